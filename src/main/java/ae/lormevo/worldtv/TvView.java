@@ -119,6 +119,7 @@ public class TvView extends View {
                     if (ok) {
                         if ("hd".equals(entries.get(rail).key)) {
                             lib.setHdOnly(!lib.hdOnly);
+                            rail = lib.sections().size();   // SETTINGS is last in the new rail
                             // Toggling HD rebuilds the sections, so the open one is looked up
                             // again by key. If no section has that key, the old object is kept.
                             if (open != null) openSection(findSame(open));
