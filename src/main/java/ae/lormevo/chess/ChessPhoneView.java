@@ -452,6 +452,7 @@ public final class ChessPhoneView extends PhoneUI {
             // art.
             builtSize = -1;
             checkGlow = null;
+            maybeOpenEnd(); // the first layout releases a result held back until the board had a size
         }
         // Art is rebuilt whenever the style or the square size changes.
         if (builtStyle != style || builtSize != sqPx) { buildArt(); builtStyle = style; builtSize = sqPx; }

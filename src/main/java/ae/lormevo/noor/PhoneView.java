@@ -1422,7 +1422,9 @@ public class PhoneView extends PhoneUI {
 		}
 
 		// Dua at iftar
-		y = arabicBlock(c, Content.IFTAR_DUA, Content.IFTAR_ROMAN, Content.IFTAR_MEANING,
+		String duaAr = "\u0630\u064e\u0647\u064e\u0628\u064e \u0627\u0644\u0638\u064e\u0651\u0645\u064e\u0623\u064f \u0648\u064e\u0627\u0628\u0652\u062a\u064e\u0644\u064e\u0651\u062a\u0650 \u0627\u0644\u0652\u0639\u064f\u0631\u064f\u0648\u0642\u064f \u0648\u064e\u062b\u064e\u0628\u064e\u062a\u064e \u0627\u0644\u0652\u0623\u064e\u062c\u0652\u0631\u064f \u0625\u0650\u0646\u0652 \u0634\u064e\u0627\u0621\u064e \u0627\u0644\u0644\u064e\u0651\u0647\u064f";
+		y = arabicBlock(c, duaAr, "Dhahaba al-zama'u, wabtallat al-'uruq, wa thabata al-ajru in sha Allah",
+			"The thirst is gone, the veins are moist, and the reward is certain, if Allah wills.",
 			left, header(c, "Dua at iftar", left, y, col, null, null), col, 255);
 
 		// Timetable

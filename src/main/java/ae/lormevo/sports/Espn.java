@@ -715,6 +715,7 @@ public class Espn {
                 JSONObject pos = pl.optJSONObject("position");
                 if (pos != null) player.pos = pos.optString("name", pos.optString("abbreviation"));
                 player.captain = pl.optBoolean("captain");
+                player.keeper = pl.optBoolean("keeper");
                 // Cricket treats a missing starter flag as true; football and basketball default
                 // it to false.
                 player.starter = pl.optBoolean("starter", true);
