@@ -57,8 +57,8 @@ public final class ChessPhoneView extends PhoneUI {
      * Asset folder per style. Every per-style array uses this index order.
      */
     private static final String[] STYLE_DIR = { "porcelain", "marble", "midnight", "mono" };
-    private static final int[] ST_LIGHT = { -724234, -659485, -12959401, -1184273 };
-    private static final int[] ST_DARK = { -3291686, -2570846, -14472645, -11907497 };
+    static final int[] ST_LIGHT = { -724234, -659485, -12959401, -1184273 };
+    static final int[] ST_DARK = { -3291686, -2570846, -14472645, -11907497 };
     private static final int[] ST_ACCENT = { -8699936, -5736417, -5870593, -10656135 };
     private static final int[] ST_GLOW = { -8699936, -4684246, -5870593, -6311732 };
     private static final boolean[] ST_DARKUI = { false, false, true, false };
@@ -147,10 +147,10 @@ public final class ChessPhoneView extends PhoneUI {
     /**
      * Indexed by level - 1.
      */
-    private static final String[] LEVEL_ITEMS = { "Easy", "Medium", "Hard" };
+    static final String[] LEVEL_ITEMS = { "Easy", "Medium", "Hard" };
     private static final String[] LEVEL_VALUES = { "About 0.5 s", "About 1.2 s", "Up to 2.5 s" };
-    private static final String[] TURN_TEXT = { "Black to move", "White to move" };
-    private static final int[] PROMO_TYPES = { 5, 4, 3, 2 }; // queen, rook, bishop, knight
+    static final String[] TURN_TEXT = { "Black to move", "White to move" };
+    static final int[] PROMO_TYPES = { 5, 4, 3, 2 }; // queen, rook, bishop, knight
     private static final String[] STYLE_NAMES_SHORT = { "Porcelain", "Marble", "Midnight", "Mono" };
 
     /**
@@ -551,24 +551,29 @@ public final class ChessPhoneView extends PhoneUI {
         whiteLead = lead > 0 ? "+" + lead : null;
         blackLead = lead < 0 ? "+" + (-lead) : null;
 
-        if (gameOver) {
-            // Credit the mate to whoever delivered it: Black to move means White's move just mated.
-            boolean whiteWon = !engine.whiteToMove();
-            // Plies rounded up to full moves. For example, 3 or 4 plies both give 2 moves.
-            int moves = (engine.moveCount() + 1) / 2;
-            switch (status) {
-                case 1: // checkmate
-                    endTitle = twoPlayer ? whiteWon ? "Checkmate — White wins" : "Checkmate — Black wins"
-                            : whiteWon ? "Checkmate — you win" : "Checkmate — the computer wins";
-                    endSub = (whiteWon ? "White" : "Black") + " wins in " + moves + (moves == 1 ? " move" : " moves");
-                    break;
-                case 2: endTitle = "Stalemate"; endSub = "No legal moves left — the game is drawn"; break;
-                case 3: endTitle = "Draw by the fifty-move rule"; endSub = "Fifty moves without a capture or a pawn move"; break;
-                case 4: endTitle = "Draw by repetition"; endSub = "The same position came up three times"; break;
-                // Any other non-zero status ends up here.
-                default: endTitle = "Draw — insufficient material"; endSub = "Neither side can force checkmate"; break;
-            }
+        if (gameOver) { String[] end = endText(status, twoPlayer, engine); endTitle = end[0]; endSub = end[1]; }
+    }
+
+    /** The result sheet's title and line for a finished game; the TV app words its result the same. */
+    static String[] endText(int status, boolean twoPlayer, Engine engine) {
+        String endTitle, endSub;
+        // Credit the mate to whoever delivered it: Black to move means White's move just mated.
+        boolean whiteWon = !engine.whiteToMove();
+        // Plies rounded up to full moves. For example, 3 or 4 plies both give 2 moves.
+        int moves = (engine.moveCount() + 1) / 2;
+        switch (status) {
+            case 1: // checkmate
+                endTitle = twoPlayer ? whiteWon ? "Checkmate — White wins" : "Checkmate — Black wins"
+                        : whiteWon ? "Checkmate — you win" : "Checkmate — the computer wins";
+                endSub = (whiteWon ? "White" : "Black") + " wins in " + moves + (moves == 1 ? " move" : " moves");
+                break;
+            case 2: endTitle = "Stalemate"; endSub = "No legal moves left — the game is drawn"; break;
+            case 3: endTitle = "Draw by the fifty-move rule"; endSub = "Fifty moves without a capture or a pawn move"; break;
+            case 4: endTitle = "Draw by repetition"; endSub = "The same position came up three times"; break;
+            // Any other non-zero status ends up here.
+            default: endTitle = "Draw — insufficient material"; endSub = "Neither side can force checkmate"; break;
         }
+        return new String[]{ endTitle, endSub };
     }
 
     /**
@@ -2279,5 +2284,5 @@ public final class ChessPhoneView extends PhoneUI {
     private static final long CAPTURE_MS = 760;   // capture shatter
 
     // Think time per level in ms; index 0 is unused.
-    private static final long[] THINK_MS = { 0, 500, 1200, 2500 };
+    static final long[] THINK_MS = { 0, 500, 1200, 2500 };
 }
