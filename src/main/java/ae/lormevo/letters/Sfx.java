@@ -176,7 +176,7 @@ final class Sfx {
     }
 
     private static void put(byte[] b, int o, String s) {
-        for (int i = 0; i < 4; i++) b[o + i] = (byte) s.charAt(i);
+        for (int i = 0; i < s.length(); i++) b[o + i] = (byte) s.charAt(i);
     }
 
     private static void putLE(byte[] b, int o, int v, int n) {
