@@ -104,6 +104,9 @@ public class PhoneView extends PhoneUI {
     /** Build the formatters for the airport in view, so the hero clock is local time. */
     private void zone() {
         String tz = airport().tz;
+        // Recomputed because Feed.CLat follows the airport in view, and project() needs the
+        // longitude scale at the current centre.
+        cos = Math.cos(Math.toRadians(Feed.CLat));
         // zone() runs every draw; the formatters are only rebuilt when the time zone changes.
         if (tz.equals(tzOf)) return;
         tzOf = tz;
@@ -112,9 +115,6 @@ public class PhoneView extends PhoneUI {
         dHms = DeckView.fmt("HH:mm:ss", tz);
         dDate = DeckView.fmt("EEEE, d MMMM", tz);
         dDay = DeckView.fmt("yyyyMMdd", tz);
-        // Recomputed because Feed.CLat follows the airport in view, and project() needs the
-        // longitude scale at the current centre.
-        cos = Math.cos(Math.toRadians(Feed.CLat));
     }
 
     /** The deck view whose invalidations mark this view dirty. */
@@ -136,10 +136,10 @@ public class PhoneView extends PhoneUI {
         if (tab != 0 && tab != 3) return 0;
         long now = SystemClock.uptimeMillis();
         int interval = tab == 0 ? 33 : 1000;
-        // Throttle: a frame is only requested once 60% of the interval has passed since the last
-        // one. For the radar that is 33 ms (about 30 fps), so a call 15 ms after the last one gets
-        // 0, which is under the 19.8 ms threshold.
-        if (now - lastTick < interval * 0.6f) return 0;
+        // Throttle: a draw within 60% of the interval since the last tick keeps that tick's
+        // deadline. For the radar that is 33 ms (about 30 fps), so a call 15 ms after the last one
+        // gets the 18 ms left, since 15 is under the 19.8 ms threshold.
+        if (now - lastTick < interval * 0.6f) return (int) (lastTick + interval - now);
         lastTick = now;
         return interval;
     }
