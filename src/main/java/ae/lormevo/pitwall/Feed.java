@@ -544,8 +544,10 @@ public class Feed {
                     // clear the buffer between the check and parseLoc, and a stale chunk is never
                     // stored.
                     synchronized (this) { if (myGen == gen) { parseLoc(csv); loadedUntil = b; } else continue; }
-                    // throw away what's already behind us
-                    for (Driver d : list) d.trim(playhead - 4000);
+                    // throw away what's already behind us; a seek back past it refetches
+                    long cut = playhead - 4000;
+                    for (Driver d : list) d.trim(cut);
+                    loadedFrom = Math.max(loadedFrom, cut);
                     poke();
                 } else {
                     synchronized (this) { wait(400); }           // caught up — idle politely
