@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
  */
 public final class ChessView extends View {
 
-    static final int BG = 0xFF07080B, PANEL = 0xFF111319, ROW_HI = 0xFF22262F;
-    static final int TEXT = 0xFFF5F1EA, MUTED = 0xFF9C958A, ACCENT = 0xFF8C7BE8, CHECK = 0xFFFF3355;
+    private static final int BG = 0xFF07080B, PANEL = 0xFF111319, ROW_HI = 0xFF22262F;
+    private static final int TEXT = 0xFFF5F1EA, MUTED = 0xFF9C958A, ACCENT = 0xFF8C7BE8, CHECK = 0xFFFF3355;
     /**
      * Rows 0 to 2 start a game against the computer at that level.
      */
@@ -41,7 +41,6 @@ public final class ChessView extends View {
     // The search runs on the worker; a reply counts only if it carries the current searchGen.
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private boolean alive = true;
     private int searchGen;
     boolean thinking;
     private Runnable onExit;
@@ -103,7 +102,7 @@ public final class ChessView extends View {
     /**
      * searchGen is bumped before the worker is interrupted, so a reply already posted is ignored.
      */
-    public void shutdown() { alive = false; searchGen++; ui.removeCallbacksAndMessages(null); worker.shutdownNow(); }
+    public void shutdown() { searchGen++; ui.removeCallbacksAndMessages(null); worker.shutdownNow(); }
 
     // -- keys ---------------------------------------------------------------------------
 
@@ -111,8 +110,7 @@ public final class ChessView extends View {
      * True for the keys the view acts on. Keys it has no use for go back to the activity.
      */
     public boolean onRemoteKey(int keyCode, KeyEvent ev) {
-        boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
-                || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
+        boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER;
         int dx = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : 0;
         // Up goes toward rank 8, the top of the board.
         int dy = keyCode == KeyEvent.KEYCODE_DPAD_UP ? 1 : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? -1 : 0;
@@ -145,7 +143,6 @@ public final class ChessView extends View {
     private boolean back() {
         if (menu || promoTo >= 0) { menu = false; promoTo = -1; }
         else if (selected >= 0) clearSelection();
-        else if (onExit == null) return false;
         else onExit.run();
         invalidate();
         return true;
@@ -243,9 +240,9 @@ public final class ChessView extends View {
      * Dropped after shutdown, or when a newer game, an undo or a later search bumped searchGen.
      */
     private void deliver(int gen, int[] best) {
-        if (!alive || gen != searchGen) return;
+        if (gen != searchGen) return;
         thinking = false;
-        if (best != null) applyMove(best[0], best[1], best[2]);
+        applyMove(best[0], best[1], best[2]);
         invalidate();
     }
 

@@ -147,14 +147,13 @@ public final class Engine {
     }
 
     /**
-     * Plays the move if it is legal. promotion is an unsigned type for either side; 0 on a
-     * promotion move means a queen.
+     * Plays the move if it is legal. promotion is an unsigned type for either side, 0 for none.
      */
     public boolean make(int from, int to, int promotion) {
         int[] list = new int[256];
         for (int i = 0, n = legal(list); i < n; i++) {
-            int m = list[i], promo = m >> 12;
-            if ((m & 4095) == (from | to << 6) && promo == (promo != 0 && promotion == 0 ? 5 : promotion)) {
+            int m = list[i];
+            if (m == (from | to << 6 | promotion << 12)) {
                 play(m);
                 return true;
             }

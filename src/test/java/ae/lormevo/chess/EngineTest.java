@@ -75,11 +75,9 @@ public class EngineTest {
             assertTrue(e.make(49, 56, t));
             assertEquals(t, e.board()[56]);
         }
-        Engine e = at(white);
-        assertTrue(e.make(49, 56, 0));
-        assertEquals(5, e.board()[56]);
+        assertFalse(at(white).make(49, 56, 0));
         // Black names the piece unsigned too, and takes the bishop on c1 as it promotes.
-        e = at("h2h3 b7b5 h3h4 b5b4 a2a3 b4a3 h4h5 a3b2 h5h6");
+        Engine e = at("h2h3 b7b5 h3h4 b5b4 a2a3 b4a3 h4h5 a3b2 h5h6");
         assertTrue(e.make(9, 2, 2));
         assertEquals(-2, e.board()[2]);
         assertEquals(Arrays.asList(1, 1, 3), e.captured(false));
