@@ -90,20 +90,14 @@ public class NoorView extends View {
         this.prefs = prefs;
         this.place = place;
         this.chime = chime;
-        SB = font(a, "Nohemi-SemiBold");
-        R = font(a, "Nohemi-Regular");
-        L = font(a, "Nohemi-Light");
-        AR = font(a, "Tajawal-Bold");
+        SB = PhoneView.font(a, "Nohemi-SemiBold");
+        R = PhoneView.font(a, "Nohemi-Regular");
+        L = PhoneView.font(a, "Nohemi-Light");
+        AR = PhoneView.font(a, "Tajawal-Bold");
         QURAN = Typeface.create("serif", Typeface.NORMAL);
         setFocusable(true);
         setFocusableInTouchMode(true);
         setBackgroundColor(BG);
-    }
-
-    private static Typeface font(Activity a, String name) {
-        // A missing or unreadable font asset falls back to the default bold face.
-        try { return Typeface.createFromAsset(a.getAssets(), "fonts/" + name + ".ttf"); }
-        catch (Exception e) { return Typeface.DEFAULT_BOLD; }
     }
 
     /** Remote keys; returns whether the key was used. BACK is left to the activity. */
@@ -214,12 +208,6 @@ public class NoorView extends View {
 
     private String hm(long at) { dObj.setTime(at); return timeFormat.format(dObj); }
 
-    private static String countdown(long ms) {
-        ms = Math.max(0, ms) / 1000;
-        long h = ms / 3600, m = ms / 60 % 60, s = ms % 60;
-        return h + (m < 10 ? ":0" : ":") + m + (s < 10 ? ":0" : ":") + s;
-    }
-
     /** As on the phone: a prayer time crossed between two checks raises the alert. */
     private void checkAlert() {
         long since = now - lastChecked;
@@ -290,7 +278,7 @@ public class NoorView extends View {
         Icons.draw(c, Icons.forPrayer(n), 192, 742, 48, 3, GOLD, p);
         text(c, PrayerTimes.NAME[n], 240, 760, 52, SB, INK, Paint.Align.LEFT);
         text(c, PrayerTimes.NAME_AR[n], 850, 760, 50, AR, GOLD, Paint.Align.RIGHT);
-        text(c, countdown(at - now), 166, 870, 96, L, INK, Paint.Align.LEFT);
+        text(c, PhoneView.countdown(at - now), 166, 870, 96, L, INK, Paint.Align.LEFT);
         text(c, "at " + hm(at), 850, 870, 34, R, MUTED, Paint.Align.RIGHT);
 
         // The six times

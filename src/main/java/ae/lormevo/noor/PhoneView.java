@@ -156,7 +156,7 @@ public class PhoneView extends PhoneUI {
 		ensureTimes(now);
 	}
 
-	private static Typeface font(Context c, String name) {
+	static Typeface font(Context c, String name) {
 		// A missing or unreadable font asset falls back to the default bold face.
 		try { return Typeface.createFromAsset(c.getAssets(), "fonts/" + name + ".ttf"); }
 		catch (Exception e) { return Typeface.DEFAULT_BOLD; }
@@ -291,7 +291,7 @@ public class PhoneView extends PhoneUI {
 
 	private String hmFull(long at) { return use12Hour ? hm(at) + " " + apm(at) : hm(at); }
 
-	private static String countdown(long ms) {
+	static String countdown(long ms) {
 		// Clamps at zero and does not wrap hours. For example, 3,725,000 ms gives "1:02:05".
 		ms = Math.max(0, ms) / 1000;
 		long h = ms / 3600, m = ms / 60 % 60, s = ms % 60;

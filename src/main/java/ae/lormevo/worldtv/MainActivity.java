@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
         if (getIntent().hasExtra("index")) {
             lib = current;
             queue = handoff;
-            at = getIntent().getIntExtra("index", 0);
+            at = b != null ? b.getInt("index") : getIntent().getIntExtra("index", 0);
             screen = new SurfaceView(this);
             // The surface can come before or after the player, so whichever is second joins them.
             screen.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -87,6 +87,9 @@ public class MainActivity extends Activity {
         setContentView(view);
         lib.load();
     }
+
+    // A recreated player, after a rotation say, goes on with the channel it had reached.
+    @Override protected void onSaveInstanceState(Bundle o) { super.onSaveInstanceState(o); o.putInt("index", at); }
 
     @Override protected void onResume() {
         super.onResume();

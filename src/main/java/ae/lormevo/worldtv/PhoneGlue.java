@@ -56,8 +56,6 @@ public class PhoneGlue extends Module {
         lib.stop();
     }
 
-    @Override public boolean back() { return pv != null && pv.back(); }
-
     /**
      * Warms the channel list when the hub opens: on a thread of its own, the list is downloaded
      * into filesDir/index.m3u when that is missing or older than a day. The download goes through

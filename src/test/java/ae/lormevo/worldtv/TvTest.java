@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,5 +107,21 @@ public class TvTest {
         p = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         assertTrue(p.isFinishing());
+    }
+
+    @Test public void aRecreatedPlayerGoesOnWithItsChannel() {
+        MainActivity.current = new Lib(app);
+        Lib.Ch a = new Lib.Ch(), b = new Lib.Ch();
+        a.url = PhoneTest.S + "live/a.m3u8";
+        b.url = PhoneTest.S + "live/b.m3u8";
+        for (Lib.Ch c : Arrays.asList(a, b))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.url), new ShadowMediaPlayer.MediaInfo(100000, 0));
+        MainActivity.launch(app, Arrays.asList(a, b), 0);
+        ActivityController<MainActivity> player =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        tv = player.get();
+        keys(KeyEvent.KEYCODE_DPAD_UP);
+        player.recreate();
+        assertEquals(DataSource.toDataSource(b.url), shadowOf(player.get().mp).getDataSource());
     }
 }
