@@ -59,7 +59,7 @@ public class Outside {
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(address()), 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            s.setExecutor(Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "outside"); t.setDaemon(true); return t; }));
+            s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "outside"); t.setDaemon(true); return t; }));
             s.createContext("/", Outside::answer);
             // The dispatcher thread takes its daemon flag from the thread that starts it.
             Thread t = new Thread(s::start); t.setDaemon(true); t.start(); t.join();

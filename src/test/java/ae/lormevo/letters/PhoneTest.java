@@ -130,7 +130,7 @@ public class PhoneTest {
 
     /** The pool of an Sfx, once it has loaded its WAVs. */
     static ShadowSoundPool sounds(Object sfx) throws InterruptedException {
-        for (int i = 0; i < 100 && !(Boolean) field(sfx, "ready"); i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && !(Boolean) field(sfx, "ready"); i++) Thread.sleep(50);
         assertTrue((Boolean) field(sfx, "ready"));
         return shadowOf((SoundPool) field(sfx, "pool"));
     }

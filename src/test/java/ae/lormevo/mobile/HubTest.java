@@ -67,7 +67,7 @@ public class HubTest {
         stubs.Outside.serve(tmp.getRoot());
         ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.Hub hub = hub(ac);
-        for (int i = 0; i < 200 && hub.weatherAt != 0; i++) Thread.sleep(20);
+        for (int i = 0; i < 750 && hub.weatherAt != 0; i++) Thread.sleep(20);
         assertEquals(0, hub.weatherAt);             // nothing served: the next resume tries again
         assertFalse(texts(hub).contains("°"));
 
@@ -75,7 +75,7 @@ public class HubTest {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), "{\"current\":{\"temperature_2m\":31.4,\"weather_code\":0}}".getBytes());
         ac.pause().resume();
-        for (int i = 0; i < 200 && Double.isNaN(hub.temp); i++) Thread.sleep(20);
+        for (int i = 0; i < 750 && Double.isNaN(hub.temp); i++) Thread.sleep(20);
         assertTrue(texts(hub).contains("31°  Clear"));
 
         Files.write(f.toPath(), "{\"current\":{\"temperature_2m\":20,\"weather_code\":3}}".getBytes());
@@ -85,7 +85,7 @@ public class HubTest {
         assertEquals(stamped, hub.weatherAt);       // within 15 minutes no second call
         SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 2 * 60_000);
         ac.pause().resume();
-        for (int i = 0; i < 200 && hub.temp != 20; i++) Thread.sleep(20);
+        for (int i = 0; i < 750 && hub.temp != 20; i++) Thread.sleep(20);
         assertTrue(texts(hub).contains("20°  Overcast"));
     }
 

@@ -468,7 +468,7 @@ public class NoorTest {
     }
 
     static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) Thread.sleep(25);
+        for (int i = 0; i < 600 && !ok.getAsBoolean(); i++) Thread.sleep(25);
         assertTrue(ok.getAsBoolean());
     }
 

@@ -165,7 +165,7 @@ public class PhoneTest {
     private String frame(String until, String tap) throws Exception {
         ArrayList<Object[]> seen = new ArrayList<>();
         StringBuilder b = new StringBuilder();
-        for (int n = 0; n < 100 && (n == 0 || until != null && b.indexOf(until) < 0); n++) {
+        for (int n = 0; n < 300 && (n == 0 || until != null && b.indexOf(until) < 0); n++) {
             if (n > 0) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
             seen.clear(); b.setLength(0);
             pv.draw(new Canvas(Bitmap.createBitmap(pv.getWidth(), pv.getHeight(), Bitmap.Config.ARGB_8888)) {

@@ -126,7 +126,7 @@ public class RulesTest {
             + "{symbol:'NVDA',response:[{meta:{}}]},{symbol:'AAPL',response:[{meta:{regularMarketPrice:2},indicators:{quote:[{close:[1,null,2]}]}}]},"
             + "{symbol:'ZZZ',response:[{meta:{regularMarketPrice:1}}]}]}}");
         Data d = new Data(); stubs.Outside.serve(dir.getRoot()); d.start();
-        for (int i = 0; i < 100 && d.marketsAt == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && d.marketsAt == 0; i++) Thread.sleep(50);
         d.stop();
         Data.Quote sp = d.bySym.get("^GSPC"), nq = d.bySym.get("^IXIC"), dj = d.bySym.get("^DJI");
         assertEquals(100, sp.prev, 0); assertEquals(5, sp.pct(), 1e-9);
@@ -163,7 +163,7 @@ public class RulesTest {
     private Data loaded() throws Exception {
         stubs.Outside.serve(dir.getRoot());
         Data d = new Data(); d.start();
-        for (int i = 0; i < 100 && d.desks[6].updated == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 300 && d.desks[6].updated == 0; i++) Thread.sleep(50);
         d.stop();
         return d;
     }

@@ -161,7 +161,7 @@ public class TvTest {
         what it painted: a line per text, "[WxH]" per bitmap. */
     private String frame(String until) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (int n = 0; n < 100 && (n == 0 || until != null && b.indexOf(until) < 0); n++) {
+        for (int n = 0; n < 300 && (n == 0 || until != null && b.indexOf(until) < 0); n++) {
             if (n > 0) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
             b.setLength(0);
             view.draw(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {

@@ -52,7 +52,7 @@ public class TvTest {
         ac = Robolectric.buildActivity(MainActivity.class).setup();
         view = (RadioView) get(ac.get(), "view");
         radio = (Radio) get(ac.get(), "radio");
-        for (int i = 0; i < 60 && radio.playing == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); }
+        for (int i = 0; i < 200 && radio.playing == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); }
     }
 
     private void key(int code) {

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -86,12 +87,15 @@ public class PhoneTest {
     }
 
     static void until(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 200 && !ok.getAsBoolean(); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
         assertTrue(ok.getAsBoolean());
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<ModuleActivity> ac;
+
+    // Stops the module's Lib, so its health checks don't run on into later tests.
+    @After public void close() { if (ac != null) ac.pause().stop().destroy(); }
     private PhoneView pv;
 
     /** Opens World of TV as the hub does and waits for the channel list, or for the offline card. */

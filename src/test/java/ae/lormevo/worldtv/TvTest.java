@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,11 +37,16 @@ public class TvTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity tv;
+    private ActivityController<MainActivity> launcher;
+
+    // Stops the launcher's Lib, so its health checks don't run on into later tests.
+    @After public void close() { if (launcher != null) launcher.pause().stop().destroy(); }
 
     /** Opens the TV app on the served list and waits for its rail. */
     private Lib open() throws Exception {
         PhoneTest.serve(tmp.getRoot(), PhoneTest.LIST);
-        tv = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        tv = launcher.get();
         Lib lib = MainActivity.current;
         PhoneTest.until(() -> !lib.sections().isEmpty());
         return lib;
