@@ -609,7 +609,7 @@ public class DeckView extends View {
         boolean dust = a.dust > 150 || (w.vis >= 0 && w.vis < 3000);
         // A negative visibility is treated as unknown and left out, and it cannot trigger the dust
         // alert. From 10 km up it shows whole kilometres, below that one decimal.
-        String vis = w.vis >= 0 ? "  ·  VIS " + (w.vis >= 10000 ? Math.round(w.vis / 1000) : (Math.round(w.vis / 100) / 10.0)) + " KM" : "";
+        String vis = w.vis >= 0 ? "  ·  VIS " + (w.vis >= 10000 ? Math.round(w.vis / 1000) + "" : Math.round(w.vis / 100) / 10.0 + "") + " KM" : "";
         text(c, dust ? "⚠  DUST ALERT  ·  DUST " + Math.round(a.dust) + " µG" + vis : "AQI " + a.aqi + "  ·  " + aqiWord(a.aqi) + vis,
                 1860 * scale, y + 170 * scale, 12, MED, dust ? IXE_RED : aqiColor(a.aqi), Paint.Align.RIGHT);
     }

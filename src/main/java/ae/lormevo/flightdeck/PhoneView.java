@@ -268,6 +268,7 @@ public class PhoneView extends PhoneUI {
 
     private final Runnable radarTap = new Runnable() { @Override public void run() { onRadarTap(); } };
     private final Runnable toFlights = new Runnable() { @Override public void run() { selectTab(1); } };
+    private final Runnable toPinned = new Runnable() { @Override public void run() { openPinned(); } };
 
     // ----- Derived data, rebuilt when the feed marks the view dirty -----
 
@@ -992,6 +993,8 @@ public class PhoneView extends PhoneUI {
 
     /** The first few flights by distance, under a header that links to the full list. */
     private float nearest(Canvas canvas, float x, float y, float w, int limit) {
+        // While a flight is pinned, its header opens it, on the radar or not.
+        if (feed.pinnedCall().length() > 0) y = header(canvas, "Pinned · " + feed.pinnedCall(), x, y + 4 * dp, w, "Open", toPinned);
         if (rows.isEmpty()) return y;
         float ny = header(canvas, "Nearest flights", x, y + 4 * dp, w, "See all", toFlights);
         for (int i = 0; i < rows.size() && i < limit; i++) ny = flightRow(canvas, rows.get(i), x, ny, w);

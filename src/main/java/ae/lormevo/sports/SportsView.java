@@ -676,7 +676,7 @@ public class SportsView extends View {
       float x = maxRight;
       for (int i = n - 1; i >= 0; i--) {
         boolean won = i < theirs.length && lead(mine[i]) > lead(theirs[i]);
-        txt(canvas, mine[i], x, y + 11, 30, won ? SEMI : REG, won ? TEXT : MUTED, 2, 44);
+        txt(canvas, games(mine[i]), x, y + 11, 30, won ? SEMI : REG, won ? TEXT : MUTED, 2, 44);
         x -= 46;
       }
       maxRight = rx - n * 46;
@@ -748,7 +748,7 @@ public class SportsView extends View {
 
     float cxx = it.w / 2;
     if (!bigNames && !m.state.equals("pre")) {
-      txt(canvas, it.scoreText, cxx, 216, 96, SEMI, TEXT, 1, 360);
+      txt(canvas, it.scoreText, cxx, 216, fit(it.scoreText, 96, SEMI, 360), SEMI, TEXT, 1, 360);
       txt(canvas, it.status, cxx, 278, 30, SEMI, it.statusColor, 1, 360);
     } else if (m.state.equals("pre")) {
       txt(canvas, it.when, cxx, 204, 72, LIGHT, TEXT, 1, 360);
@@ -775,7 +775,7 @@ public class SportsView extends View {
         // and end at x.
         int k = align == 2 ? (n - 1 - i) : i;
         boolean won = i < theirs.length && lead(mine[i]) > lead(theirs[i]);
-        txt(canvas, mine[i], x + (align == 2 ? -k * step - step / 2 : k * step + step / 2), y,
+        txt(canvas, games(mine[i]), x + (align == 2 ? -k * step - step / 2 : k * step + step / 2), y,
             size, won ? SEMI : REG, won ? TEXT : MUTED, 1, step);
       }
       return;
@@ -950,7 +950,7 @@ public class SportsView extends View {
       txt(canvas, dTime, 960, 220, 84, LIGHT, TEXT, 1, 520);
       txt(canvas, dDay, 960, 272, 28, MED, m.fav ? GOLD : SOFT, 1, 520);
     } else if (!bigNames) {
-      txt(canvas, dScore, 960, 236, 120, SEMI, TEXT, 1, 560);
+      txt(canvas, dScore, 960, 236, fit(dScore, 120, SEMI, 560), SEMI, TEXT, 1, 560);
       txt(canvas, m.live() ? "" : m.detail, 960, 300, 30, MED, MUTED, 1, 520);
     } else {
       txt(canvas, m.live() ? "Live" : m.detail, 960, 210, 34, SEMI, m.live() ? LIVE : SOFT, 1, 420);
@@ -1478,6 +1478,17 @@ public class SportsView extends View {
     // The alpha byte goes in the top 8 bits over the red of LIVE.
     fp.setColor(((int) ((1f - ph) * 110) << 24) | 0xFF4D4D);
     canvas.drawCircle(x, y, r_ * (1f + ph * 1.4f), fp);
+  }
+
+  /** The largest whole size up to size at which t fits maxW, so a score is drawn whole. */
+  private float fit(String t, float size, Typeface f, float maxW) {
+    tp.setTypeface(f); tp.setTextSize(size);
+    return Math.min(size, (float) Math.floor(size * maxW / tp.measureText(t)));
+  }
+
+  /** A set's games without its tie-break note: "7(5)" gives "7". */
+  private static String games(String s) {
+    return lead(s) < 0 ? s : String.valueOf(lead(s));
   }
 
   /**

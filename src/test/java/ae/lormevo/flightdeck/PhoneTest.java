@@ -166,6 +166,17 @@ public class PhoneTest {
         assertSame(rows().get(0).p, ReflectionHelpers.getField(pv, "detail"));
     }
 
+    @Test public void aPinnedFlightGoneFromTheRadarOpensFromItsHeader() throws Exception {
+        app.getSharedPreferences("deck", 0).edit().putString("pin", "ETD1").commit();
+        serve(tmp.getRoot(), POS, AC, "api.adsb.lol/v2/callsign/ETD1",
+            "{'ac':[{'hex':'896100','lat':24.5,'lon':54.7,'flight':'ETD1','alt_baro':3000,'gs':200,'track':90}]}");
+        open();
+        until(() -> feed.pinned != null);
+        assertTrue(frame(pv).containsKey("Pinned · ETD1"));
+        tap("Open");
+        assertSame(feed.pinned, ReflectionHelpers.getField(pv, "detail"));
+    }
+
     @Test public void nearestFlightsLeadToTheFlightsTabAndItsSorts() throws Exception {
         serve(tmp.getRoot(), POS, AC);
         open();

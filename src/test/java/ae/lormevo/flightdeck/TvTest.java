@@ -73,6 +73,14 @@ public class TvTest {
         assertTrue(((Map<?, ?>) ReflectionHelpers.getField(deck, "flipAt")).containsKey("800002"));
     }
 
+    @Test public void visibilityFromTenKilometresIsWholeKilometres() throws Exception {
+        PhoneTest.serve(tmp.getRoot(), PhoneTest.CITY);
+        PhoneTest.serve(tmp.getRoot(), PhoneTest.CITY[0], PhoneTest.CITY[1].replace("8000", "12000"));
+        open();
+        PhoneTest.until(() -> feed.weather.ok && feed.air.ok);
+        assertTrue(PhoneTest.frame(deck).containsKey("⚠  DUST ALERT  ·  DUST 180 µG  ·  VIS 12 KM"));
+    }
+
     @Test public void okPinsAndUnpinsTheSelectedFlight() throws Exception {
         open();
         keys(KeyEvent.KEYCODE_DPAD_CENTER);

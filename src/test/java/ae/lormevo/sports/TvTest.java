@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The TV app driven by remote keys on the data of PhoneTest, with the texts each frame draws as
@@ -109,6 +110,23 @@ public class TvTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER, "Toss");
         String squads = key(KeyEvent.KEYCODE_DPAD_RIGHT, "Playing XI");
         assertTrue(squads, squads.contains("Rohit Sharma|C") && squads.contains("Rishabh Pant|wk"));
+    }
+
+    /** Drawn with real text widths, which are what cut a text short. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void bigScoresFitWholeAndTieBreakSetsShowTheirGames() throws Exception {
+        Files.write(new File(tmp.getRoot(), PhoneTest.S + "basketball/nba/scoreboard").toPath(), ("{'events':[{'id':'b2',"
+                + "'status':{'type':{'state':'in','shortDetail':'Q4'}},'competitions':[{'competitors':["
+                + "{'score':'112','team':{'displayName':'Lakers'}},{'score':'104','team':{'displayName':'Celtics'}}]}]}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        key(0, "Tennis|1");
+        String hero = key(KeyEvent.KEYCODE_3, "Lakers");
+        assertTrue(hero, hero.contains("112  \u2013  104"));
+        String centre = key(KeyEvent.KEYCODE_DPAD_CENTER, "\u2039  Back");
+        assertTrue(centre, centre.contains("112  \u2013  104"));
+        key(KeyEvent.KEYCODE_BACK, "");
+        String tennis = key(KeyEvent.KEYCODE_4, "Carlos Alcaraz");
+        assertTrue(tennis, tennis.contains("7|3") && tennis.contains("6|2") && !tennis.contains("\u2026"));
     }
 
     @Test public void retryOnOkReloadsListAndMatch() throws Exception {
