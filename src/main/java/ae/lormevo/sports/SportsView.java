@@ -1483,7 +1483,10 @@ public class SportsView extends View {
   /** The largest whole size up to size at which t fits maxW, so a score is drawn whole. */
   private float fit(String t, float size, Typeface f, float maxW) {
     tp.setTypeface(f); tp.setTextSize(size);
-    return Math.min(size, (float) Math.floor(size * maxW / tp.measureText(t)));
+    float s = Math.min(size, (float) Math.floor(size * maxW / tp.measureText(t)));
+    // Width does not grow in step with size, so step down from the estimate until it fits.
+    while (s > 1) { tp.setTextSize(s); if (tp.measureText(t) <= maxW) break; s--; }
+    return s;
   }
 
   /** A set's games without its tie-break note: "7(5)" gives "7". */

@@ -117,13 +117,13 @@ public class TvTest {
     @Test public void bigScoresFitWholeAndTieBreakSetsShowTheirGames() throws Exception {
         Files.write(new File(tmp.getRoot(), PhoneTest.S + "basketball/nba/scoreboard").toPath(), ("{'events':[{'id':'b2',"
                 + "'status':{'type':{'state':'in','shortDetail':'Q4'}},'competitions':[{'competitors':["
-                + "{'score':'112','team':{'displayName':'Lakers'}},{'score':'104','team':{'displayName':'Celtics'}}]}]}]}")
+                + "{'score':'58','team':{'displayName':'Lakers'}},{'score':'61','team':{'displayName':'Celtics'}}]}]}]}")
                 .getBytes(StandardCharsets.UTF_8));
         key(0, "Tennis|1");
         String hero = key(KeyEvent.KEYCODE_3, "Lakers");
-        assertTrue(hero, hero.contains("112  \u2013  104"));
+        assertTrue(hero, hero.contains("58  \u2013  61"));
         String centre = key(KeyEvent.KEYCODE_DPAD_CENTER, "\u2039  Back");
-        assertTrue(centre, centre.contains("112  \u2013  104"));
+        assertTrue(centre, centre.contains("58  \u2013  61"));
         key(KeyEvent.KEYCODE_BACK, "");
         String tennis = key(KeyEvent.KEYCODE_4, "Carlos Alcaraz");
         assertTrue(tennis, tennis.contains("7|3") && tennis.contains("6|2") && !tennis.contains("\u2026"));
