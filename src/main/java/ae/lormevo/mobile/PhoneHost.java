@@ -223,6 +223,7 @@ public class PhoneHost extends android.view.View {
 					onClose.run();
 					return true;
 				}
+				if (downY < barH) return true;                  // the rest of the title bar
 				if (downY > H - ctrlH) { pressControl(downX, W); return true; }
 				// A horizontal swipe sends d-pad right or left to the module.
 				if (Math.abs(dx) > 70 * dp && Math.abs(dx) > Math.abs(dy) * 1.4f) {
