@@ -107,7 +107,7 @@ final class Chime {
     }
 
     private static void put(byte[] b, int off, String s) {
-        for (int i = 0; i < 4; i++) b[off + i] = (byte) s.charAt(i);
+        for (int i = 0; i < s.length(); i++) b[off + i] = (byte) s.charAt(i);
     }
 
     // little-endian write of the low 'by' bytes of v

@@ -121,6 +121,7 @@ public class NoorTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         assertTrue(text(v).contains("It's time for\nDhuhr"));
         assertTrue(pool.wasPathPlayed(wav()));
+        assertEquals("WAVEfmt ", new String(Files.readAllBytes(new File(wav()).toPath()), 8, 8, StandardCharsets.US_ASCII));
     }
 
     @Test public void phoneStepsThroughWudu() throws Exception {
