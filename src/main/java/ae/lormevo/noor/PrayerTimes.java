@@ -94,6 +94,7 @@ public final class PrayerTimes {
         day0.clear();
         day0.set(year, month - 1, day, 0, 0, 0);
         long base = day0.getTimeInMillis();
+        long shift = tz.getOffset(base) - tz.getOffset(cal.getTimeInMillis());
         for (int i = 0; i < 6; i++) {
             // raw minutes are kept unrounded; the minute rounding below only
             // affects the instants in `at`.
@@ -104,8 +105,9 @@ public final class PrayerTimes {
             double rounded = i == SUNRISE ? Math.floor(minutes)
                     : i == FAJR || i == DHUHR || i == ASR
                     ? Math.ceil(minutes) : Math.floor(minutes + 0.49);
-            // Minutes count from local midnight of the requested day.
-            at[i] = base + (long) rounded * 60000L;
+            // Minutes count from local midnight of the requested day at the noon offset; shift
+            // converts them to elapsed time when the offset at midnight differs.
+            at[i] = base + (long) rounded * 60000L + shift;
         }
     }
 

@@ -307,6 +307,18 @@ public class NoorTest {
         }
     }
 
+    @Test public void prayerTimesKeepTheClockOnTheDayDaylightSavingStarts() {
+        TimeZone london = TimeZone.getTimeZone("Europe/London");
+        // Clocks go forward at 01:00 on 29 March 2026, before every prayer, so each stays within
+        // a few minutes of the next day's time on the clock.
+        PrayerTimes t = new PrayerTimes(2026, 3, 29, 51.5074, -0.1278, london, PrayerTimes.MWL, false);
+        PrayerTimes next = new PrayerTimes(2026, 3, 30, 51.5074, -0.1278, london, PrayerTimes.MWL, false);
+        for (int i = 0; i < 6; i++) {
+            long diff = next.at[i] - 86400000L - t.at[i];
+            assertTrue(PrayerTimes.NAME[i] + " off by " + diff / 60000 + " min", Math.abs(diff) <= 5 * 60000);
+        }
+    }
+
     @Test public void methodFollowsTheCountry() {
         assertEquals(PrayerTimes.UAE, PrayerTimes.forCountry("AE"));
         assertEquals(PrayerTimes.UMM_AL_QURA, PrayerTimes.forCountry("sa"));
