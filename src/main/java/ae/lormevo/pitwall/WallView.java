@@ -442,6 +442,7 @@ public class WallView extends View {
 
             if (isFocus) {           // focused row: team-coloured bar
                 rect.set(x + scale * 6, ry + scale * 2, x + w - scale * 6, ry + rowH - scale * 2);
+                fill.setColor(0xFFFFFFFF);
                 fill.setShader(new LinearGradient(rect.left, 0, rect.right, 0,
                     alpha(d.color, 0.55f), alpha(d.color, 0.08f), Shader.TileMode.CLAMP));
                 c.drawRoundRect(rect, scale * 10, scale * 10, fill);
