@@ -317,10 +317,13 @@ public class PhoneView extends PhoneUI {
 
     private boolean wide() { return getWidth() >= 600 * dp; }
     private float kbHeight() {
-        // Rows are counted as if seven keys fit per row. Letters give (26 + 6) / 7 = 4 rows and
-        // digits give 14 / 7 = 2. Each row is a 44dp key plus a 6dp gap, then come the 44dp bottom
-        // row and 20dp of margin, so letters need 20 + 200 + 44 = 264dp.
-        int rows = (digits ? DIG.length : ABC.length + 6) / 7;
+        // Columns are counted the same way keyboard() counts them for the docked width. With
+        // seven columns letters give 4 rows and digits give 2. Each row is a 44dp key plus a 6dp
+        // gap, then come the 44dp bottom row and 20dp of margin, so letters need 264dp there.
+        float gap = 6 * dp, kw = getWidth() - 24 * dp;
+        int cols = Math.max(5, Math.min(7, (int) ((kw + gap) / (40 * dp + gap))));
+        int n = digits ? DIG.length : ABC.length;
+        int rows = (n + cols - 1) / cols;
         return 20 * dp + rows * 50 * dp + 44 * dp;
     }
     // On a phone the keyboard is docked at the bottom of the Search tab

@@ -197,6 +197,15 @@ public class PhoneTest {
         assertTrue(shown.indexOf("BBC News") < shown.indexOf("Radio BBC Arabic"));
     }
 
+    @Test @Config(qualifiers = "w300dp-h1400dp")
+    public void narrowPhoneKeyboardShowsItsBottomRow() throws Exception {
+        serve(tmp.getRoot(), LIST);
+        open();
+        tap("Search");
+        for (String k : new String[]{"B", "X", "Delete", "B", "C"}) tap(k);
+        assertTrue(frame().containsKey("BBC News"));
+    }
+
     @Test public void starKeepsAChannelInFavourites() throws Exception {
         serve(tmp.getRoot(), LIST);
         open();
