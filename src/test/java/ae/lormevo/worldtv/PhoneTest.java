@@ -98,13 +98,13 @@ public class PhoneTest {
     @After public void close() { if (ac != null) ac.pause().stop().destroy(); }
     private PhoneView pv;
 
-    /** Opens World of TV as the hub does and waits for the channel list, or for the offline card. */
+    /** Opens World of TV as the hub does and waits for the channel list and its sections, or for the offline card. */
     private Lib open() throws Exception {
         ac = Robolectric.buildActivity(ModuleActivity.class,
             new Intent(app, ModuleActivity.class).putExtra("module", "worldtv")).setup();
         pv = (PhoneView) ((ViewGroup) ((ViewGroup) ac.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Lib lib = MainActivity.current;
-        until(() -> !lib.all.isEmpty() || lib.status.contains("retry"));
+        until(() -> !lib.all.isEmpty() && lib.status.isEmpty() || lib.status.contains("retry"));
         return lib;
     }
 
@@ -144,7 +144,7 @@ public class PhoneTest {
         assertTrue(frame().keySet().containsAll(Arrays.asList("No connection", "Tap to try again")));
         int n = serve(tmp.getRoot(), LIST);
         tap("Tap to try again");
-        until(() -> lib.all.size() == n);
+        until(() -> lib.all.size() == n && lib.status.isEmpty());
         assertTrue(frame().containsKey("For you"));
     }
 
