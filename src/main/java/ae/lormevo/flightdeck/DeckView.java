@@ -348,7 +348,7 @@ public class DeckView extends View {
     private void buildShaders(int W, int H) {
         lastW = W;
         bgShader = new RadialGradient(cx(), cy(), 900 * scale,
-                new int[] { 0xFF0B1118, 0xFF05070A }, null, Shader.TileMode.CLAMP);
+                new int[] { 0xFF0B1118, BG }, null, Shader.TileMode.CLAMP);
         vignette = new RadialGradient(W / 2f, H / 2f, W * 0.75f,
                 new int[] { 0x00000000, 0x00000000, 0x99000000 }, new float[] { 0, 0.6f, 1 }, Shader.TileMode.CLAMP);
         // Transparent for the first 80% of the turn, then fading up to the bright edge at the end.
@@ -704,7 +704,7 @@ public class DeckView extends View {
             if (i >= list.size()) continue;
             Arr a = list.get(i);
             boolean mang = a.r.mangalore;
-            int fc = mang ? IXE_RED : 0xFFFFD23F;        // every flight yellow, Mangalore red
+            int fc = mang ? IXE_RED : FIDS_YEL;        // every flight yellow, Mangalore red
             if (mang) { f.setColor(0x33FF3B3B); c.drawRoundRect(rr, 3 * scale, 3 * scale, f); f.setColor(IXE_RED); c.drawRect(x, ry, x + 4 * scale, ry + rowH - 4 * scale, f); }
             float ty = ry + 25 * scale;
             // Arrivals show now plus ETA. Departures show now minus ETA, an estimated time out.

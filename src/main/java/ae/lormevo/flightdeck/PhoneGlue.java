@@ -10,9 +10,9 @@ public class PhoneGlue extends Module {
     private PhoneView pv;
     private Feed feed;
 
-    public PhoneGlue(int order) {
+    public PhoneGlue(int banner) {
         super("flightdeck", "Flight deck",
-                "Live radar and airport boards", 0xFF2EE6C5, order);
+                "Live radar and airport boards", 0xFF2EE6C5, banner);
     }
 
     @Override public View create(Activity a) {

@@ -277,7 +277,7 @@ public class PhoneView extends PhoneUI {
         Feed.Plane p;
         Feed.Route route;
         double nm;
-        double dxbKm;
+        double airportKm;
         String airline;
         float sx, sy;
         boolean shown;
@@ -315,7 +315,7 @@ public class PhoneView extends PhoneUI {
             r.nm = DeckView.distNm(Feed.CLat, Feed.CLon, p.lat, p.lon);
             // Measured from the airport itself, not the radar centre (Feed.CLat/CLon). Nautical
             // miles × 1.852 give kilometres, so 10 nm becomes 18.52 km.
-            r.dxbKm = DeckView.distNm(airport().aLat, airport().aLon, p.lat, p.lon) * 1.852;
+            r.airportKm = DeckView.distNm(airport().aLat, airport().aLon, p.lat, p.lon) * 1.852;
             r.airline = airlineOf(p);
             r.open = new Runnable() { @Override public void run() { openDetail(fr.p); } };
             rows.add(r);
@@ -338,7 +338,7 @@ public class PhoneView extends PhoneUI {
                 r.p = p;
                 r.route = p.call.length() > 0 ? feed.route(p.call) : null;
                 r.nm = DeckView.distNm(Feed.CLat, Feed.CLon, p.lat, p.lon);
-                r.dxbKm = DeckView.distNm(airport().aLat, airport().aLon, p.lat, p.lon) * 1.852;
+                r.airportKm = DeckView.distNm(airport().aLat, airport().aLon, p.lat, p.lon) * 1.852;
                 r.airline = airlineOf(p);
                 // This Runnable captures the board plane directly, since no radar row exists for
                 // it.
@@ -385,21 +385,21 @@ public class PhoneView extends PhoneUI {
                 a.r = r;
                 // Minutes to landing, estimated from the distance and the ground speed.
                 double gsKmh = Math.max(p.gs, 140) * 1.852;
-                a.min = (int) Math.round(r.dxbKm / gsKmh * 60 + (p.alt > 0 ? 3 : 0));
+                a.min = (int) Math.round(r.airportKm / gsKmh * 60 + (p.alt > 0 ? 3 : 0));
                 // A negative altitude means on the ground, as altText reads it. On the ground 8 km
                 // or more away, the flight has not left yet. The 100000 minutes marks that state:
                 // it sorts after every real estimate, and boardRow shows "Not departed yet".
-                if (p.alt < 0 && r.dxbKm >= 8) {
+                if (p.alt < 0 && r.airportKm >= 8) {
                     a.status = "At origin"; a.col = 0xFF5D5850; a.min = 100000;
-                } else if (p.alt < 0 || (p.alt < 300 && r.dxbKm < 6)) {
+                } else if (p.alt < 0 || (p.alt < 300 && r.airportKm < 6)) {
                     // This green is also the landed marker. BY_ARR and boardRow test the colour,
                     // so changing it here changes the sort and the text too.
                     a.status = "Landed"; a.col = 0xFF3DDC97; a.min = 0;
-                } else if (r.dxbKm < 8 && p.alt < 2500) {
+                } else if (r.airportKm < 8 && p.alt < 2500) {
                     a.status = "Landing"; a.col = 0xFFD8B26A;
-                } else if (r.dxbKm < 25 && p.alt < 6000) {
+                } else if (r.airportKm < 25 && p.alt < 6000) {
                     a.status = "Final"; a.col = 0xFFD8B26A;
-                } else if (r.dxbKm < 90) {
+                } else if (r.airportKm < 90) {
                     a.status = "Approach"; a.col = 0xFFF5F1EA;
                 } else {
                     a.status = "En route"; a.col = 0xFF9C958A;
@@ -411,17 +411,17 @@ public class PhoneView extends PhoneUI {
                 d.r = r;
                 // On the ground near the airport: -1 minutes sorts ahead of everything and reads
                 // "At the gate".
-                if (p.alt < 0 && r.dxbKm < 8) {
+                if (p.alt < 0 && r.airportKm < 8) {
                     if (p.gs > 8) { d.status = "Taxiing"; d.col = 0xFFD8B26A; }
                     else { d.status = "On stand"; d.col = 0xFF9C958A; }
                     d.min = -1;
-                } else if (p.alt < 5000 && r.dxbKm < 20) {
+                } else if (p.alt < 5000 && r.airportKm < 20) {
                     d.status = "Take-off"; d.col = 0xFF3DDC97; d.min = 0;
                 } else {
                     // Minutes since take-off: distance over ground speed (floor 250 kt) plus 2.
                     // For example, 100 km at 400 kt (740.8 km/h) gives 8.1 + 2, about 10 min.
                     double gsKmh = Math.max(p.gs, 250) * 1.852;
-                    d.min = (int) Math.round(r.dxbKm / gsKmh * 60 + 2);
+                    d.min = (int) Math.round(r.airportKm / gsKmh * 60 + 2);
                     d.status = "Departed"; d.col = 0xFF3DDC97;
                 }
                 deps.add(d);
@@ -605,7 +605,7 @@ public class PhoneView extends PhoneUI {
             case 0:  return drawRadarTab(canvas, x, y, w, now);
             case 1:  return drawFlightsTab(canvas, x, y, w);
             case 2:  return drawBoardsTab(canvas, x, y, w, now);
-            default: return drawDubaiTab(canvas, x, y, w, now);
+            default: return drawClockTab(canvas, x, y, w, now);
         }
     }
 
@@ -674,8 +674,8 @@ public class PhoneView extends PhoneUI {
 
     /** The radar dish: a sweeping arm and echoes where aircraft stand. */
     private void drawRadar(Canvas canvas, float x, float y, float size, long now) {
-        float w = x + size;
-        card(canvas, x, y, w, y + size, 24 * dp, 0xFF111319);
+        float right = x + size;
+        card(canvas, x, y, right, y + size, 24 * dp, 0xFF111319);
         float cx = x + size / 2f, cy = y + size / 2f;
         float r = size / 2f - 22 * dp;
         radarCx = cx;
@@ -815,9 +815,8 @@ public class PhoneView extends PhoneUI {
             float tw = Math.max(textW(tc, 13 * dp, SB), textW(tv, 10.5f * dp, M)) + 16 * dp;
             float th = 36 * dp;
             float tx = sel.sx + 16 * dp;
-            // Flips to the left of the plane when the card would pass the dish card's right edge
-            // (w here is that edge, x + size).
-            if (tx + tw > w - 6 * dp) tx = sel.sx - 16 * dp - tw;
+            // Flips to the left of the plane when the card would pass the dish card's right edge.
+            if (tx + tw > right - 6 * dp) tx = sel.sx - 16 * dp - tw;
             float ty = sel.sy - th / 2;
             card(canvas, tx, ty, tx + tw, ty + th, 10 * dp, 0xE6191C23);
             textLeft(canvas, tc, tx + 8 * dp, ty + 16 * dp, 13 * dp, SB, 0xFFF5F1EA);
@@ -965,7 +964,7 @@ public class PhoneView extends PhoneUI {
         if (r.route != null && r.route.flightNo.length() > 0) sb.append(r.route.flightNo).append(" · ");
         sb.append(r.airline != null ? r.airline : "Private / unlisted");
         if (p.type.length() > 0) sb.append(" · ").append(p.type);
-        sb.append(" · ").append(Math.round(r.dxbKm)).append(" km from ").append(airport().iata);
+        sb.append(" · ").append(Math.round(r.airportKm)).append(" km from ").append(airport().iata);
         textLeft(c, ellip(sb.toString(), w - pad * 2, 12.5f * dp, R), x + pad, y + 78 * dp, 12.5f * dp, R, 0xFF9C958A);
         float mw = (w - pad * 2) / 4f, my = y + 100 * dp;
         metric(c, "Altitude", altText(p.alt), x + pad, my, mw, 0xFFF5F1EA);
@@ -1194,7 +1193,7 @@ public class PhoneView extends PhoneUI {
 
     // ----- The local time tab -----
 
-    private float drawDubaiTab(Canvas canvas, float x, float y, float w, long now) {
+    private float drawClockTab(Canvas canvas, float x, float y, float w, long now) {
         // Wide, the cards read as two columns: empty space beside a card is wasted height.
         if (w >= 560 * dp) {
             float gap = 16 * dp, cw = (w - gap) / 2;
@@ -1481,16 +1480,15 @@ public class PhoneView extends PhoneUI {
         iy = keyValue(canvas, "Registration", p.reg.length() > 0 ? p.reg : "Unknown", x + 16 * dp, iy, iw, 0xFFF5F1EA, true);
         iy = keyValue(canvas, "Aircraft type", p.type.length() > 0 ? p.type : "Unknown", x + 16 * dp, iy, iw, 0xFFF5F1EA, true);
         iy = keyValue(canvas, "ICAO address", p.hex != null ? p.hex.toUpperCase(Locale.US) : "--", x + 16 * dp, iy, iw, 0xFFF5F1EA, true);
-        double dxbKm = DeckView.distNm(airport().aLat, airport().aLon, p.lat, p.lon) * 1.852;
-        iy = keyValue(canvas, "From " + airport().iata, airborne ? Math.round(dxbKm) + " km" : "--", x + 16 * dp, iy, iw, 0xFFF5F1EA, true);
+        double airportKm = DeckView.distNm(airport().aLat, airport().aLon, p.lat, p.lon) * 1.852;
+        iy = keyValue(canvas, "From " + airport().iata, airborne ? Math.round(airportKm) + " km" : "--", x + 16 * dp, iy, iw, 0xFFF5F1EA, true);
         tmpDate.setTime(p.at);
         keyValue(canvas, "Last position", airborne ? dHms.format(tmpDate) : "--", x + 16 * dp, iy, iw, 0xFFF5F1EA, false);
         ny += infoH + 28 * dp;
 
-        final Feed.Plane fp = p;
         float bh = 52 * dp, br = bh / 2;
         button(canvas, x, ny, x + w, ny + bh, br, tracked ? 0xFF191C23 : accent, new Runnable() {
-            @Override public void run() { togglePin(fp); } });
+            @Override public void run() { togglePin(p); } });
         textCentre(canvas, tracked ? "Unpin flight" : "Pin this flight",
                 x + w / 2, ny + br + 5 * dp, 15 * dp, SB, tracked ? 0xFFD8B26A : 0xFF0A0A0A);
         ny += bh + 10 * dp;
@@ -1498,7 +1496,7 @@ public class PhoneView extends PhoneUI {
         if (r != null) {
             button(canvas, x, ny, x + w, ny + bh, br, 0xFF191C23, new Runnable() {
                 // The selection is set before the page closes, so the radar opens on this plane.
-                @Override public void run() { selHex = fp.hex; closeDetail(); selectTab(0); scrollTo(0); } });
+                @Override public void run() { selHex = p.hex; closeDetail(); selectTab(0); scrollTo(0); } });
             textCentre(canvas, "Show on radar", x + w / 2, br + ny + 5 * dp, 15 * dp, M, 0xFFF5F1EA);
             ny += bh + 10 * dp;
         }

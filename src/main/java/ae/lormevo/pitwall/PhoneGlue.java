@@ -11,8 +11,8 @@ public class PhoneGlue extends Module {
 
     private Feed feed;
 
-    public PhoneGlue(int shelfW) {
-        super("pitwall", "Pit wall", "Formula 1 race replay", 0xFFE10600, shelfW);
+    public PhoneGlue(int banner) {
+        super("pitwall", "Pit wall", "Formula 1 race replay", 0xFFE10600, banner);
     }
 
     @Override public View create(Activity act) {

@@ -425,12 +425,11 @@ public class PhoneView extends PhoneUI {
             cdV[2] = WallView.two((s / 60) % 60); cdV[3] = WallView.two(s % 60);
         }
         float cellW = Math.min(dp * 80f, (w - pad * 2f) / 4f);
-        String[] cl = CD_LABELS;
         for (int i = 0; i < 4; i++) {
             float cx = x + pad + i * cellW;
             text(c, cdV[i], cx, y + dp * 160f, dp * 38f, i == 3 ? L : SB,
                     i == 3 ? 0xFF9C958A : 0xFFF5F1EA, Paint.Align.LEFT);
-            text(c, cl[i], cx + dp, y + dp * 180f, dp * 12f, M, 0xFF5D5850, Paint.Align.LEFT);
+            text(c, CD_LABELS[i], cx + dp, y + dp * 180f, dp * 12f, M, 0xFF5D5850, Paint.Align.LEFT);
         }
         return y + h;
     }
@@ -767,8 +766,8 @@ public class PhoneView extends PhoneUI {
         text(c, "points", x + w - p, y + dp * 120f, dp * 12f, M, 0xB3FFFFFF, Paint.Align.RIGHT);
         y += leadH + dp * 12f;
         if (n == 1) return y;
-        // behind holds the leader's points, the reference for every "−n" under a row.
-        float row = dp * 60f, rh = dp * 8f + (n - 1) * row, behind = num(ld.points);
+        // lead holds the leader's points, the reference for every "−n" under a row.
+        float row = dp * 60f, rh = dp * 8f + (n - 1) * row, lead = num(ld.points);
         card(c, x, y, x + w, y + rh, dp * 20f, 0xFF111319);
         float nameW = x + w - dp * 16f - dp * 64f - (x + dp * 60);
         for (int i = 1; i < n; i++) {
@@ -783,7 +782,7 @@ public class PhoneView extends PhoneUI {
             text(c, ellip(s.name, nameW, dp * 15f, M), x + dp * 60, ymid - dp * 1, dp * 15f, M, 0xFFF5F1EA, Paint.Align.LEFT);
             text(c, ellip(s.team, nameW, dp * 12f, R), x + dp * 60, ymid + dp * 17, dp * 12f, R, 0xFF9C958A, Paint.Align.LEFT);
             text(c, s.points, x + w - dp * 16, ymid - dp * 1, dp * 15f, SB, 0xFFF5F1EA, Paint.Align.RIGHT);
-            text(c, behind(behind, s.points), x + w - dp * 16, ymid + dp * 17, dp * 12f, R, 0xFF5D5850, Paint.Align.RIGHT);
+            text(c, behind(lead, s.points), x + w - dp * 16, ymid + dp * 17, dp * 12f, R, 0xFF5D5850, Paint.Align.RIGHT);
             if (i < n - 1) {
                 fill.setColor(0x14FFFFFF);
                 c.drawRect(x + dp * 60, ry2 - 1, x + w - dp * 16, ry2, fill);
@@ -808,10 +807,9 @@ public class PhoneView extends PhoneUI {
             text(c, ellip(s.name, barX1 - barX0 - tw - dp * 12f, dp * 15f, SB), nameX, ry1 + dp * 30f, dp * 15f, SB, 0xFFF5F1EA, Paint.Align.LEFT);
             text(c, s.points, barX1, ry1 + dp * 30f, dp * 15f, SB, 0xFFF5F1EA, Paint.Align.RIGHT);
             card(c, barX0, ry1 + dp * 40, barX1, ry1 + dp * 46, dp * 3f, 0xFF22262F);
-            float bar = s.share;
             // The bar is at least 6 dp wide, so a zero share still shows a stub. Share is clamped
             // to 0..1.
-            card(c, barX0, ry1 + dp * 40, barX0 + Math.max(dp * 6, Math.max(0f, Math.min(1f, bar)) * (barX1 - barX0)), ry1 + dp * 46, dp * 3f, s.color);
+            card(c, barX0, ry1 + dp * 40, barX0 + Math.max(dp * 6, Math.max(0f, Math.min(1f, s.share)) * (barX1 - barX0)), ry1 + dp * 46, dp * 3f, s.color);
             text(c, winsLabel(s.wins), barX0, ry1 + dp * 64f, dp * 12f, R, 0xFF9C958A, Paint.Align.LEFT);
             if (i < n - 1) {
                 fill.setColor(0x14FFFFFF);
@@ -988,10 +986,10 @@ public class PhoneView extends PhoneUI {
         text(c, fmt(monF, r.start), col, y + dp * 58f, dp * 12f, M, past ? 0xFF5D5850 : (soon ? accent : 0xFF9C958A), Paint.Align.CENTER);
         fill.setColor(0x14FFFFFF);
         c.drawRect(x + dp * 72, y + dp * 16, x + dp * 72 + 1, y + h - dp * 16, fill);
-        float tx = x + dp * 86, p = dp * 16f, cx = x + w - p - dp * 84 - tx;
+        float tx = x + dp * 86, p = dp * 16f, nameW = x + w - p - dp * 84 - tx;
         text(c, r.sprint ? "Round " + r.round + " \u00b7 Sprint" : "Round " + r.round, tx, y + dp * 24f, dp * 12f, M, 0xFF5D5850, Paint.Align.LEFT);
-        text(c, ellip(r.name, cx, dp * 15f, SB), tx, y + dp * 45f, dp * 15f, SB, past ? 0xFF9C958A : 0xFFF5F1EA, Paint.Align.LEFT);
-        text(c, ellip(r.place, cx, dp * 12f, R), tx, y + dp * 63f, dp * 12f, R, 0xFF9C958A, Paint.Align.LEFT);
+        text(c, ellip(r.name, nameW, dp * 15f, SB), tx, y + dp * 45f, dp * 15f, SB, past ? 0xFF9C958A : 0xFFF5F1EA, Paint.Align.LEFT);
+        text(c, ellip(r.place, nameW, dp * 12f, R), tx, y + dp * 63f, dp * 12f, R, 0xFF9C958A, Paint.Align.LEFT);
         float rx = x + w - p;
         if (r.winner != null) {
             text(c, "Winner", rx, y + dp * 24f, dp * 12f, M, 0xFF5D5850, Paint.Align.RIGHT);

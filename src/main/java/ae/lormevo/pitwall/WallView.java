@@ -488,7 +488,7 @@ public class WallView extends View {
             }
             // row divider
             if (i < order.size() - 1) {
-                fill.setColor(0x1FFFFFFF);
+                fill.setColor(LINE);
                 c.drawRect(x + scale * 18, ry + rowH - 0.5f, x + w - scale * 18, ry + rowH + 0.5f, fill);
             }
         }
@@ -983,8 +983,8 @@ public class WallView extends View {
             float last = laps > 0 && laps < d.lapTime.length ? d.lapTime[laps] : 0;
             // Lap times are float seconds, so "equal to the personal best" allows 0.0005 s of
             // error.
-            boolean purpleL = last > 0 && d.best > 0 && Math.abs(last - d.best) < 0.0005f;
-            text(c, lapStr(last), scale * 1360, tx, 16, MONO, out ? DIM : purpleL ? GREEN : TEXT, Paint.Align.RIGHT);
+            boolean personalBest = last > 0 && d.best > 0 && Math.abs(last - d.best) < 0.0005f;
+            text(c, lapStr(last), scale * 1360, tx, 16, MONO, out ? DIM : personalBest ? GREEN : TEXT, Paint.Align.RIGHT);
             boolean purpleB = feed.fastestBy == d;
             text(c, lapStr(d.best), scale * 1500, tx, 16, MONO, out ? DIM : purpleB ? PURPLE : MUTED, Paint.Align.RIGHT);
             // tyre + age
@@ -1003,7 +1003,7 @@ public class WallView extends View {
             else if (pit) text(c, "PIT", scale * 1858, tx, 13, BOLD, YELLOW, Paint.Align.RIGHT);
 
             if (i < order.size() - 1) {
-                fill.setColor(0x1FFFFFFF);
+                fill.setColor(LINE);
                 c.drawRect(x + scale * 18, ry + rowH - 0.5f, x + w - scale * 18, ry + rowH + 0.5f, fill);
             }
             // prev is set even for retired cars, so the next row's interval is measured to the row
