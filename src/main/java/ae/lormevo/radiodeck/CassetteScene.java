@@ -71,7 +71,7 @@ class CassetteScene {
      * The glyph for each key, in KEY_NAME order. drawDeck also treats indices 2, 4 and 5 as PLAY,
      * STOP and PAUSE.
      */
-    static final int[] KEY_GLYPH = {5, 4, 0, 3, 2, 1};
+    static final int[] KEY_GLYPH = {Ui.G_REC, Ui.G_REW, Ui.G_PLAY, Ui.G_FF, Ui.G_STOP, Ui.G_PAUSE};
     static final String[] KEY_NAME = {"REC", "REW", "PLAY", "F.FWD", "STOP", "PAUSE"};
 
     static int stripe(Radio.Station s) {
@@ -214,8 +214,8 @@ class CassetteScene {
         // + 1600) = 128 (PACK_MAX, a full pack) and at prog 1 it is 40 (HUB_R, a bare hub). dR is
         // the mirror image, so the two pack areas always add up to the same total.
         float wound = 14784;
-        float dL = (float) Math.sqrt((1 - prog) * wound + 40 * 40);
-        float dR = (float) Math.sqrt(prog * wound + 40 * 40);
+        float dL = (float) Math.sqrt((1 - prog) * wound + HUB_R * HUB_R);
+        float dR = (float) Math.sqrt(prog * wound + HUB_R * HUB_R);
         // The tape moves at a fixed linear speed, so each reel turns speed·dt/radius radians. A
         // full 128 pack turns about 1.35 rad per unit of dt and a bare 40 hub about 4.3, so the
         // emptying reel visibly speeds up.
@@ -253,7 +253,7 @@ class CassetteScene {
         scale = s;
 
         // shelf shadow under the player
-        deckShadow = new RadialGradient(592 * s, 720 * s, 734.08f * s,
+        deckShadow = new RadialGradient(592 * s, DH * s, 734.08f * s,
                 new int[]{0xCC000000, 0x55000000, 0x00000000}, new float[]{0, .45f, 1},
                 Shader.TileMode.CLAMP);
 
@@ -278,7 +278,7 @@ class CassetteScene {
         gloss = new LinearGradient(0, 0, 220 * s, -130 * s,
                 new int[]{0x00FFFFFF, 0x16FFFFFF, 0x2EFFFFFF, 0x16FFFFFF, 0x00FFFFFF},
                 new float[]{0, .35f, .5f, .65f, 1}, Shader.TileMode.CLAMP);
-        glossStatic = new LinearGradient(0, 0, 336 * s, 352 * s,
+        glossStatic = new LinearGradient(0, 0, 336 * s, CH * s,
                 new int[]{0x1CFFFFFF, 0x06FFFFFF, 0x00FFFFFF}, new float[]{0, .4f, 1}, Shader.TileMode.CLAMP);
 
         keyUp = new LinearGradient(0, 0, 0, KH * s, new int[]{0xFF4A4B4F, 0xFF2E2F33, 0xFF232427}, new float[]{0, .18f, 1}, Shader.TileMode.CLAMP);
@@ -287,7 +287,7 @@ class CassetteScene {
                 new int[]{0x55FFA548, 0x00FFA548}, null, Shader.TileMode.CLAMP);
         drum = new LinearGradient(0, 0, 0, 46 * s, new int[]{0xFF000000, 0, 0, 0xFF000000}, new float[]{0, .32f, .68f, 1}, Shader.TileMode.CLAMP);
         ledOn = new RadialGradient(0, 0, 13 * s, new int[]{0xAAFFB050, 0x00FFA040}, null, Shader.TileMode.CLAMP);
-        hlFill = new LinearGradient(96 * s, 0, 600 * s, 0,
+        hlFill = new LinearGradient(LX * s, 0, 600 * s, 0,
                 new int[]{0x24F2A851, 0x0AF2A851, 0x03F2A851}, new float[]{0, .55f, 1}, Shader.TileMode.CLAMP);
 
         buildPack();
@@ -333,7 +333,7 @@ class CassetteScene {
         // winding rings, some light, some dark
         Random r = new Random(11);
         p.setStyle(Paint.Style.STROKE);
-        for (float rr = 40; rr < D; rr += 1.1f + r.nextFloat() * 1.6f) {
+        for (float rr = HUB_R; rr < D; rr += 1.1f + r.nextFloat() * 1.6f) {
             p.setStrokeWidth((.5f + r.nextFloat() * .6f) * scale);
             p.setColor(r.nextBoolean() ? Color.argb(10 + r.nextInt(16), 255, 214, 170)
                     : Color.argb(18 + r.nextInt(20), 0, 0, 0));
@@ -731,7 +731,7 @@ class CassetteScene {
         c.drawRoundRect(rf, 14 * scale, 14 * scale, p);
         p.setShader(null);
         RectF inner = new RectF(rf);
-        inner.inset(13 * scale, 13 * scale);
+        inner.inset(DOOR * scale, DOOR * scale);
         p.setStrokeWidth(2 * scale);
         p.setColor(0xCC000000);
         c.drawRoundRect(inner, 8 * scale, 8 * scale, p);
@@ -742,7 +742,7 @@ class CassetteScene {
         c.drawRoundRect(in2, 9 * scale, 9 * scale, p);
 
         p.setStyle(Paint.Style.FILL);
-        ui.glyph(c, 10, 624 * scale, 554 * scale, 5 * scale, 0xFF8C8882); // eject symbol
+        ui.glyph(c, Ui.G_EJECT, 624 * scale, 554 * scale, 5 * scale, 0xFF8C8882); // eject symbol
         ui.engraved(c, "EJECT", 688 * scale, 558 * scale, 9f, Ui.SEMI, 0xFF8C8882, Paint.Align.RIGHT, .45f);
         ui.engraved(c, "DIRECT LOAD  ·  DOLBY B NR  ·  HX PRO", 48 * scale, 558 * scale, 9f,
                 Ui.REG, 0xFF6E6A65, Paint.Align.LEFT, .4f);
@@ -766,8 +766,8 @@ class CassetteScene {
         }
 
         // ── metering: VU faces + tape counter window ──
-        meterL.bakeFace(c, scale, 736 * scale, 112 * scale);
-        meterR.bakeFace(c, scale, 944 * scale, 112 * scale);
+        meterL.bakeFace(c, scale, MX * scale, MY * scale);
+        meterR.bakeFace(c, scale, (MX + MW + MGAP) * scale, MY * scale);
         ui.engraved(c, "LEVEL  dB", 936 * scale, 284 * scale, 8.5f, Ui.SEMI, 0xFF77736D, Paint.Align.CENTER, .45f);
         ui.engraved(c, "TAPE COUNTER", 736 * scale, 300 * scale, 8.5f, Ui.SEMI, 0xFF8C8882, Paint.Align.LEFT, .45f);
         rf.set(736 * scale, 312 * scale, 890 * scale, 370 * scale);
@@ -972,12 +972,12 @@ class CassetteScene {
         float since = (now - swapAt) / 1000f;
         // Timeline after a swap: the old tape rises for 0.42 s, the bay stays empty for 0.12 s,
         // then the new tape drops for 0.70 s. With no outgoing tape, the drop starts at once.
-        float build = 0.42f;          // s
-        float leaveGap = build + 0.12f;
+        float riseTime = 0.42f;          // s
+        float leaveGap = riseTime + 0.12f;
         // While the old tape is rising, the new one is not drawn at all; the if/else shows only
         // one cassette at a time.
-        if (leaving != null && since < build) {
-            float t = since / build;
+        if (leaving != null && since < riseTime) {
+            float t = since / riseTime;
             // −422 lifts the shell clear of the clip. From CYO 152 its bottom ends at 82, above
             // the bay opening at BY + DOOR = 125.
             float y = -Ui.easeIn(t) * 422;
@@ -1074,8 +1074,8 @@ class CassetteScene {
         }
 
         // ── the meters + counter (panel art is baked; needles/digits live) ──
-        meterL.draw(c, scale, 736 * scale, 112 * scale, false, 1);
-        meterR.draw(c, scale, 944 * scale, 112 * scale, false, 1);
+        meterL.draw(c, scale, MX * scale, MY * scale, false, 1);
+        meterR.draw(c, scale, (MX + MW + MGAP) * scale, MY * scale, false, 1);
 
         counterDigits(c, 744 * scale, 318 * scale, counter);
 
@@ -1242,14 +1242,14 @@ class CassetteScene {
         double dx = ex - cx;
         double dy = pinY - cy;
         double d = Math.hypot(dx, dy);
-        double ctrl = Math.atan2(dy, dx);
+        double toPin = Math.atan2(dy, dx);
         // The angle to the tangent point is acos(radius / distance). min(1, …) keeps acos defined
         // if the pin edge ever falls inside the pack. For the left reel at full pack, the distance
         // from (161, 164) to (25, 331) is about 215, giving acos(128/215) ≈ 53°.
         double ph = Math.acos(Math.min(1.0, radius / d));
         // The left and right reels take opposite tangents, so both runs leave from the outside of
         // their packs.
-        double ang = left ? ctrl + ph : ctrl - ph;
+        double ang = left ? toPin + ph : toPin - ph;
         float sx = (float) Math.cos(ang) * radius + cx;
         float sy = cy + (float) Math.sin(ang) * radius;
         tapePaint.setStyle(Paint.Style.STROKE);
@@ -1489,9 +1489,9 @@ class CassetteScene {
         if (amt > .02f) {
             u.p.setAlpha(255);
             float hy2 = 1046 * s;
-            float hintX = u.keyHint(c, x, hy2, 8, null, "STATIONS", fill, rf);
-            hintX = u.keyHint(c, hintX, hy2, 7, null, "GENRE", fill, rf);
-            u.keyHint(c, hintX, hy2, 0, "OK", "PLAY", fill, rf);
+            float hintX = u.keyHint(c, x, hy2, Ui.G_UP, null, "STATIONS", fill, rf);
+            hintX = u.keyHint(c, hintX, hy2, Ui.G_RIGHT, null, "GENRE", fill, rf);
+            u.keyHint(c, hintX, hy2, Ui.G_PLAY, "OK", "PLAY", fill, rf);
         }
     }
 

@@ -2030,9 +2030,9 @@ public class PhoneView extends PhoneUI {
                 new int[]{0x7AFFA448, 0x3AE07A28, 0x10C0601C, 0x00000000},
                 new float[]{0f, 0.4f, 0.75f, 1f}, Shader.TileMode.CLAMP);
             bayFloor = new LinearGradient(0, 544 * s, 0, 614 * s, 0x00FFB060, 0x40FFB060, Shader.TileMode.CLAMP);
-            doorSmoke = new LinearGradient(0, 66 * s, 0, 614 * s,
+            doorSmoke = new LinearGradient(0, BY * s, 0, (BY + BH) * s,
                 new int[]{0x55000000, 0x22000000, 0x40000000}, new float[]{0f, 0.5f, 1f}, Shader.TileMode.CLAMP);
-            doorSheen = new LinearGradient(60 * s, 66 * s, 544 * s, 614 * s,
+            doorSheen = new LinearGradient(BX * s, BY * s, 544 * s, (BY + BH) * s,
                 new int[]{0x2EFFFFFF, 0x10FFFFFF, 0x00FFFFFF, 0x00FFFFFF, 0x12FFFFFF, 0x03FFFFFF, 0x00FFFFFF},
                 new float[]{0f, 0.26f, 0.40f, 0.62f, 0.70f, 0.80f, 0.90f}, Shader.TileMode.CLAMP);
             doorEdge = new LinearGradient(0, 83 * s, 0, 597 * s,
@@ -2397,7 +2397,7 @@ public class PhoneView extends PhoneUI {
             cc.drawRoundRect(halo, 9 * s, 9 * s, p);
             p.setStyle(Paint.Style.FILL);
 
-            ui.glyph(cc, 10, 876 * s, 638 * s, 5 * s, 0xFF8C8882);
+            ui.glyph(cc, Ui.G_EJECT, 876 * s, 638 * s, 5 * s, 0xFF8C8882);
             ui.engraved(cc, "EJECT", 940 * s, 642 * s, 9, Ui.SEMI, 0xFF8C8882, Paint.Align.RIGHT, 0.45f);
             ui.engraved(cc, "DIRECT LOAD  ·  DOLBY B NR  ·  HX PRO", 60 * s, 642 * s, 9, Ui.REG, 0xFF6E6A65, Paint.Align.LEFT, 0.4f);
 

@@ -28,8 +28,8 @@ public class RadioView extends View {
 	private final Ui ui = new Ui();
 	private float scale = 1f;
 
-	private final CassetteScene cassettePortrait;
-	private final VinylScene vinylLandscape;
+	private final CassetteScene cassette;
+	private final VinylScene vinyl;
 
 	private int section;
 	/** 0 = vinyl, 1 = cassette. */
@@ -63,11 +63,11 @@ public class RadioView extends View {
 		this.radio = radio;
 		this.prefs = prefs;
 		Ui.loadFonts(ctx);
-		cassettePortrait = new CassetteScene(ui);
-		vinylLandscape = new VinylScene(ui);
+		cassette = new CassetteScene(ui);
+		vinyl = new VinylScene(ui);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		setBackgroundColor(0xFF070707);
+		setBackgroundColor(Ui.BG);
 		clock.setTimeZone(TimeZone.getTimeZone("Asia/Dubai"));
 		// Clamps the saved section into range in case there are fewer sections now.
 		section = Math.max(0, Math.min(prefs.getInt("section", 0), radio.sections.size() - 1));
@@ -357,8 +357,8 @@ public class RadioView extends View {
 		int N = radio.sections.size();
 
 		if (view == 1)
-			cassettePortrait.draw(c, scale, now, dt, radio, sec, focus, browsing, browseA, vuLevelLeft, vuLevelRight, invalidator, radio.sections, section);
-		else vinylLandscape.draw(c, scale, now, dt, radio, sec, focus, browsing, browseA, vuLevelLeft, vuLevelRight, invalidator,
+			cassette.draw(c, scale, now, dt, radio, sec, focus, browsing, browseA, vuLevelLeft, vuLevelRight, invalidator, radio.sections, section);
+		else vinyl.draw(c, scale, now, dt, radio, sec, focus, browsing, browseA, vuLevelLeft, vuLevelRight, invalidator,
 				/* titles of the neighbouring sections */
 				radio.sections.get((section - 1 + N) % N).title,
 				radio.sections.get((section + 1) % N).title);

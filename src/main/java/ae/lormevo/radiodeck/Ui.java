@@ -73,11 +73,11 @@ final class Ui {
 
     /**
      * Returns at most two upper-cased first characters, taking only words that start with a letter
-     * or digit. au must not be null. Whitespace-only input gives "".
+     * or digit. name must not be null. Whitespace-only input gives "".
      */
-    static String initials(String au) {
+    static String initials(String name) {
         StringBuilder sb = new StringBuilder();
-        for (String w : au.split("\\s+"))
+        for (String w : name.split("\\s+"))
             if (w.length() > 0 && sb.length() < 2 && Character.isLetterOrDigit(w.charAt(0)))
                 sb.append(Character.toUpperCase(w.charAt(0)));
         return sb.toString();

@@ -297,7 +297,7 @@ class VinylScene {
         c.drawCircle(swx, swy, 64 * scale, pt); pt.setShader(null);
         pt.setStyle(Paint.Style.STROKE); pt.setStrokeWidth(0.8f * scale);
         // concentric machining rings
-        for (float rdng = 44 * scale; rdng < 64 * scale; rdng += 2.4f * scale) { pt.setColor(0x12FFFFFF); c.drawCircle(swx, swy, rdng, pt); }
+        for (float ring = 44 * scale; ring < 64 * scale; ring += 2.4f * scale) { pt.setColor(0x12FFFFFF); c.drawCircle(swx, swy, ring, pt); }
         pt.setStyle(Paint.Style.FILL); pt.setColor(0xFF0C0C0D);
         c.drawCircle(swx, swy, 42 * scale, pt);
         pt.setStyle(Paint.Style.STROKE); pt.setStrokeWidth(scale); pt.setColor(0x33FFFFFF);
@@ -410,22 +410,22 @@ class VinylScene {
         // grooves with varied opacity; the gaps between tracks stay almost invisible
         Random r = new Random(9);
         pp.setStyle(Paint.Style.STROKE);
-        float[] spikes = {148, 182, 224, 258, 290};
+        float[] gaps = {148, 182, 224, 258, 290};
         for (float rad = 130; rad < 316; rad += 1.6f) {
-            boolean spike = false;
+            boolean nearGap = false;
             // Grooves within 2.4 of a track gap are drawn almost transparent, so the gap lines
             // drawn below stand out.
-            for (float sp : spikes) if (Math.abs(rad - sp) < 2.4f) spike = true;
+            for (float gap : gaps) if (Math.abs(rad - gap) < 2.4f) nearGap = true;
             pp.setStrokeWidth(0.8f * scale);
             // nextInt is called only for non-gap grooves. With seed 9 the groove pattern is the
             // same at every scale.
-            pp.setColor(spike ? 0x03FFFFFF : (r.nextInt(3) == 0 ? 0x16FFFFFF : 0x09FFFFFF));
+            pp.setColor(nearGap ? 0x03FFFFFF : (r.nextInt(3) == 0 ? 0x16FFFFFF : 0x09FFFFFF));
             c.drawCircle(cx, cy, rad * scale, pp);
         }
         // track gaps: a light line with a dark line just outside it
-        for (float sp : spikes) {
-            pp.setStrokeWidth(2.2f * scale); pp.setColor(0x14FFFFFF); c.drawCircle(cx, cy, sp * scale, pp);
-            pp.setStrokeWidth(1.2f * scale); pp.setColor(0xAA000000); c.drawCircle(cx, cy, (sp + 1.6f) * scale, pp);
+        for (float gap : gaps) {
+            pp.setStrokeWidth(2.2f * scale); pp.setColor(0x14FFFFFF); c.drawCircle(cx, cy, gap * scale, pp);
+            pp.setStrokeWidth(1.2f * scale); pp.setColor(0xAA000000); c.drawCircle(cx, cy, (gap + 1.6f) * scale, pp);
         }
         pp.setStrokeWidth(3 * scale); pp.setColor(0x1CFFFFFF); c.drawCircle(cx, cy, 319.5f * scale, pp); // rim catch-light
         pp.setStrokeWidth(scale); pp.setColor(0x33FFFFFF); c.drawCircle(cx, cy, 321.5f * scale, pp);
@@ -578,8 +578,8 @@ class VinylScene {
         c.drawRoundRect(rf, 6 * scale, 6 * scale, fill);
         fill.setColor(play ? 0x18FFFFFF : 0x3CFFFFFF);
         c.drawRect(rf.left + 6 * scale, rf.top + scale, rf.right - 6 * scale, rf.top + 2.2f * scale, fill);
-        ui.glyph(c, 0, rf.centerX() - 10 * scale, rf.centerY(), 6 * scale, play ? 0xFFFFD69B : 0xFFB9B5AE);
-        ui.glyph(c, 1, rf.centerX() + 12 * scale, rf.centerY(), 6 * scale, play ? 0xFFFFD69B : 0xFFB9B5AE);
+        ui.glyph(c, Ui.G_PLAY, rf.centerX() - 10 * scale, rf.centerY(), 6 * scale, play ? 0xFFFFD69B : 0xFFB9B5AE);
+        ui.glyph(c, Ui.G_PAUSE, rf.centerX() + 12 * scale, rf.centerY(), 6 * scale, play ? 0xFFFFD69B : 0xFFB9B5AE);
 
         // 33/45 keys, 33 selected
         for (int i = 0; i < 2; i++) {
@@ -635,8 +635,8 @@ class VinylScene {
         // ---- the record
         fill.setColor(0xFF0A0A0B); c.drawCircle(cx, cy, (R + 7) * scale, fill);   // mat around the LP
         // The record shifts up to 0.6 logical px sideways, once per revolution.
-        float strobe = (float) Math.sin(Math.toRadians(recAngle)) * 0.6f;          // slight wobble
-        float drawX = cx + strobe * scale, drawY = cy;
+        float wobble = (float) Math.sin(Math.toRadians(recAngle)) * 0.6f;          // slight wobble
+        float drawX = cx + wobble * scale, drawY = cy;
         fill.setColor(0x88000000); c.drawCircle(cx + 2 * scale, cy + 5 * scale, R * scale, fill); // ground shadow
         c.drawBitmap(recordBmp, drawX - 324 * scale, drawY - 324 * scale, bmp);
         // rotating specular wedge across the grooves
@@ -917,8 +917,8 @@ class VinylScene {
         // ---- key hints
         ui.p.setAlpha(a);
         float kx = 1400 * scale;
-        kx = ui.keyHint(c, kx, 1046 * scale, 7, null, "STATIONS", fill, rf);
-        kx = ui.keyHint(c, kx, 1046 * scale, 8, null, "GENRE", fill, rf);
-        ui.keyHint(c, kx, 1046 * scale, 0, "OK", "PLAY", fill, rf);
+        kx = ui.keyHint(c, kx, 1046 * scale, Ui.G_RIGHT, null, "STATIONS", fill, rf);
+        kx = ui.keyHint(c, kx, 1046 * scale, Ui.G_UP, null, "GENRE", fill, rf);
+        ui.keyHint(c, kx, 1046 * scale, Ui.G_PLAY, "OK", "PLAY", fill, rf);
     }
 }

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import org.junit.Rule;
@@ -145,7 +146,7 @@ public class TvTest {
     @Test public void aDeadStationIsSkipped() throws Exception {
         put(tmp.getRoot(), H + Q, three());
         ShadowMediaPlayer.MediaInfo dead = new ShadowMediaPlayer.MediaInfo(60000, 0);
-        dead.scheduleErrorAtOffset(10, 1, -1004);
+        dead.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://" + H + "/s/a.mp3"), dead);
         open();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
