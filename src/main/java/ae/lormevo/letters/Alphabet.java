@@ -108,10 +108,9 @@ final class Alphabet {
 
     // ---- the sets ----------------------------------------------------------
 
-    private static Letter numberLetter(String glyph, String word, String en, String pic) {
-        // word becomes the spoken name and en the key word; in the English set the two differ only
-        // in case.
-        return new Letter(glyph, "", word, en, pic);
+    private static Letter numberLetter(String glyph, String name, String word, String pic) {
+        // In the English set name and word differ only in case.
+        return new Letter(glyph, "", name, word, pic);
     }
 
     private static Letter latinLetter(String upper, String lower, String word, String pic) {

@@ -199,7 +199,7 @@ public class LettersView extends View {
                     int n = Math.max(0, Math.min(PICKS.length - 1, pickSel + (right ? 1 : -1)));
                     if (n != pickSel) {
                         pickSel = n;
-                        sfx.play(5, 0.6f);
+                        sfx.play(Sfx.TAP, 0.6f);
                         voice.say(PICK_SAY[n], n % 2 == 1);
                     }
                 }
@@ -213,14 +213,14 @@ public class LettersView extends View {
                     if (n != idx) {
                         idx = n;
                         showLetter();
-                        sfx.play(3, 0.5f);
+                        sfx.play(Sfx.WHOOSH, 0.5f);
                     } else {
                         bounceAt = now;
-                        sfx.play(2, 0.5f);
+                        sfx.play(Sfx.BOING, 0.5f);
                     }
                 } else if (ok) {
                     bounceAt = now;
-                    sfx.play(4, 0.7f);
+                    sfx.play(Sfx.SPARKLE, 0.7f);
                     burstAtTile(26);
                     speakNow(alphabet.intro(cur()));
                 } else if (down) startPlay();
@@ -244,7 +244,7 @@ public class LettersView extends View {
                     do n = (n + (right ? 1 : 2)) % 3; while (popped[n] && n != sel);
                     if (n != sel) {
                         sel = n;
-                        sfx.play(5, 0.55f);
+                        sfx.play(Sfx.TAP, 0.55f);
                     }
                 } else if (ok) choose(sel);
                 else if (up) backToLearn();
@@ -289,7 +289,7 @@ public class LettersView extends View {
             if (s.length() > 0) try { stars.add(Integer.parseInt(s)); } catch (Exception ignored) {}
         screen = LEARN;
         screenAt = System.currentTimeMillis();
-        sfx.play(1, 0.6f);
+        sfx.play(Sfx.CHIME, 0.6f);
         showLetter();
     }
 
@@ -374,9 +374,9 @@ public class LettersView extends View {
             rightAt = now;
             cheerAt = now;
             streak++;
-            sfx.play(0, 0.9f);
+            sfx.play(Sfx.POP, 0.9f);
             // A second chime 120 ms after the pop.
-            postDelayed(() -> sfx.play(1, 0.7f), 120L);
+            postDelayed(() -> sfx.play(Sfx.CHIME, 0.7f), 120L);
             float[] c = balloonCenter(i, now);
             emit(c[0], c[1], 70, 2, 900, balloonColor(i));
             emit(c[0], c[1], 24, 1, 600, GOLD);
@@ -392,13 +392,13 @@ public class LettersView extends View {
                 if (streak >= 5) {
                     screen = PARTY;
                     screenAt = System.currentTimeMillis();
-                    sfx.play(4, 0.9f);
+                    sfx.play(Sfx.SPARKLE, 0.9f);
                     speakNow(alphabet.bigCheer());
                 } else newRound(-1);
             }, 1800L);
         } else {
             wrongAt[i] = now;
-            sfx.play(2, 0.7f);
+            sfx.play(Sfx.BOING, 0.7f);
             speakNow(alphabet.tryAgain() + " " + alphabet.find(alphabet.letters[target]));
         }
     }
@@ -775,15 +775,15 @@ public class LettersView extends View {
         // letter showing.
         if (t > 1.35f && sparkled != letterAt) {
             sparkled = letterAt;
-            sfx.play(4, 0.45f);
+            sfx.play(Sfx.SPARKLE, 0.45f);
             burstAtTile(18);
         }
 
         // picture balloon
-        float by2 = 450 + (float) Math.sin(now / 800.0 + 1) * 12;
+        float picY = 450 + (float) Math.sin(now / 800.0 + 1) * 12;
         float bp = easeOutBack(Math.max(0, Math.min(1, (t - 0.35f) / 0.6f)));
         c.save();
-        c.translate(wx * s, by2 * s);
+        c.translate(wx * s, picY * s);
         c.scale(bp, bp);
         fill.setColor(0x40000000);
         c.drawCircle(10 * s, 26 * s, 230 * s, fill);
@@ -867,7 +867,7 @@ public class LettersView extends View {
                 // repeats across frames.
                 if (grow < 0.05f && shown == reveal - 1 && lastCountPop != shown) {
                     lastCountPop = shown;
-                    sfx.play(5, 0.5f);
+                    sfx.play(Sfx.TAP, 0.5f);
                 }
                 shown++;
             }
@@ -1005,7 +1005,7 @@ public class LettersView extends View {
             lastFirework = now;
             float x = 300 + rnd.nextFloat() * 1320, y = 200 + rnd.nextFloat() * 380;
             emit(x, y, 60, rnd.nextBoolean() ? 2 : 1, 700, CANDY[rnd.nextInt(CANDY.length)]);
-            sfx.play(0, 0.35f);
+            sfx.play(Sfx.POP, 0.35f);
         }
         float in = easeOutBack(Math.min(1, t / 0.7f));
         c.save();

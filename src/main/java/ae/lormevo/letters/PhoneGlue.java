@@ -7,7 +7,7 @@ import android.view.View;
 public class PhoneGlue extends ae.lormevo.mobile.Module {
     private Voice voice;
     private Sfx sfx;
-    public PhoneGlue(int accent) { super("letters", "Letters", "Letters and numbers for little ones", 0xFFFF6B6B, accent); }
+    public PhoneGlue(int banner) { super("letters", "Letters", "Letters and numbers for little ones", 0xFFFF6B6B, banner); }
 
     @Override public View create(Activity a) {
         voice = new Voice(a);

@@ -125,8 +125,8 @@ public class PhoneView extends PhoneUI {
     private long lastFrame, lastFirework;
 
     public PhoneView(Context context, Voice voice, Sfx sfx,
-                     SharedPreferences prefs, String family, int depth) {
-        super(context, family, depth);
+                     SharedPreferences prefs, String title, int accent) {
+        super(context, title, accent);
         this.voice = voice;
         this.sfx = sfx;
         this.prefs = prefs;
@@ -166,7 +166,7 @@ public class PhoneView extends PhoneUI {
     @Override protected String[] tabIcons() { return new String[]{"book", "globe", "grid", "star"}; }
 
     @Override protected void onTab(int which) {
-        playEffect(5, 0.5f);
+        playEffect(Sfx.TAP, 0.5f);
         if (which < 3) {
             Alphabet a = learnAb(which);
             prefs.edit().putString("lang", a.key).apply();
@@ -367,7 +367,7 @@ public class PhoneView extends PhoneUI {
         numAr = ar;
         // numAr must already be set here, because learnAb(2) reads it to pick the key to save.
         prefs.edit().putBoolean("phone_num_ar", ar).putString("lang", learnAb(2).key).apply();
-        playEffect(5, 0.5f);
+        playEffect(Sfx.TAP, 0.5f);
         // SAY entries 2 and 3 are the two numeral scripts, in the same order as ALL and the Play
         // chips.
         voice.say(SAY[ar ? 3 : 2], ar);
@@ -381,7 +381,7 @@ public class PhoneView extends PhoneUI {
         detailIndex = idx;
         detail = true;
         openAt = System.currentTimeMillis();
-        playEffect(1, 0.5f);
+        playEffect(Sfx.CHIME, 0.5f);
         showLetter();
     }
 
@@ -389,7 +389,7 @@ public class PhoneView extends PhoneUI {
         detail = false;
         removeCallbacks(speakLater);
         voice.stop();
-        playEffect(3, 0.4f);
+        playEffect(Sfx.WHOOSH, 0.4f);
         invalidate();
     }
 
@@ -418,18 +418,18 @@ public class PhoneView extends PhoneUI {
         int next = detailIndex + dir;
         if (next < 0 || next >= detailAlphabet.letters.length) {
             bounceAt = System.currentTimeMillis();
-            playEffect(2, 0.5f);
+            playEffect(Sfx.BOING, 0.5f);
             invalidate();
             return;
         }
         detailIndex = next;
         showLetter();
-        playEffect(3, 0.5f);
+        playEffect(Sfx.WHOOSH, 0.5f);
     }
 
     private void hearIt() {
         bounceAt = System.currentTimeMillis();
-        playEffect(4, 0.7f);
+        playEffect(Sfx.SPARKLE, 0.7f);
         burst(18);
         Alphabet a = detailAlphabet;
         speakNow(a.intro(a.letters[detailIndex]), a.arabic);
@@ -482,18 +482,18 @@ public class PhoneView extends PhoneUI {
         // portrait stacks tile, picture and word; landscape puts tile and picture side by side
         boolean landscape = cw > ch * 1.15f;
         float arrow = 72 * dp, navSize = 36 * dp;
-        float dotSize = 56 * dp;
-        float tile, dotR, divCx, divCy, picX, picY, wordY, navY, backAt, nextAt;
+        float wordRowH = 56 * dp;
+        float tile, dotR, tileCx, tileCy, picX, picY, wordY, navY, backAt, nextAt;
         if (!landscape) {
             float chrome = 108 * dp;
             float under = ch - chrome - arrow;
             tile = Math.min(cw - 64 * dp, under * 0.5f);
             // The picture radius is at least 48 dp and at most 31% of the width. It otherwise
             // shares the space left under the tile and the 56 dp word row.
-            dotR = Math.max(48 * dp, Math.min(cw * 0.31f, (under - tile - dotSize - 24 * dp) / 2));
+            dotR = Math.max(48 * dp, Math.min(cw * 0.31f, (under - tile - wordRowH - 24 * dp) / 2));
             // Centres the tile, picture and word stack in the space between the top arrow band and
             // the bottom chrome.
-            float tileTop = arrow + Math.max(0, (under - (tile + 20 * dp + dotR * 2 + dotSize)) / 2);
+            float tileTop = arrow + Math.max(0, (under - (tile + 20 * dp + dotR * 2 + wordRowH)) / 2);
             picY = tileTop + tile + 20 * dp + dotR;
             wordY = picY + dotR + 44 * dp;
             navY = ch - chrome / 2;
@@ -501,36 +501,36 @@ public class PhoneView extends PhoneUI {
             nextAt = cw - 24 * dp - navSize;
             progress(canvas, backAt + navSize + 20 * dp, navY - 2 * dp, nextAt - navSize - 20 * dp,
                 (detailIndex + 1f) / a.letters.length, accent);
-            divCx = cw / 2;
-            picX = divCx;
-            divCy = tileTop + tile / 2;
+            tileCx = cw / 2;
+            picX = tileCx;
+            tileCy = tileTop + tile / 2;
         } else {
             float edge = 92 * dp;
             float midW = cw - edge * 2;
             float stage = ch - arrow - 16 * dp;
             tile = Math.min(stage - 8 * dp, midW * 0.5f - 24 * dp);
-            float dotRoom = stage - dotSize;
+            float dotRoom = stage - wordRowH;
             dotR = Math.max(40 * dp, Math.min(dotRoom - 8 * dp, midW * 0.5f - 32 * dp) / 2);
             // In landscape Arabic the tile and picture swap sides, so the letter comes first in
             // reading order.
-            divCx = edge + (a.arabic ? midW * 0.75f : midW * 0.25f);
-            divCy = arrow + stage / 2;
+            tileCx = edge + (a.arabic ? midW * 0.75f : midW * 0.25f);
+            tileCy = arrow + stage / 2;
             picX = edge + (a.arabic ? midW * 0.25f : midW * 0.75f);
             picY = arrow + dotRoom / 2;
             wordY = picY + dotR + 42 * dp;
             backAt = edge / 2;
             nextAt = cw - backAt;
-            navY = divCy;
+            navY = tileCy;
         }
         // Remembered for burst(), which scatters sparkles over the big tile when it is tapped
         // outside drawDetail.
-        tileX = divCx;
-        tileY = divCy;
+        tileX = tileCx;
+        tileY = tileCy;
         tileSize = tile;
 
         // the big letter tile springs in, and wobbles when tapped
         fill.setColor(alpha(accent, 26));
-        canvas.drawCircle(divCx, divCy, tile * 0.72f, fill);
+        canvas.drawCircle(tileCx, tileCy, tile * 0.72f, fill);
         float grow = easeOutBack(Math.min(1f, age / 0.5f));
         float sinceBounce = (now - bounceAt) / 1000f;
         // A damped sine at 18 rad/s, decaying by e^-6t, with 8% peak amplitude, lasting 0.6 s
@@ -538,7 +538,7 @@ public class PhoneView extends PhoneUI {
         float spring = sinceBounce < 0.6f
             ? (float) (Math.sin(18 * sinceBounce) * Math.exp(-sinceBounce * 6)) * 0.08f : 0;
         canvas.save();
-        canvas.translate(divCx, divCy);
+        canvas.translate(tileCx, tileCy);
         // grow starts at exactly 0 (easeOutBack(0) = 0). The floor keeps the scale from reaching
         // zero. The spring stretches x while it squashes y.
         canvas.scale(Math.max(0.01f, (1 + spring) * grow), Math.max(0.01f, grow * (1 - spring)));
@@ -554,14 +554,14 @@ public class PhoneView extends PhoneUI {
         else
             pair(canvas, letter.glyph, letter.small, 0, 0, tile * 0.58f, tile * 0.84f, 0xFFFFFFFF);
         canvas.restore();
-        tap(divCx - tileHalf, divCy - tileHalf, divCx + tileHalf, divCy + tileHalf, new Runnable() {
+        tap(tileCx - tileHalf, tileCy - tileHalf, tileCx + tileHalf, tileCy + tileHalf, new Runnable() {
             public void run() { hearIt(); }
         });
 
         // one sparkle burst per shown letter, once it has settled
         if (age > 0.55f && sparkled != letterAt) {
             sparkled = letterAt;
-            playEffect(4, 0.4f);
+            playEffect(Sfx.SPARKLE, 0.4f);
             burst(12);
         }
 
@@ -659,7 +659,7 @@ public class PhoneView extends PhoneUI {
                 // one click per picture as it lands
                 if (index == visible - 1 && lastCountPop != index) {
                     lastCountPop = index;
-                    playEffect(5, 0.5f);
+                    playEffect(Sfx.TAP, 0.5f);
                 }
             }
         }
@@ -726,9 +726,8 @@ public class PhoneView extends PhoneUI {
     private int nearby(int center, int radius) {
         // The index is clamped, so near either end of the alphabet many draws land on the edge
         // index. The retry loops in newRound absorb the duplicates.
-        int index = Math.max(0, Math.min(playAlphabet.letters.length - 1,
+        return Math.max(0, Math.min(playAlphabet.letters.length - 1,
             center + rnd.nextInt(radius * 2 + 1) - radius));
-        return index;
     }
 
     private final Runnable nextRound = new Runnable() {
@@ -739,7 +738,7 @@ public class PhoneView extends PhoneUI {
                 party = true;
                 partyAt = System.currentTimeMillis();
                 lastFirework = 0;
-                playEffect(4, 0.9f);
+                playEffect(Sfx.SPARKLE, 0.9f);
                 if (shown()) speakNow(playAlphabet.bigCheer(), playAlphabet.arabic);
                 invalidate();
             } else {
@@ -758,10 +757,9 @@ public class PhoneView extends PhoneUI {
             rightAt = cheerAt = stamp;
             streak++;
             cheerText = playAlphabet.cheer(rnd.nextInt(5));
-            playEffect(0, 0.9f);
-            postDelayed(new Runnable() { public void run() { playEffect(1, 0.7f); } }, 120);
-            int color = balloonColor(i);
-            emit(balloonX[i], balloonY[i], 60, 2, 520, color);
+            playEffect(Sfx.POP, 0.9f);
+            postDelayed(new Runnable() { public void run() { playEffect(Sfx.CHIME, 0.7f); } }, 120);
+            emit(balloonX[i], balloonY[i], 60, 2, 520, balloonColor(i));
             emit(balloonX[i], balloonY[i], 20, 1, 360, -2575766);
             HashSet<Integer> set = stars.get(playPick);
             // add() is true only for a newly found letter, so prefs are written only when a star
@@ -774,9 +772,8 @@ public class PhoneView extends PhoneUI {
             postDelayed(nextRound, 1800);
         } else {
             wrongAt[i] = stamp;
-            playEffect(2, 0.7f);
-            String retry = playAlphabet.tryAgain();
-            speakNow(retry + " " + playAlphabet.find(playAlphabet.letters[target]), playAlphabet.arabic);
+            playEffect(Sfx.BOING, 0.7f);
+            speakNow(playAlphabet.tryAgain() + " " + playAlphabet.find(playAlphabet.letters[target]), playAlphabet.arabic);
         }
         invalidate();
     }
@@ -812,12 +809,12 @@ public class PhoneView extends PhoneUI {
         int accent = CANDY[target % CANDY.length];
 
         // the ask: a wide button that repeats the question, with the word and the target letter
-        float latchH = 104 * dp;
+        float askH = 104 * dp;
         float right = left + width;
-        button(canvas, left, y, right, y + latchH, 28 * dp, -15658215, new Runnable() {
+        button(canvas, left, y, right, y + askH, 28 * dp, -15658215, new Runnable() {
             public void run() { speakNow(playAlphabet.find(playAlphabet.letters[target]), playAlphabet.arabic); }
         });
-        float cy = y + latchH / 2;
+        float cy = y + askH / 2;
         float cueR = 38 * dp;
         // RTL: the letter sits left of the word and the speaker moves to the left edge
         float cueX;
@@ -842,7 +839,7 @@ public class PhoneView extends PhoneUI {
         fill.setColor(-14539217);
         canvas.drawCircle(sx, cy, 20 * dp, fill);
         icon(canvas, "volume", sx, cy, 20 * dp, -658966);
-        y += latchH + 16 * dp;
+        y += askH + 16 * dp;
 
         // five streak markers
         float sealW = 22 * dp, sealH = 26 * dp, sealGap = 10 * dp;
@@ -880,10 +877,10 @@ public class PhoneView extends PhoneUI {
                 drawBalloon(canvas, bx, by, bw, bh, color, glyphChar, typefaceFor(a),
                     wrongAt[i] > 0 && now - wrongAt[i] < 600);
                 if (!answered) {
-                    final int way = i;
+                    final int which = i;
                     // The tap area includes the 48 dp string below the balloon.
                     tap(bx - bw / 2, by - bh / 2, bx + bw / 2, by + bh / 2 + 48 * dp, new Runnable() {
-                        public void run() { choose(way); }
+                        public void run() { choose(which); }
                     });
                 }
             }
@@ -903,7 +900,7 @@ public class PhoneView extends PhoneUI {
 
     /** a balloon: string, body, tie, highlight and its letter */
     private void drawBalloon(Canvas canvas, float bx, float by, float bw, float bh,
-                             int color, String glyphChar, android.graphics.Typeface rune, boolean wronged) {
+                             int color, String glyphChar, android.graphics.Typeface typeface, boolean wronged) {
         p.setShader(null);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(2 * dp);
@@ -931,7 +928,7 @@ public class PhoneView extends PhoneUI {
         fill.setColor(0x55FFFFFF);
         rf.set(bx - 0.34f * bw, by - 0.36f * bh, bx - 0.16f * bw, by - 0.12f * bh);
         canvas.drawOval(rf, fill);
-        glyph(canvas, glyphChar, bx, by, bw * (glyphChar.length() > 1 ? 0.42f : 0.56f), rune,
+        glyph(canvas, glyphChar, bx, by, bw * (glyphChar.length() > 1 ? 0.42f : 0.56f), typeface,
             wronged ? -855638017 : 0xFFFFFFFF);
     }
 
@@ -942,9 +939,8 @@ public class PhoneView extends PhoneUI {
             lastFirework = now;
             float fx = left + (rnd.nextFloat() * 0.8f + 0.1f) * width;
             float fy = top + 40 * dp + rnd.nextFloat() * 180 * dp;
-            int n = rnd.nextBoolean() ? 2 : 1;
-            emit(fx, fy, 50, n, 420, CANDY[rnd.nextInt(CANDY.length)]);
-            playEffect(0, 0.35f);
+            emit(fx, fy, 50, rnd.nextBoolean() ? 2 : 1, 420, CANDY[rnd.nextInt(CANDY.length)]);
+            playEffect(Sfx.POP, 0.35f);
         }
         float pop = easeOutBack(Math.min(1f, age / 0.7f));
         boolean ar = playAlphabet.arabic;
@@ -1107,10 +1103,10 @@ public class PhoneView extends PhoneUI {
 
     /* ==================== glyphs ==================== */
 
-    private void glyph(Canvas canvas, String str, float cx, float cy, float size, android.graphics.Typeface rune, int color) {
+    private void glyph(Canvas canvas, String str, float cx, float cy, float size, android.graphics.Typeface typeface, int color) {
         p.setShader(null);
         p.setStyle(Paint.Style.FILL);
-        p.setTypeface(rune);
+        p.setTypeface(typeface);
         p.setTextSize(size);
         p.setTextAlign(Paint.Align.LEFT);
         p.setColor(color);
@@ -1175,8 +1171,8 @@ public class PhoneView extends PhoneUI {
         canvas.drawText(e, cx, cy - (fontMetrics.ascent + fontMetrics.descent) / 2, emoji);
     }
 
-    private float fitSize(String str, float size, float maxW, android.graphics.Typeface rune) {
-        float w = textW(str, size, rune);
+    private float fitSize(String str, float size, float maxW, android.graphics.Typeface typeface) {
+        float w = textW(str, size, typeface);
         return w > maxW ? size * maxW / w : size;
     }
 

@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
        ============================================================== */
     static class Hub extends View {
 
-        static final int GOLD    = 0xFFFFFFFF;
+        static final int WHITE   = 0xFFFFFFFF;
         static final int INK     = 0xFFF5F6F8;
         static final int MUTED   = 0xFF9A9DA4;
         static final int DIM     = 0xFF55585E;
@@ -173,13 +173,13 @@ public class MainActivity extends Activity {
                         25.2048, 55.2708, dubaiZone, PrayerTimes.UAE, false);
                 ptDay = day;
             }
-            // Index 1 is never returned as a next prayer; the first later time wins.
+            // Sunrise is never returned as a next prayer; the first later time wins.
             for (int i = 0; i < 6; i++)
-                if (i != 1 && pt.at[i] > now)
+                if (i != PrayerTimes.SUNRISE && pt.at[i] > now)
                     return new long[]{i, pt.at[i]};
-            // When every time today has passed, today's index-0 time plus 24h stands in for
+            // When every time today has passed, today's Fajr plus 24h stands in for
             // tomorrow's.
-            return new long[]{0L, pt.at[0] + 86_400_000L};   // first prayer, one day later
+            return new long[]{PrayerTimes.FAJR, pt.at[PrayerTimes.FAJR] + 86_400_000L};   // first prayer, one day later
         }
 
         /* =================== RENDER + LAYOUT =================== */
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
             float y = 28 * dp - scroll;
 
             /* ---------- logo mark ---------- */
-            final float mk = 78 * dp / 463.98f;
+            final float mk = 78 * dp / Logo.W;
             c.save(); c.translate(pad, y); c.scale(mk, mk);
             fill.setColor(0xFFFFFFFF);
             for (Path p : Logo.paths()) c.drawPath(p, fill);
@@ -210,8 +210,7 @@ public class MainActivity extends Activity {
             /* ---------- weather chip, top-right ---------- */
             if (!Double.isNaN(temp)) {
                 String wtxt = Math.round(temp) + "°  " + sky(wcode);
-                float wt = measure(wtxt, 13 * dp, M);
-                float ww = wt + 26 * dp;
+                float ww = measure(wtxt, 13 * dp, M) + 26 * dp;
                 rect.set(W - pad - ww, y - 2 * dp, W - pad, y + 28 * dp);
                 fill.setColor(0x1AFFFFFF);
                 c.drawRoundRect(rect, 15 * dp, 15 * dp, fill);
@@ -229,7 +228,7 @@ public class MainActivity extends Activity {
             // Based on the Dubai hour, not the device time zone.
             String greet = uh < 5 ? "Good night" : uh < 12 ? "Good morning"
                     : uh < 17 ? "Good afternoon" : "Good evening";
-            text(c, greet, pad, y + 14 * dp, 15 * dp, M, GOLD, Paint.Align.LEFT);
+            text(c, greet, pad, y + 14 * dp, 15 * dp, M, WHITE, Paint.Align.LEFT);
             text(c, hm.format(new java.util.Date(now)), pad - 4 * dp, y + 104 * dp, 96 * dp, L, INK, Paint.Align.LEFT);
             text(c, ld.format(new java.util.Date(now)) + "  ·  Dubai", pad, y + 134 * dp, 14 * dp, R, MUTED, Paint.Align.LEFT);
 
@@ -259,7 +258,7 @@ public class MainActivity extends Activity {
             long sec = Math.max(0, np[1] - now) / 1000;
             // Example: 3725 seconds left shows "1:02:05"; hours are not wrapped.
             text(c, String.format(java.util.Locale.US, "%d:%02d:%02d", sec / 3600, (sec / 60) % 60, sec % 60),
-                    pad + cw - 20 * dp, cardTop + 60 * dp, 26 * dp, L, GOLD, Paint.Align.RIGHT);
+                    pad + cw - 20 * dp, cardTop + 60 * dp, 26 * dp, L, WHITE, Paint.Align.RIGHT);
             tile[15][0] = pad; tile[15][1] = cardTop; tile[15][2] = pad + cw; tile[15][3] = cardTop + ch;
 
             /* ---------- apps section ---------- */

@@ -184,8 +184,8 @@ public abstract class PhoneUI extends View {
     hits.clear();
 
     String[] ts = tabs();
-    float bar = 56 * dp, bot = ts != null ? 64 * dp : 0, sheet = dockHeight();
-    cTop = bar; cBottom = h - bot - sheet;
+    float bar = 56 * dp, bot = ts != null ? 64 * dp : 0, dock = dockHeight();
+    cTop = bar; cBottom = h - bot - dock;
     float left = 16 * dp;
     float pad = left;
     // The content band is clipped between the top bar and the dock/tab bar; each tab keeps its
@@ -243,13 +243,12 @@ public abstract class PhoneUI extends View {
       fill.setColor(pressing(rf.left, rf.top, rf.right, rf.bottom) ? SURFACE3 : SURFACE2);
       c.drawRoundRect(rf, 16*dp, 16*dp, fill);
       text(c, act, rf.centerX(), rf.centerY() + 4.5f*dp, 13 * dp, M, INK, Align.CENTER);
-      final Runnable oa = new Runnable() { @Override public void run() { onAction(); } };
-      tap(rf.left, rf.top, rf.right, rf.bottom, oa);
+      tap(rf.left, rf.top, rf.right, rf.bottom, new Runnable() { @Override public void run() { onAction(); } });
     }
 
-    if (sheet > 0) {
+    if (dock > 0) {
       // Pinned chrome between scroll area and tab bar -- solid, so scrolled content can never show through.
-      fill.setColor(SURFACE); c.drawRect(0, cBottom, w, cBottom + sheet, fill);
+      fill.setColor(SURFACE); c.drawRect(0, cBottom, w, cBottom + dock, fill);
       fill.setColor(LINE); c.drawRect(0, cBottom, w, cBottom + 1, fill);
       drawDock(c, cBottom, w);
     }
@@ -280,8 +279,7 @@ public abstract class PhoneUI extends View {
         }
         // Each tab's tap column spans its full width slice and the whole bar height.
         final float cl = tw * i, ct = h - bot, cr = tw * (i + 1);
-        final Runnable right = new Runnable() { @Override public void run() { selectTab(ti); } };
-        tap(cl, ct, cr, h, right);
+        tap(cl, ct, cr, h, new Runnable() { @Override public void run() { selectTab(ti); } });
       }
     }
 
@@ -293,7 +291,7 @@ public abstract class PhoneUI extends View {
       // The toast stays up for 2200ms. While it shows, a 100ms redraw is kept pending so it
       // disappears close to its deadline.
       if (System.currentTimeMillis() - flashAt < 2200) {
-        float tw2 = textW(flash, 14 * dp, M), pw = tw2 + 36 * dp;
+        float pw = textW(flash, 14 * dp, M) + 36 * dp;
         // The toast sits 60dp above the content band's bottom, so it clears the dock and the tab
         // bar.
         float ft = cBottom - 60 * dp;

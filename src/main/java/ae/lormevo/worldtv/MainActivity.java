@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
             });
             FrameLayout root = new FrameLayout(this);
             root.setBackgroundColor(0xFF000000);
-            root.addView(screen, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            root.addView(screen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             setContentView(root);
             return;
         }
@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        getWindow().getDecorView().setSystemUiVisibility(4102);   // immersive
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);   // immersive
         if (queue != null) return;
         // Both are single static slots, which the phone module may have taken meanwhile.
         Img.target = view;

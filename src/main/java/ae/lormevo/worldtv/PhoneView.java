@@ -635,18 +635,18 @@ public class PhoneView extends PhoneUI {
         // A tab can reach here with no list built yet. An empty list shows the empty card instead.
         if (openList[tab] == null) openList[tab] = new ArrayList<>();
         final List<Lib.Ch> list = openList[tab];
-        int work = 0, soon = 0;
+        int live = 0, testing = 0;
         for (Lib.Ch ch : list) {
             Lib.Health h = lib.health.get(ch.url);
             if (h == null) continue;
-            if (h.state == 2) work++;
-            else if (h.state == 1) soon++;
+            if (h.state == 2) live++;
+            else if (h.state == 1) testing++;
         }
         // Health state 2 counts as live and 1 as testing. Channels with no health entry are
         // counted in neither.
         detailSub = (list.size() == 1 ? "1 channel" : list.size() + " channels")
-            + (work > 0 ? " \u00b7 " + work + " live" : "")
-            + (soon > 0 ? " \u00b7 testing " + soon : "");
+            + (live > 0 ? " \u00b7 " + live + " live" : "")
+            + (testing > 0 ? " \u00b7 testing " + testing : "");
         if (list.isEmpty()) {
             float top = y + 24 * dp;
             card(c, l, top, l + width, top + 132 * dp, 20 * dp, 0xFF111319);
@@ -806,21 +806,21 @@ public class PhoneView extends PhoneUI {
 
     private void row(Canvas c, final List<Lib.Ch> list, final int i, float l, float y, float width, float h) {
         final Lib.Ch ch = list.get(i);
-        Lib.Health h2 = lib.health.get(ch.url);
+        Lib.Health health = lib.health.get(ch.url);
         // State 3 is treated as offline: the name is dimmed and the meta line says so.
-        boolean dead = h2 != null && h2.state == 3;
+        boolean dead = health != null && health.state == 3;
         float right = l + width;
         button(c, l, y, right, y + h, 16 * dp, 0xFF111319, new Runnable() {
             @Override public void run() { play(list, i); } });
         float size = 48 * dp, left = l + 10 * dp, top = y + (h - size) / 2;
         card(c, left, top, left + size, top + size, 12 * dp, 0xFF22262F);
         logo(c, ch, left, top, size, size, 15 * dp);
-        if (h2 != null) {
+        if (health != null) {
             // Dot colours: green for state 2, amber for state 1, red for state 3. Any other state
             // draws no dot.
-            int dot = h2.state == 2 ? 0xFF3DCC97
-                : h2.state == 1 ? 0xFFD8B26A
-                : h2.state == 3 ? 0xFFFF5D5D : 0;
+            int dot = health.state == 2 ? 0xFF3DCC97
+                : health.state == 1 ? 0xFFD8B26A
+                : health.state == 3 ? 0xFFFF5D5D : 0;
             if (dot != 0) {
                 fill.setColor(0xFF111319); c.drawCircle(left + size - 3 * dp, top + 3 * dp, 5.5f * dp, fill);
                 fill.setColor(dot); c.drawCircle(left + size - 3 * dp, top + 3 * dp, 3.5f * dp, fill);

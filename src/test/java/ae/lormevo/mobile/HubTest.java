@@ -57,8 +57,8 @@ public class HubTest {
         String greet = h < 5 ? "Good night" : h < 12 ? "Good morning" : h < 17 ? "Good afternoon" : "Good evening";
         assertTrue(shown, shown.contains(greet + "\n09:30\nTuesday, 10 March  ·  Dubai\n"));
         PrayerTimes pt = new PrayerTimes(2026, 3, 10, 25.2048, 55.2708, DUBAI, PrayerTimes.UAE, false);
-        long left = (pt.at[2] - now) / 1000;   // Dhuhr is next at half past nine
-        assertTrue(shown, shown.contains("Next prayer\nDhuhr  " + hm(pt.at[2]) + "\n"
+        long left = (pt.at[PrayerTimes.DHUHR] - now) / 1000;   // Dhuhr is next at half past nine
+        assertTrue(shown, shown.contains("Next prayer\nDhuhr  " + hm(pt.at[PrayerTimes.DHUHR]) + "\n"
                 + String.format("%d:%02d:%02d", left / 3600, left / 60 % 60, left % 60) + "\n"));
     }
 
@@ -133,12 +133,12 @@ public class HubTest {
         at(2026, 3, 10, 5, 0);
         MainActivity.Hub hub = hub(Robolectric.buildActivity(MainActivity.class).setup());
         PrayerTimes pt = new PrayerTimes(2026, 3, 10, 25.2048, 55.2708, DUBAI, PrayerTimes.UAE, false);
-        long[] np = hub.nextPrayer(pt.at[0] + 60_000);     // after Fajr, sunrise is skipped
-        assertEquals(2, np[0]);
-        assertEquals(pt.at[2], np[1]);
-        np = hub.nextPrayer(pt.at[5] + 60_000);            // after Isha, Fajr a day on
-        assertEquals(0, np[0]);
-        assertEquals(pt.at[0] + 86_400_000L, np[1]);
+        long[] np = hub.nextPrayer(pt.at[PrayerTimes.FAJR] + 60_000);     // after Fajr, sunrise is skipped
+        assertEquals(PrayerTimes.DHUHR, np[0]);
+        assertEquals(pt.at[PrayerTimes.DHUHR], np[1]);
+        np = hub.nextPrayer(pt.at[PrayerTimes.ISHA] + 60_000);            // after Isha, Fajr a day on
+        assertEquals(PrayerTimes.FAJR, np[0]);
+        assertEquals(pt.at[PrayerTimes.FAJR] + 86_400_000L, np[1]);
     }
 
     @Test public void moduleActivityHostsTheModuleAndStepsBackThroughIt() {

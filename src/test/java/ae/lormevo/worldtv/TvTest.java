@@ -96,7 +96,7 @@ public class TvTest {
         dead.url = PhoneTest.S + "dead/x.m3u8";
         live.url = PhoneTest.S + "live/y.m3u8";
         ShadowMediaPlayer.MediaInfo fails = new ShadowMediaPlayer.MediaInfo(100000, 0);
-        fails.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+        fails.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(dead.url), fails);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live.url), new ShadowMediaPlayer.MediaInfo(100000, 0));
 
