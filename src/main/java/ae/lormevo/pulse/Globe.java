@@ -150,13 +150,13 @@ public class Globe {
             float limb = shade[k];                     // limb darkening (static)
             float ld = limb * (.28f + .72f * Math.max(0, cosZ));
             int dd = dp[idx], nn = np[idx];
-            float dr = ld * ((dd >> 16) & 255), dgg = ld * ((dd >> 8) & 255), db = ld * (dd & 255);
+            float dr = ld * ((dd >> 16) & 255), dg = ld * ((dd >> 8) & 255), db = ld * (dd & 255);
             // Night lights are boosted 1.6× and clamped per channel.
-            float ng = limb * 1.6f;
-            float nr = Math.min(255, ng * ((nn >> 16) & 255));
-            float ng2 = Math.min(255, ng * ((nn >> 8) & 255));
-            float nb = Math.min(255, ng * (nn & 255));
-            int r = (int) (dr * w + nr * (1 - w)), g = (int) (dgg * w + ng2 * (1 - w)), b = (int) (db * w + nb * (1 - w));
+            float boost = limb * 1.6f;
+            float nr = Math.min(255, boost * ((nn >> 16) & 255));
+            float ng = Math.min(255, boost * ((nn >> 8) & 255));
+            float nb = Math.min(255, boost * (nn & 255));
+            int r = (int) (dr * w + nr * (1 - w)), g = (int) (dg * w + ng * (1 - w)), b = (int) (db * w + nb * (1 - w));
             // The glow peaks at w = 0.5, adding 70 red and 22 green.
             if (w > .02f && w < .98f) {                // glow along the terminator
                 float rim = 1 - Math.abs(w - .5f) * 2; r += (int) (70 * rim); g += (int) (22 * rim);

@@ -13,8 +13,8 @@ public class PhoneGlue extends Module {
     private Globe globe;
     private PhoneView pv;
 
-    public PhoneGlue(int shelfW) {
-        super("pulse", "Pulse", "News, markets and gold", 0xFF3FE0FF, shelfW);
+    public PhoneGlue(int banner) {
+        super("pulse", "Pulse", "News, markets and gold", 0xFF3FE0FF, banner);
     }
 
     @Override public View create(Activity act) {

@@ -349,7 +349,7 @@ public class PulseView extends View {
         Data.Story st = top.get(hero % top.size()); data.wantImage(st); data.wantImage(top.get((hero + 1) % top.size()));
         // prog goes 0→1 over the 12 s slide: zoom grows to 7% and pan to 30 design px, alternating
         // direction on odd and even slides.
-        float prog = Math.min(1f, (float) (now - heroAt) / 12000f); // ken-burns clock
+        float prog = Math.min(1f, (now - heroAt) / 12000f); // ken-burns clock
         float kb = Math.min(1f, (now - heroAt) / 700f);             // reveal-in
         c.save(); float z = 1f + 0.07f * prog;
         c.translate((hero % 2 == 0 ? -1 : 1) * 30 * s * prog, 0);
@@ -421,11 +421,11 @@ public class PulseView extends View {
                 // Nothing invested (p[1] ≤ 0) shows a dash in place of any figure.
                 if (p[1] <= 0) text(c, "—", px + pw, ry + 1*s, 21, LIGHT, TEXT, Paint.Align.RIGHT, 0);
                 else {
-                    String pct2 = (up ? "▲" : "▼") + String.format(Locale.US, "%.2f%%", Math.abs(p[4] > 0 ? p[3] / p[4] * 100 : 0));
-                    text(c, pct2, px + pw, ry, 12, BOLD, up ? UP : DOWN, Paint.Align.RIGHT, 0);
+                    String pc = (up ? "▲" : "▼") + String.format(Locale.US, "%.2f%%", Math.abs(p[4] > 0 ? p[3] / p[4] * 100 : 0));
+                    text(c, pc, px + pw, ry, 12, BOLD, up ? UP : DOWN, Paint.Align.RIGHT, 0);
                     String amt = rupees(p[3], true);
-                    float w2 = measure(pct2, 12, BOLD, 0);
-                    text(c, amt, px + pw - w2 - 14*s, ry + 1*s, 21, LIGHT, up ? UP : DOWN, Paint.Align.RIGHT, 0);
+                    float pcW = measure(pc, 12, BOLD, 0);
+                    text(c, amt, px + pw - pcW - 14*s, ry + 1*s, 21, LIGHT, up ? UP : DOWN, Paint.Align.RIGHT, 0);
                 }
             } else {
                 text(c, (String) rows[i][0], px, ry, 12, MED, MUTED, Paint.Align.LEFT, 0.18f);
@@ -481,13 +481,13 @@ public class PulseView extends View {
         text(c, "HOT ZONES", hx + 16*s, hy, 11, BOLD, WARC, Paint.Align.LEFT, 0.30f);
         float x = hx + measure("HOT ZONES", 11, BOLD, 0.30f) + 40*s;
         for (int i = 0; i < Math.min(5, ord.size()); i++) {
-            float wun = measure(ord.get(i).getKey() + "  " + ord.get(i).getValue(), 11, BOLD, 0.20f);
+            float zoneW = measure(ord.get(i).getKey() + "  " + ord.get(i).getValue(), 11, BOLD, 0.20f);
             // At most five zones, and the row stops at the first zone that would run past 900
             // design px.
-            if (x + wun > 900*s) break;
+            if (x + zoneW > 900*s) break;
             text(c, ord.get(i).getKey(), x, hy, 11, MED, TEXT, Paint.Align.LEFT, 0.20f);
             text(c, String.valueOf(ord.get(i).getValue()), x + measure(ord.get(i).getKey() + "  ", 11, MED, 0.20f), hy, 11, BOLD, WARC, Paint.Align.LEFT, 0.20f);
-            x += wun + 30*s;
+            x += zoneW + 30*s;
         }
     }
     private final Path area = new Path();
@@ -627,8 +627,8 @@ public class PulseView extends View {
         chip(c, (story % src.size() + 1) + " / " + src.size(), mx + 24*s, my + 34*s, 0xCC040710);
         text(c, (live.source + "   ·   " + ago(live.time, now)).toUpperCase(Locale.US), mx + 24*s, my + mh - 22*s, 12, MED, 0xFFD8E0EA, Paint.Align.LEFT, 0.2f);
         // Narrower by 200 design px to clear the QR card on the right.
-        float aftt = wrap(c, live.title, mx, my + mh + 56*s, mw - 200*s, 36, MED, alphaC(TEXT, fadeIn), 3, 46*s, true);
-        if (live.summary.length() > 0) wrap(c, live.summary, mx, aftt + 46*s, mw - 200*s, 18, LIGHT, alphaC(0xFFB9C4D2, fadeIn), 3, 27*s, false);
+        float after = wrap(c, live.title, mx, my + mh + 56*s, mw - 200*s, 36, MED, alphaC(TEXT, fadeIn), 3, 46*s, true);
+        if (live.summary.length() > 0) wrap(c, live.summary, mx, after + 46*s, mw - 200*s, 18, LIGHT, alphaC(0xFFB9C4D2, fadeIn), 3, 27*s, false);
         // QR card; the code shows once it has been made
         {
             float qx = mx + mw - 160*s, qy = my + mh + 28*s;
@@ -677,32 +677,32 @@ public class PulseView extends View {
             rect.set(x, cy, x+cw, cy+ch); fill.setColor(PANEL); c.drawRoundRect(rect, 14*s, 14*s, fill);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(1*s); paint.setColor(0x14FFFFFF); c.drawRoundRect(rect, 14*s, 14*s, paint);
             text(c, lab[i], x + 24*s, cy + 36*s, 11, MED, MUTED, Paint.Align.LEFT, 0.25f);
-            String main = "—", sub = ""; int coll = TEXT;
+            String main = "—", sub = ""; int col = TEXT;
             // With nothing invested every card shows a dash; this also keeps the P&L percent from
             // dividing by p[1].
-            if (p[1] <= 0) { main = "—"; sub = ""; coll = TEXT; }
+            if (p[1] <= 0) { main = "—"; sub = ""; col = TEXT; }
             else if (i == 0) { main = rupees(p[0], false); sub = ""; }
             else if (i == 1) { main = rupees(p[1], false); sub = ""; }
-            else if (i == 2) { main = rupees(p[2], true); coll = p[2] >= 0 ? UP : DOWN; sub = String.format(Locale.US, "%+.2f%%", p[2] / p[1] * 100); }
-            else { main = rupees(p[3], true); coll = p[3] >= 0 ? UP : DOWN; sub = p[4] > 0 ? String.format(Locale.US, "%+.2f%%", p[3] / p[4] * 100) : ""; }
-            text(c, main, x + 24*s, cy + 88*s, 36, LIGHT, coll, Paint.Align.LEFT, 0);
-            if (sub.length() > 0) text(c, sub, x + cw - 24*s, cy + 36*s, 14, BOLD, coll, Paint.Align.RIGHT, 0);
+            else if (i == 2) { main = rupees(p[2], true); col = p[2] >= 0 ? UP : DOWN; sub = String.format(Locale.US, "%+.2f%%", p[2] / p[1] * 100); }
+            else { main = rupees(p[3], true); col = p[3] >= 0 ? UP : DOWN; sub = p[4] > 0 ? String.format(Locale.US, "%+.2f%%", p[3] / p[4] * 100) : ""; }
+            text(c, main, x + 24*s, cy + 88*s, 36, LIGHT, col, Paint.Align.LEFT, 0);
+            if (sub.length() > 0) text(c, sub, x + cw - 24*s, cy + 36*s, 14, BOLD, col, Paint.Align.RIGHT, 0);
         }
         // holding tiles, sorted best→worst
-        List<Data.Holding> ch0 = sortedHoldings();
+        List<Data.Holding> sorted = sortedHoldings();
         // Keeps the selection on a real tile after the holdings list shrinks; an empty list gives
         // 0.
-        tile = Math.max(0, Math.min(tile, ch0.size() - 1));
+        tile = Math.max(0, Math.min(tile, sorted.size() - 1));
         // Five columns: (1808 - 4·16) / 5 = 348.8 design px per tile.
         float gy = cy + ch + 20*s, gw = (1808*s - 4*16*s) / 5f, gh = 166*s, gap = 12*s;
-        for (int i = 0; i < ch0.size(); i++) {
+        for (int i = 0; i < sorted.size(); i++) {
             float gx = cx + (i % 5) * (gw + 16*s);
             float ry = gy + (i / 5) * (gh + gap);
-            holdingTile(c, ch0.get(i), gx, ry, gw, gh, i == tile);
+            holdingTile(c, sorted.get(i), gx, ry, gw, gh, i == tile);
         }
-        String auth = "BEST FIRST   ·   ◀ ▶ ▲ ▼ SELECT   ·   OK FULL CHART   ·   UPDATED "
+        String hint = "BEST FIRST   ·   ◀ ▶ ▲ ▼ SELECT   ·   OK FULL CHART   ·   UPDATED "
             + (data.marketsAt > 0 ? hm.format(new Date(data.marketsAt)) : "—");
-        text(c, auth, 1864*s, 1006*s, 10, MED, DIM, Paint.Align.RIGHT, 0.2f);
+        text(c, hint, 1864*s, 1006*s, 10, MED, DIM, Paint.Align.RIGHT, 0.2f);
     }
 
     private void holdingTile(Canvas c, Data.Holding h, float x, float y, float w, float h2, boolean on) {

@@ -321,10 +321,10 @@ public class Espn {
                 // addEvents reports any unfinished event, upcoming ones included, so the next
                 // match day is fetched only when the current board is all finished or empty.
                 if (!live) {
-                    String signature = nextCalendarDay(current);
-                    if (signature != null)
+                    String nextDay = nextCalendarDay(current);
+                    if (nextDay != null)
                         addEvents(new JSONObject(get(SITE + "soccer/" + lg[0]
-                                + "/scoreboard?dates=" + signature)), FOOTBALL, "soccer/" + lg[0], lg[1], map);
+                                + "/scoreboard?dates=" + nextDay)), FOOTBALL, "soccer/" + lg[0], lg[1], map);
                 }
                 for (Match match : map.values()) {
                     // In football only matches with Real Madrid are favourites; competitions give

@@ -14,8 +14,8 @@ public class PhoneGlue extends Module {
   private PhoneView pv;
   private Espn espn;
 
-  public PhoneGlue(int order) {
-    super("sports", "Sports", "Live scores, squads and stats", 0xFF2BE38B, order);
+  public PhoneGlue(int banner) {
+    super("sports", "Sports", "Live scores, squads and stats", 0xFF2BE38B, banner);
   }
 
   @Override public View create(Activity act) {

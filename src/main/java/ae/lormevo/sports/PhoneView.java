@@ -207,7 +207,7 @@ public class PhoneView extends PhoneUI {
     protected boolean onSwipe(int dir) {
         // On the list, swipes are not consumed here.
         if (open == null) return false;
-        if (full == null && open.sport != 3) {
+        if (full == null && open.sport != Espn.TENNIS) {
             // Stays within the three segments. A swipe past either end, on tennis or on a squad
             // page is still consumed.
             int nx = seg - dir;
@@ -223,7 +223,7 @@ public class PhoneView extends PhoneUI {
         // closeDetail.
         open = m; openFrom = espn.lists[m.sport]; seg = 0; full = null;
         openRow = makeRow(m, true); // detail header always shows the date
-        det = m.sport == 3 ? null : espn.detail(m); // tennis has no detail
+        det = m.sport == Espn.TENNIS ? null : espn.detail(m); // tennis has no detail
         detCall = now();
         openTexts(m);
         title = openTitle; // first detail frame already names the match
@@ -233,14 +233,14 @@ public class PhoneView extends PhoneUI {
     /** The detail header's texts and match info rows, computed once per
      *  selection. Tennis uses full names and the category. */
     private void openTexts(Espn.Match m) {
-        boolean tennis = m.sport == 3;
+        boolean tennis = m.sport == Espn.TENNIS;
         // Tennis, and teams without an abbreviation, use full names.
         openTitle = (tennis || m.a.abbr.length() == 0
                 ? m.a.name : m.a.abbr) + " v "
                 + (tennis || m.b.abbr.length() == 0
                 ? m.b.name : m.b.abbr);
         openSub = join(m.league,
-                tennis ? m.category : m.sport == 0 ? m.round : "");
+                tennis ? m.category : m.sport == Espn.CRICKET ? m.round : "");
         ArrayList<String[]> info = new ArrayList<>();
         info.add(new String[]{tennis ? "Tournament" : "Competition",
                 m.league});
@@ -267,7 +267,7 @@ public class PhoneView extends PhoneUI {
         detailScroll = scrollY();
         fullTeam = team; full = espn.squad(open, team); fullCall = now();
         title = team.name.length() > 0 ? team.name : team.abbr;
-        fullSub = (open.sport == 0 ? "Match squad · "
+        fullSub = (open.sport == Espn.CRICKET ? "Match squad · "
                 : "Full squad · ") + open.league;
         scrollTo(0);
     }
@@ -429,17 +429,17 @@ public class PhoneView extends PhoneUI {
         row.open = new Runnable() {
             public void run() { openMatch(m); } };
         row.status = status(m, withDate);
-        row.league = m.sport == 3 ? join(join(m.league, m.round), m.category)
-                : m.sport == 0 ? join(m.league, m.round) : m.league;
+        row.league = m.sport == Espn.TENNIS ? join(join(m.league, m.round), m.category)
+                : m.sport == Espn.CRICKET ? join(m.league, m.round) : m.league;
         row.initA = initials(m.a); row.initB = initials(m.b);
         boolean scored = m.live() || m.done();
         row.scoreA = scored ? m.a.score : "";
         row.scoreB = scored ? m.b.score : "";
-        row.subA = scored && m.sport == 0 && m.a.sub.length() > 0
+        row.subA = scored && m.sport == Espn.CRICKET && m.a.sub.length() > 0
                 ? "· " + m.a.sub : "";
-        row.subB = scored && m.sport == 0 && m.b.sub.length() > 0
+        row.subB = scored && m.sport == Espn.CRICKET && m.b.sub.length() > 0
                 ? "· " + m.b.sub : "";
-        if (m.sport == 3) { // up to seven set columns
+        if (m.sport == Espn.TENNIS) { // up to seven set columns
             // Capped at seven, the length of SET_NO. The longer side sets the count and the
             // shorter side is padded with empty cells.
             int n = Math.min(7, Math.max(m.setsA.length, m.setsB.length));
@@ -549,7 +549,7 @@ public class PhoneView extends PhoneUI {
             // header, scorecard and squad page on the same match object.
             resolveOpen(); // rebind before any of the three draws below
             if (full != null) return drawFull(canvas, left, top, w);
-            return open.sport == 3
+            return open.sport == Espn.TENNIS
                     ? drawTennis(canvas, left, top, w)
                     : drawDetail(canvas, left, top, w);
         }
@@ -567,9 +567,9 @@ public class PhoneView extends PhoneUI {
         // Only consecutive match rows pair up. A match followed by a section or day row takes the
         // left column alone.
         boolean two = w >= 560 * dp; // wide screens pair adjacent match
-        float gap = 10 * dp; // cards into two columns
+        float gap = GAP * dp; // cards into two columns
         float colW = two ? (w - gap) / 2 : w;
-        float card = 92 * dp;
+        float card = CARD_H * dp;
         for (int i = 0; i < rs.size(); i++) {
             Row row = rs.get(i);
             if (row.kind == 0) {
@@ -673,7 +673,7 @@ public class PhoneView extends PhoneUI {
     private void cardTeam(Canvas canvas, Row row, Espn.Team team, boolean first,
                           float x, float endX, float y) {
         Espn.Match m = row.m;
-        boolean tennis = m.sport == 3;
+        boolean tennis = m.sport == Espn.TENNIS;
         boolean done = m.done();
         float cx = x + 11 * dp;
         if (tennis) flag(canvas, team, first ? row.initA : row.initB,
@@ -714,10 +714,10 @@ public class PhoneView extends PhoneUI {
             if (count > 0) rt -= 6 * dp; // a gap before the name
         } else {
             String score = first ? row.scoreA : row.scoreB;
-            String s1 = first ? row.subA : row.subB;
-            if (s1.length() > 0) {
-                text(canvas, s1, rt, ty, 12 * dp, R, -6515318, Paint.Align.RIGHT);
-                rt -= textW(s1, 12 * dp, R) + 5 * dp;
+            String sub = first ? row.subA : row.subB;
+            if (sub.length() > 0) {
+                text(canvas, sub, rt, ty, 12 * dp, R, -6515318, Paint.Align.RIGHT);
+                rt -= textW(sub, 12 * dp, R) + 5 * dp;
             }
             if (score.length() > 0) {
                 Typeface face = lost ? R : SB;
@@ -981,10 +981,9 @@ public class PhoneView extends PhoneUI {
      *  score. */
     private float scoreHeader(Canvas canvas, Espn.Match m, float left,
                               float top, float w) {
-        // full here means cricket, which gets the taller header with scores under the names. It
-        // shadows the squad page field of the same name.
-        boolean fixture = !m.live() && !m.done(), full = m.sport == 0;
-        float h = (full ? 176 : 148) * dp;
+        // Cricket gets the taller header with scores under the names.
+        boolean fixture = !m.live() && !m.done(), cricket = m.sport == Espn.CRICKET;
+        float h = (cricket ? 176 : 148) * dp;
         // An off-screen header still returns its full height, so the segment bar's position and
         // segOffset stay right.
         if (top > cBottom || top + h < cTop) return top + h + 14 * dp;
@@ -1027,7 +1026,7 @@ public class PhoneView extends PhoneUI {
             name = ellip(name, colX - 10 * dp, 14 * dp, face);
             text(canvas, name, cx, top + 122 * dp, 14 * dp, face,
                     dim ? -6515318 : -658966, Paint.Align.CENTER);
-            if (full) {
+            if (cricket) {
                 String score = side == 0 ? row.scoreA : row.scoreB;
                 if (score.length() > 0)
                     text(canvas, ellip(score, colX - 8 * dp, 17 * dp, SB), cx,
@@ -1047,7 +1046,7 @@ public class PhoneView extends PhoneUI {
                         midX, ly + 24 * dp, 11.5f * dp, R, -6515318, Paint.Align.CENTER);
             } else
                 text(canvas, "v", midX, ly + 6 * dp, 18 * dp, M, -6515318, Paint.Align.CENTER);
-        } else if (full)
+        } else if (cricket)
             // cricket scores sit under the team names
             text(canvas, "v", midX, ly + 6 * dp, 18 * dp, M, -6515318, Paint.Align.CENTER);
         else {
@@ -1270,14 +1269,13 @@ public class PhoneView extends PhoneUI {
     private float lineups(Canvas canvas, Espn.Match m, Espn.Detail d,
                           float left, float top, float w) {
         if (!d.loaded) return detailState(canvas, d, left, top, w);
-        Espn.Team[] owner = btnTeam;
         // Cleared every frame and set again only where a squad button is drawn, so a button left
         // over from an earlier frame opens nothing.
-        owner[1] = null; owner[0] = null;
+        btnTeam[1] = null; btnTeam[0] = null;
         // At most two squads are drawn.
         int n = Math.min(2, d.squads.size());
         if (n == 0) {
-            boolean cricket = m.sport == 0;
+            boolean cricket = m.sport == Espn.CRICKET;
             top = note(canvas, left, top, w, m.done()
                     ? "No line-ups published for this match"
                     : cricket ? "Squads appear closer to the toss"
@@ -1391,10 +1389,10 @@ public class PhoneView extends PhoneUI {
         for (int group = 0; group < 2; group++) {
             boolean starting = group == 0;
             if ((starting ? starters : subs) == 0) continue;
-            String head2 = starting ? (m.sport == 1 ? "Starting XI"
-                    : m.sport == 0 ? "Playing XI" : "Starters")
-                    : (m.sport == 1 ? "Substitutes"
-                    : m.sport == 0 ? "Others" : "Bench");
+            String head2 = starting ? (m.sport == Espn.FOOTBALL ? "Starting XI"
+                    : m.sport == Espn.CRICKET ? "Playing XI" : "Starters")
+                    : (m.sport == Espn.FOOTBALL ? "Substitutes"
+                    : m.sport == Espn.CRICKET ? "Others" : "Bench");
             float sectionH = ht, rowY = y + sectionH;
             // The group heading is drawn only when visible, but its height is always counted.
             if (!(y + sectionH <= cTop || y >= cBottom))
@@ -1518,7 +1516,7 @@ public class PhoneView extends PhoneUI {
         boolean wide = w >= 560 * dp;
         // Cricket tables are told apart only by their first header: "Bowler" selects the bowling
         // order, and anything else the batting order.
-        String[] prio = m.sport == 2 ? PRIO_NBA : m.sport == 1
+        String[] prio = m.sport == Espn.BASKETBALL ? PRIO_NBA : m.sport == Espn.FOOTBALL
                 ? PRIO_FOOT : n > 0 && t.cols[0].equals("Bowler")
                 ? PRIO_BOWL : PRIO_BAT;
         // Spend the width (less the name column) on the highest-priority
@@ -1617,7 +1615,7 @@ public class PhoneView extends PhoneUI {
         long now = now(); // cricket squads are polled until loaded
         // Only cricket squads are re-requested, at most once a second, until one comes back
         // loaded.
-        if (m.sport == 0 && !full.loaded && now - fullCall > 1000) {
+        if (m.sport == Espn.CRICKET && !full.loaded && now - fullCall > 1000) {
             full = espn.squad(m, team); fullCall = now;
         }
         Espn.Squad sq = full; float head = 84 * dp, y = top + head;
@@ -1630,7 +1628,7 @@ public class PhoneView extends PhoneUI {
         text(canvas, ellip(team.name.length() > 0 ? team.name : team.abbr,
                         w - 96 * dp, 18 * dp, SB), left + 78 * dp, top + 38 * dp,
                 18 * dp, SB, -658966, Paint.Align.LEFT);
-        String sub = m.sport == 0 ? "Match squad · figures from this match"
+        String sub = m.sport == Espn.CRICKET ? "Match squad · figures from this match"
                 : "Season squad · " + m.league;
         text(canvas, ellip(sq.loaded ? sq.players.size() + " players · " + sub
                         : sub, w - 96 * dp, 12.5f * dp, R), left + 78 * dp,

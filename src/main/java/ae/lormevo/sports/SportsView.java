@@ -139,7 +139,7 @@ public class SportsView extends View {
   private final char ini[] = new char[2];
 
   // detail and squad state
-  private int mode = 0;
+  private int mode = LIST;
   private Espn.Match dm; private Espn.Detail det; private long detCalled;
   private int stop;
   private float dScroll, dTarget, dMax;
@@ -187,7 +187,7 @@ public class SportsView extends View {
     if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_4) sport_ = keyCode - KeyEvent.KEYCODE_1;
     if (keyCode >= KeyEvent.KEYCODE_NUMPAD_1 && keyCode <= KeyEvent.KEYCODE_NUMPAD_4) sport_ = keyCode - KeyEvent.KEYCODE_NUMPAD_1;
     // Number keys 1–4 jump straight to a sport from any page, dropping detail and squad state.
-    if (sport_ >= 0) { mode = 0; dm = null; det = null; sq = null; setSport(sport_); return true; }
+    if (sport_ >= 0) { mode = LIST; dm = null; det = null; sq = null; setSport(sport_); return true; }
 
     boolean bk = keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE;
     boolean ok = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
@@ -202,10 +202,10 @@ public class SportsView extends View {
     if (!(bk || ok || up || dn || lf || rt || pu || pd)) return false;
 
     // ─── squad grid ───
-    if (mode == 2) {
+    if (mode == SQUAD) {
       // In the squad page, Back returns to the match centre, left/right switches team and OK
       // retries a failed squad.
-      if (bk) { mode = 1; sq = null; }
+      if (bk) { mode = DETAIL; sq = null; }
       else if (up || dn || pu || pd) qTarget = clamp(qTarget + (up ? -156 : dn ? 156 : pu ? -620 : 620), 0, qMax);
       else if (lf || rt) openSquad(1 - sqTeam);
       else if (ok && sq != null && sq.failed) { sq = espn.squad(dm, team(sqTeam)); sqCalled = now(); }
@@ -213,9 +213,9 @@ public class SportsView extends View {
     }
     
     // ─── match detail ───
-    if (mode == 1) {
-      boolean tennis = dm.sport == 3;
-      if (bk) { mode = 0; dm = null; det = null; }
+    if (mode == DETAIL) {
+      boolean tennis = dm.sport == Espn.TENNIS;
+      if (bk) { mode = LIST; dm = null; det = null; }
       else if (up || dn || pu || pd) dTarget = clamp(dTarget + (up ? -160 : dn ? 160 : pu ? -560 : 560), 0, dMax);
       else if ((lf || rt) && !tennis) {
         // Stops run 0..3 and clamp at both ends. Scroll resets only when a move crosses into
@@ -336,18 +336,18 @@ public class SportsView extends View {
     dStarts = "Starts " + dWhen;
     String top = dm.league;
     if (dm.round.length() > 0) top += " \u00b7 " + dm.round;
-    if (dm.sport == 3 && dm.category.length() > 0) top += " \u00b7 " + dm.category;
+    if (dm.sport == Espn.TENNIS && dm.category.length() > 0) top += " \u00b7 " + dm.category;
     dTop = top;
   }
 
   private void openSquad(int which) {
     // Tennis matches have no squad page.
-    if (dm == null || dm.sport == 3) return;
+    if (dm == null || dm.sport == Espn.TENNIS) return;
     sqTeam = which;
     sq = espn.squad(dm, team(which));
     sqCalled = now();
     // Clearing sqColsFor forces the stat columns to be rebuilt for the new squad.
-    mode = 2; qTarget = 0; qScroll = 0; sqColsFor = null;
+    mode = SQUAD; qTarget = 0; qScroll = 0; sqColsFor = null;
   }
 
   // ═══════════ layout ═══════════
@@ -470,7 +470,7 @@ public class SportsView extends View {
   private void fillStrings(Item it, Espn.Match m, boolean upcoming) {
     String lab = m.league;
     // The round joins the label for sports 0 and 3 only.
-    if ((m.sport == 0 || m.sport == 3) && m.round.length() > 0)
+    if ((m.sport == Espn.CRICKET || m.sport == Espn.TENNIS) && m.round.length() > 0)
       lab = lab.length() > 0 ? lab + " \u00b7 " + m.round : m.round;
     it.label = lab;
     if (m.live()) {
@@ -540,10 +540,10 @@ public class SportsView extends View {
     canvas.drawRect(0, 0, 1920, H, fp); fp.setShader(null);
     
     boolean anim;
-    if (mode == 0) anim = drawList(canvas, now);
-    else if (mode == 1 && dm != null) anim = drawDetail(canvas, now);
-    else if (mode == 2 && dm != null) anim = drawSquad(canvas, now);
-    else { mode = 0; anim = drawList(canvas, now); }
+    if (mode == LIST) anim = drawList(canvas, now);
+    else if (mode == DETAIL && dm != null) anim = drawDetail(canvas, now);
+    else if (mode == SQUAD && dm != null) anim = drawSquad(canvas, now);
+    else { mode = LIST; anim = drawList(canvas, now); }
     canvas.restore();
     // After pause no further frame is scheduled; resume restarts drawing with invalidate.
     if (running) {
@@ -660,14 +660,14 @@ public class SportsView extends View {
 
   private void cardTeam(Canvas canvas, Espn.Match m, Espn.Team t, int idx, float ox, float y, float w) {
     float px = ox + 28, rx = ox + w - 28;
-    logo(canvas, m.sport == 3 ? t.flag : t.logo, t.name, px + 24, y, 48, m.sport == 3);
+    logo(canvas, m.sport == Espn.TENNIS ? t.flag : t.logo, t.name, px + 24, y, 48, m.sport == Espn.TENNIS);
     Espn.Team other = idx == 0 ? m.b : m.a;
     // A team is dimmed only when the match is finished and the other side won.
     boolean active = t.winner || !m.done() || !other.winner;
     int col = active ? TEXT : MUTED;
     Typeface f = t.winner ? SEMI : MED;
     float maxRight = rx;
-    if (m.sport == 3) {
+    if (m.sport == Espn.TENNIS) {
       String[] mine = idx == 0 ? m.setsA : m.setsB;
       String[] theirs = idx == 0 ? m.setsB : m.setsA;
       // At most 5 sets are drawn, right to left at 46 px each from the right edge; the name gets
@@ -680,18 +680,18 @@ public class SportsView extends View {
         x -= 46;
       }
       maxRight = rx - n * 46;
-    } else if (m.sport == 0) {
+    } else if (m.sport == Espn.CRICKET) {
       if (t.sub.length() > 0) {
-        float px2 = txt(canvas, t.sub, maxRight, y + 11, 20, REG, MUTED, 2, 90);
-        float py = txt(canvas, t.score, maxRight - px2 - 12, y + 11, 32, SEMI, col, 2, 170);
-        maxRight -= px2 + 12 + py;
+        float subW = txt(canvas, t.sub, maxRight, y + 11, 20, REG, MUTED, 2, 90);
+        float scoreW = txt(canvas, t.score, maxRight - subW - 12, y + 11, 32, SEMI, col, 2, 170);
+        maxRight -= subW + 12 + scoreW;
       } else {
-        float py = txt(canvas, t.score, maxRight, y + 11, 32, SEMI, col, 2, 170);
-        maxRight -= py;
+        float scoreW = txt(canvas, t.score, maxRight, y + 11, 32, SEMI, col, 2, 170);
+        maxRight -= scoreW;
       }
     } else if (!m.state.equals("pre")) {
-      float py = txt(canvas, t.score, maxRight, y + 11, 36, SEMI, col, 2, 120);
-      maxRight -= py;
+      float scoreW = txt(canvas, t.score, maxRight, y + 11, 36, SEMI, col, 2, 120);
+      maxRight -= scoreW;
     }
     float nx = px + 64, maxW = maxRight - 20 - nx;
     String name = t.name;
@@ -731,13 +731,13 @@ public class SportsView extends View {
     }
     txt(canvas, it.label, cx + 22, 70, 26, REG, MUTED, 0, it.w - cx - 22 - 60);
 
-    boolean tennis = m.sport == 3;
+    boolean tennis = m.sport == Espn.TENNIS;
     // logos
     logo(canvas, tennis ? m.a.flag : m.a.logo, m.a.name, 132, 182, 124, tennis);
     logo(canvas, tennis ? m.b.flag : m.b.logo, m.b.name, it.w - 132, 182, 124, tennis);
 
     // cricket and tennis show a score line under each name
-    boolean bigNames = m.sport == 0 || tennis;
+    boolean bigNames = m.sport == Espn.CRICKET || tennis;
     float ny = bigNames ? 176 : 198;
     txt(canvas, m.a.name, 228, ny, 46, m.a.winner ? SEMI : MED, TEXT, 0, 440);
     txt(canvas, m.b.name, it.w - 228, ny, 46, m.b.winner ? SEMI : MED, TEXT, 2, 440);
@@ -765,7 +765,7 @@ public class SportsView extends View {
 
   // per-side score: set columns for tennis, score plus sub-line otherwise
   private void scoreLine(Canvas canvas, Espn.Match m, Espn.Team t, int idx, float x, float y, float size, int align) {
-    if (m.sport == 3) {
+    if (m.sport == Espn.TENNIS) {
       String[] mine = idx == 0 ? m.setsA : m.setsB;
       String[] theirs = idx == 0 ? m.setsB : m.setsA;
       int n = Math.min(mine.length, 5);
@@ -884,7 +884,7 @@ public class SportsView extends View {
     fp.setColor(0xFF000000);
     fp.setShader(headBand); canvas.drawRect(0, 0, 1920, 440, fp); fp.setShader(null);
     detailHeader(canvas, m, now);
-    boolean tennis = m.sport == 3;
+    boolean tennis = m.sport == Espn.TENNIS;
     // Tennis has no tabs, so its body starts at 430 instead of BODY_TOP (512).
     float top = tennis ? 430 : BODY_TOP;
     if (!tennis) drawTabs(canvas);
@@ -929,8 +929,8 @@ public class SportsView extends View {
     }
     else if (m.fav) { txt(canvas, "Your teams", 1824, 72, 24, SEMI, GOLD, 2, 0); }
 
-    boolean tennis = m.sport == 3;
-    boolean bigNames = m.sport == 0 || tennis;
+    boolean tennis = m.sport == Espn.TENNIS;
+    boolean bigNames = m.sport == Espn.CRICKET || tennis;
     logo(canvas, tennis ? m.a.flag : m.a.logo, m.a.name, 500, 196, 140, tennis);
     logo(canvas, tennis ? m.b.flag : m.b.logo, m.b.name, 1420, 196, 140, tennis);
     txt(canvas, m.a.name, 500, 326, 42, m.a.winner ? SEMI : MED,
@@ -938,7 +938,7 @@ public class SportsView extends View {
     txt(canvas, m.b.name, 1420, 326, 42, m.b.winner ? SEMI : MED,
         m.done() && m.a.winner ? SOFT : TEXT, 1, 560);
 
-    if (m.sport == 0) {
+    if (m.sport == Espn.CRICKET) {
       centreScore(canvas, m.a, 500, 384);
       centreScore(canvas, m.b, 1420, 384);
     } else if (tennis && m.a.sub.length() + m.b.sub.length() > 0) {
@@ -970,7 +970,7 @@ public class SportsView extends View {
   }
 
   private void drawTabs(Canvas canvas) {
-    String tabs[] = dm.sport == 0 ? TABS_CRICKET : TABS;
+    String tabs[] = dm.sport == Espn.CRICKET ? TABS_CRICKET : TABS;
     int me = tabOf(stop);
     fp.setColor(LINE); canvas.drawRect(120, 492, 1920 - 120, 494, fp);
     float x = 120;
@@ -1132,8 +1132,8 @@ public class SportsView extends View {
         // Starters and bench are split only when some but not all players start. Otherwise one
         // list is shown, headed "Squad" when nobody is a starter.
         boolean split = starters > 0 && starters < ms.players.size();
-        String l1 = m.sport == 0 ? "Playing XI" : (m.sport == 2 ? "Starters" : "Starting XI");
-        String l2 = m.sport == 0 ? "Others" : (m.sport == 2 ? "Bench" : "Substitutes");
+        String l1 = m.sport == Espn.CRICKET ? "Playing XI" : (m.sport == Espn.BASKETBALL ? "Starters" : "Starting XI");
+        String l2 = m.sport == Espn.CRICKET ? "Others" : (m.sport == Espn.BASKETBALL ? "Bench" : "Substitutes");
         if (starters <= 0) l1 = "Squad";
         txt(canvas, l1, x0, y, 24, SEMI, ACCENT, 0, 0); y += 46;
         for (int pass = 0; pass < (split ? 2 : 1); pass++) {
@@ -1168,14 +1168,14 @@ public class SportsView extends View {
     // badge (54).
     maxW -= w;
     if (p.captain) { maxW -= 40; }
-    if (p.keeper && sport_ == 0) { maxW -= 54; }
+    if (p.keeper && sport_ == Espn.CRICKET) { maxW -= 54; }
     w = txt(canvas, p.name, px, y, 30, MED, TEXT, 0, maxW) + 14;
     px += w;
     if (p.captain) {
       fp.setColor(GOLD); canvas.drawCircle(px + 13, y - 10, 14, fp);
       txt(canvas, "C", px + 13, y - 1, 18, SEMI, BG, 1, 0); px += 40;
     }
-    if (p.keeper && sport_ == 0) {
+    if (p.keeper && sport_ == Espn.CRICKET) {
       r.set(px, y - 25, px + 44, y + 5); sp.setColor(SOFT); sp.setStrokeWidth(1.5f); canvas.drawRoundRect(r, 8, 8, sp);
       txt(canvas, "wk", px + 22, y - 3, 18, SEMI, SOFT, 1, 0);
     }
