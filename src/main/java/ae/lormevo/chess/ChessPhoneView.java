@@ -373,9 +373,9 @@ public final class ChessPhoneView extends PhoneUI {
         level = clamp(prefs.getInt("level", 2), 1, 3);
         int saved = prefs.getInt("ver", 0);
         // Preferences from before version 2 fall back to the default style.
-        style = saved < 2 ? STYLE_DEFAULT : clamp(prefs.getInt("style", STYLE_DEFAULT), 0, 3);
+        style = saved < PREFS_VERSION ? STYLE_DEFAULT : clamp(prefs.getInt("style", STYLE_DEFAULT), 0, 3);
         // Records the version so the fallback happens once.
-        if (saved < 2) prefs.edit().putInt("ver", 2).putInt("style", style).apply();
+        if (saved < PREFS_VERSION) prefs.edit().putInt("ver", PREFS_VERSION).putInt("style", style).apply();
         humanWhite = true;
         // A game that ended while away resumes at its finished position and the result sheet opens.
         engine.load(prefs.getString("moves", ""));
@@ -393,7 +393,7 @@ public final class ChessPhoneView extends PhoneUI {
      */
     public void save() {
         prefs.edit().putString("moves", engine.moves()).putInt("level", level).putInt("style", style)
-                .putInt("mode", twoPlayer ? 1 : 0).putInt("ver", 2).apply();
+                .putInt("mode", twoPlayer ? 1 : 0).putInt("ver", PREFS_VERSION).apply();
     }
 
     public void resumed() { running = true; invalidate(); }
@@ -724,7 +724,7 @@ public final class ChessPhoneView extends PhoneUI {
         // never touched off the main thread. The string is taken now, so later moves do not leak
         // into this search.
         final String line = engine.moves();
-        final int depthCap = level;
+        final int searchLevel = level;
         final long budget = THINK_MS[level];
         // Show the thinking state for at least 400 ms after the slide, so the reply never
         // lands instantly.
@@ -737,7 +737,7 @@ public final class ChessPhoneView extends PhoneUI {
                 @Override public void run() {
                     Engine search = new Engine();
                     search.load(line);
-                    final int[] best = search.search(depthCap, budget);
+                    final int[] best = search.search(searchLevel, budget);
                     // Wait only for whatever is left of the minimum. For example, with minAfter
                     // 620 ms and a search that took 250 ms, the reply is posted 370 ms later. A
                     // search that took longer than minAfter is posted at once.
@@ -882,17 +882,16 @@ public final class ChessPhoneView extends PhoneUI {
 
     private void drawBoard(Canvas canvas, long now) {
         final float MARGIN = 7 * scale, RADIUS = 10 * scale;
-        final int inset = boardPx;
         final boolean dark = ST_DARKUI[style];
 
         squarePaint.setStyle(Paint.Style.FILL);
         squarePaint.setColor(dark ? 0xFF161922 : 0xFF111319);
-        scratchRect.set(bx - MARGIN, by - MARGIN, bx + inset + MARGIN, by + inset + MARGIN);
+        scratchRect.set(bx - MARGIN, by - MARGIN, bx + boardPx + MARGIN, by + boardPx + MARGIN);
         canvas.drawRoundRect(scratchRect, RADIUS, RADIUS, squarePaint);
 
         canvas.save();
         clipPath.reset();
-        scratchRect.set(bx, by, bx + inset, by + inset);
+        scratchRect.set(bx, by, bx + boardPx, by + boardPx);
         clipPath.addRoundRect(scratchRect, scale * 6, scale * 6, android.graphics.Path.Direction.CW);
         canvas.clipPath(clipPath);
         for (int row = 0; row < 8; row++) {
@@ -908,7 +907,7 @@ public final class ChessPhoneView extends PhoneUI {
         float labelPx = 9.5f * dp;
         for (int i = 0; i < 8; i++) {
             boolean darkN = ((i + 7) & 1) == 0;
-            text(canvas, "" + (char) ('a' + i), bx + i * sqPx + sqPx - scale * 4, by + inset - scale * 4,
+            text(canvas, "" + (char) ('a' + i), bx + i * sqPx + sqPx - scale * 4, by + boardPx - scale * 4,
                     labelPx, R, labelCol(darkN), Paint.Align.RIGHT);
             boolean darkE = (i & 1) == 0;
             text(canvas, "" + (8 - i), bx + scale * 4, by + i * sqPx + labelPx + scale * 3,
@@ -964,7 +963,7 @@ public final class ChessPhoneView extends PhoneUI {
 
         float f = moveAnim ? ease(Math.min(1f, (now - animStart) / (float) ANIM_MS)) : 1f;
         // Pieces stand with their foot at 90 percent of the square's height.
-        float cy = sqPx * 0.9f, cx = sqPx / 2f;
+        float cy = sqPx * BASE, cx = sqPx / 2f;
         float liftPx = scale * LIFT_PX; // how far a fully lifted piece rises
         // Overshoot below rest is ignored, so a piece never sinks into the board.
         float liftAmt = Math.max(0, this.lift);
@@ -1112,7 +1111,7 @@ public final class ChessPhoneView extends PhoneUI {
         sh.originX = bx + colOf(sq) * sqPx + sqPx / 2f - bmp.getWidth() / 2f;
         // This matches drawPieceAt with no growth: the foot row sits 0.9 of a square below the
         // square's top.
-        sh.originY = by + rowOf(sq) * sqPx + sqPx * 0.9f - pieceAnchor[side][type];
+        sh.originY = by + rowOf(sq) * sqPx + sqPx * BASE - pieceAnchor[side][type];
 
         // Grid corners of the opaque box. With 4 slices and 5 bands that is 5 × 6 = 30 points, 20
         // cells and 40 triangles, exactly MAX_SHARDS. The mate call uses 3 × 6, which gives 36
@@ -1144,10 +1143,9 @@ public final class ChessPhoneView extends PhoneUI {
             }
         }
 
-        final Bitmap texture = bmp;
         // Shard paths are in sprite pixels, so one shader over the unscaled sprite textures every
         // shard as the piece it came from.
-        BitmapShader shader = new BitmapShader(texture, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        BitmapShader shader = new BitmapShader(bmp, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         sh.fill.setShader(shader);
         sh.edge.setShader(shader);
         sh.edge.setStrokeWidth(Math.max(1f, scale * 1.4f));
@@ -1381,7 +1379,7 @@ public final class ChessPhoneView extends PhoneUI {
         // start, and count never exceeds crack.length.
         int count = Math.min(crack.length, (int) (crackP(now) * crack.length) + 1);
         float left = bx + colOf(mateSq) * sqPx + sqPx / 2f - bmp.getWidth() / 2f + shake;
-        float top = by + rowOf(mateSq) * sqPx + sqPx * 0.9f - pieceAnchor[side][6];
+        float top = by + rowOf(mateSq) * sqPx + sqPx * BASE - pieceAnchor[side][6];
         canvas.save();
         canvas.translate(left, top);
         crackPaint.setStrokeWidth(Math.max(1f, scale * 1.1f));

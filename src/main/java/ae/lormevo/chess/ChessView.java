@@ -224,13 +224,13 @@ public final class ChessView extends View {
         thinking = true;
         final int gen = ++searchGen;
         final String line = engine.moves();
-        final int depthCap = level;
+        final int searchLevel = level;
         final long budget = ChessPhoneView.THINK_MS[level];
         worker.execute(new Runnable() {
             @Override public void run() {
                 Engine search = new Engine();
                 search.load(line);
-                final int[] best = search.search(depthCap, budget);
+                final int[] best = search.search(searchLevel, budget);
                 ui.post(new Runnable() { @Override public void run() { deliver(gen, best); } });
             }
         });

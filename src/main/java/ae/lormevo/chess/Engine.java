@@ -194,7 +194,7 @@ public final class Engine {
      * Iterative deepening up to the level's depth, until budgetMs is spent or the thread is
      * interrupted. Returns {from, to, promotion}, or null when there is no legal move.
      */
-    public int[] search(int depthCap, long budgetMs) {
+    public int[] search(int level, long budgetMs) {
         int[] list = new int[256];
         int n = legal(list);
         if (n == 0) return null;
@@ -203,7 +203,7 @@ public final class Engine {
         stop = false;
         root = ply;
         if (lists == null) lists = new int[128][256];
-        int best = list[0], max = DEPTH[depthCap];
+        int best = list[0], max = DEPTH[level];
         for (int depth = 1; depth <= max && !stop; depth++) {
             // The last depth's best goes first, so a search cut short still has it to fall back on.
             sort(list, n, best);

@@ -223,15 +223,15 @@ final class Icons {
         // Only indices 0 to 4 have their own icons; any other value, negatives included, gets
         // MOON.
         switch (prayer) {
-            case 0:
+            case PrayerTimes.FAJR:
                 return MOON_STAR;
-            case 1:
+            case PrayerTimes.SUNRISE:
                 return SUNRISE;
-            case 2:
+            case PrayerTimes.DHUHR:
                 return SUN;
-            case 3:
+            case PrayerTimes.ASR:
                 return SUN_MEDIUM;
-            case 4:
+            case PrayerTimes.MAGHRIB:
                 return SUNSET;
             default:
                 return MOON;

@@ -271,8 +271,8 @@ public class NoorView extends View {
         text(c, gregLine, 120, 530, 34, R, MUTED, Paint.Align.LEFT);
 
         // Next prayer; after Isha, tomorrow's Fajr
-        int n = next == 6 ? 0 : next;
-        long at = next == 6 ? tomorrow.at[0] : today.at[n];
+        int n = next == 6 ? PrayerTimes.FAJR : next;
+        long at = next == 6 ? tomorrow.at[PrayerTimes.FAJR] : today.at[n];
         card(c, 120, 610, 900, 940, 36, CARD);
         text(c, next == 1 ? "Sunrise in" : next == 6 ? "Next prayer, tomorrow" : "Next prayer", 170, 680, 30, R, MUTED, Paint.Align.LEFT);
         Icons.draw(c, Icons.forPrayer(n), 192, 742, 48, 3, GOLD, p);
@@ -290,7 +290,7 @@ public class NoorView extends View {
             Icons.draw(c, Icons.forPrayer(i), 1080, y + 60, 40, 3, col, p);
             text(c, PrayerTimes.NAME[i], 1130, y + 74, 40, hl ? SB : R, INK, Paint.Align.LEFT);
             text(c, PrayerTimes.NAME_AR[i], 1480, y + 74, 36, AR, col, Paint.Align.RIGHT);
-            text(c, hm(hl && next == 6 ? tomorrow.at[0] : today.at[i]), 1760, y + 78, 48, hl ? SB : L, INK, Paint.Align.RIGHT);
+            text(c, hm(hl && next == 6 ? tomorrow.at[PrayerTimes.FAJR] : today.at[i]), 1760, y + 78, 48, hl ? SB : L, INK, Paint.Align.RIGHT);
         }
         text(c, "▼  Wudu guide      ▲  Salah guide", 960, 1040, 28, R, DIM, Paint.Align.CENTER);
     }

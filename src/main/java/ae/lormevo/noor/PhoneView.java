@@ -56,7 +56,7 @@ public class PhoneView extends PhoneUI {
 		"\u0627\u0644\u0639\u0635\u0631", "\u0627\u0644\u0645\u063a\u0631\u0628",
 		"\u0627\u0644\u0639\u0634\u0627\u0621", "\u0627\u0644\u062c\u0645\u0639\u0629"};
 	/** Index into PrayerTimes.at for each entry of P_NAME. */
-	static final int[] P_TIME = {0, 2, 3, 4, 5, 2};
+	static final int[] P_TIME = {PrayerTimes.FAJR, PrayerTimes.DHUHR, PrayerTimes.ASR, PrayerTimes.MAGHRIB, PrayerTimes.ISHA, PrayerTimes.DHUHR};
 	static final String[] P_NOTE = {"", "", "* The sunnah before Asr is optional.", "",
 		"* The sunnah before Isha is optional. Then pray 3 rak'ahs of Witr.", "Replaces Dhuhr on Friday."};
 	/**
@@ -143,13 +143,13 @@ public class PhoneView extends PhoneUI {
 		chimeOn = p.getBoolean("chime", true);
 
 		int n = 0;
-		// SIDX lists the Content.SALAH steps whose art is not 8. The pager, the positions list and
+		// SIDX lists the Content.SALAH steps whose art is not P_TABLE. The pager, the positions list and
 		// the step counts all run over it.
-		for (Content.Step s : Content.SALAH) if (s.art != 8) n++;
+		for (Content.Step s : Content.SALAH) if (s.art != Content.P_TABLE) n++;
 		SIDX = new int[n];
 		int j = 0;
 		for (int k = 0; k < Content.SALAH.length; k++) {
-			if (Content.SALAH[k].art != 8) SIDX[j++] = k;
+			if (Content.SALAH[k].art != Content.P_TABLE) SIDX[j++] = k;
 		}
 		now = System.currentTimeMillis();
 		detectAt = now;
@@ -273,16 +273,16 @@ public class PhoneView extends PhoneUI {
 	}
 
 	private long nextTime(int idx) {
-		return idx < 6 ? today.at[idx] : tomorrow.at[0];
+		return idx < 6 ? today.at[idx] : tomorrow.at[PrayerTimes.FAJR];
 	}
 
 	private int currentPrayer() {
 		int cur = -1;
-		// Picks the latest time already passed and skips index 1, which is sunrise.
-		for (int i = 0; i < 6; i++) if (i != 1 && today.at[i] <= now) cur = i;
-		// Before today's Fajr nothing has passed yet, so Isha (5) still counts as current, carried
+		// Picks the latest time already passed and skips sunrise.
+		for (int i = 0; i < 6; i++) if (i != PrayerTimes.SUNRISE && today.at[i] <= now) cur = i;
+		// Before today's Fajr nothing has passed yet, so Isha still counts as current, carried
 		// over from the night before.
-		if (cur == -1 && now < today.at[0]) cur = 5;
+		if (cur == -1 && now < today.at[PrayerTimes.FAJR]) cur = PrayerTimes.ISHA;
 		return cur;
 	}
 
@@ -376,8 +376,8 @@ public class PhoneView extends PhoneUI {
 					PrayerTimes t = new PrayerTimes(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 						c.get(Calendar.DATE), lat(), lng(), tz, method(), false);
 					rDate[i] = sdf.format(c.getTime());
-					suhoorTimes[i] = hm(t.at[0]);
-					iftarTimes[i] = hm(t.at[4]);
+					suhoorTimes[i] = hm(t.at[PrayerTimes.FAJR]);
+					iftarTimes[i] = hm(t.at[PrayerTimes.MAGHRIB]);
 					c.add(Calendar.DATE, 1);
 				}
 
@@ -401,8 +401,7 @@ public class PhoneView extends PhoneUI {
 		// Only days already reached can be toggled. On day 5 that means indices 0..4.
 		if (ramadanDay <= 0 || i >= ramadanDay) return;   // only days up to today
 		if (i < 0 || i >= 30) return;
-		String s = prefs.getString(rKey, "");
-		StringBuilder sb = new StringBuilder(s);
+		StringBuilder sb = new StringBuilder(prefs.getString(rKey, ""));
 		while (sb.length() < 30) sb.append('0');
 		boolean on = sb.charAt(i) != '1';
 		sb.setCharAt(i, on ? '1' : '0');
@@ -531,7 +530,7 @@ public class PhoneView extends PhoneUI {
 
 	private float[] pose(int i) {
 		int art = Content.SALAH[SIDX[i]].art;
-		return Figure.pose(art == 8 ? 0 : art);
+		return Figure.pose(art == Content.P_TABLE ? Content.P_STAND_ARMS_DOWN : art);
 	}
 
 	/* ============================================================== NAVIGATION */
@@ -622,9 +621,9 @@ public class PhoneView extends PhoneUI {
 		// covers the fade.
 		if (alertFor >= 0 && now - alertAt < 700) return 33;
 		if (wuduPager()) return 33;
-		// A step with art 7 keeps fast frames for as long as it is shown, because its tremor never
+		// The salam step keeps fast frames for as long as it is shown, because its head turn never
 		// stops.
-		if (salahPager() && (now - stepAt < 1500 || Content.SALAH[SIDX[sStep]].art == 7)) return 33;
+		if (salahPager() && (now - stepAt < 1500 || Content.SALAH[SIDX[sStep]].art == Content.P_SALAM)) return 33;
 		// For example, at now % 1000 = 300 this waits 705 ms, landing 5 ms past the next whole
 		// second so the countdown shows the new second.
 		return 1000 - (now % 1000) + 5;
@@ -651,7 +650,7 @@ public class PhoneView extends PhoneUI {
 		lastChecked = now;
 		if (prev == 0 || today == null) return;
 		for (int i = 0; i < 6; i++) {
-			if (i == 1) continue;                 // sunrise isn't a prayer
+			if (i == PrayerTimes.SUNRISE) continue; // sunrise isn't a prayer
 			long t = today.at[i];
 			// Fires only when a time falls between two checks and is less than two minutes old. If
 			// several times were crossed, the last one wins.
@@ -713,10 +712,10 @@ public class PhoneView extends PhoneUI {
 		if (hijriLine != null) {
 			drawScaledText(c, hijriLine, left, y + 20 * dp, 17, SB, 0xFFF5F1EA, LEFT);
 			if (hijriAr != null) {
-				float pill = scaledTextWidth(hijriLine, 17, SB) + scaledTextWidth(hijriAr, 18, AR) + 16 * dp;
+				float neededW = scaledTextWidth(hijriLine, 17, SB) + scaledTextWidth(hijriAr, 18, AR) + 16 * dp;
 				// The Arabic month is drawn only when both strings fit within the column with 16
 				// dp between them.
-				if (pill < w) drawScaledText(c, hijriAr, left + w, y + 20 * dp, 18, AR, accent, RIGHT);
+				if (neededW < w) drawScaledText(c, hijriAr, left + w, y + 20 * dp, 18, AR, accent, RIGHT);
 			}
 			drawScaledText(c, gregLine, left, y + 41 * dp, 13, R, 0xFF9C958A, LEFT);
 			bottom = y + 56 * dp;
@@ -742,7 +741,7 @@ public class PhoneView extends PhoneUI {
 		boolean pressed = pressing(left, bottom - 4 * dp, left + pillW, bottom + pillH + 4 * dp);
 		card(c, left, bottom, left + pillW, bottom + pillH, pillH / 2, pressed ? 0xFF22262F : 0xFF191C23);
 		float icx = left + 20 * dp, icy = bottom + pillH / 2;
-		Icons.draw(c, 7, icx, icy, 16 * dp, 1.8f * dp, bad ? 0xFFFF5D5D : accent, p);
+		Icons.draw(c, Icons.MAP_PIN, icx, icy, 16 * dp, 1.8f * dp, bad ? 0xFFFF5D5D : accent, p);
 		drawScaledText(c, ellip(label, pillW - (bad ? 48 : 66) * dp + 2 * dp, 13 * dp, M),
 			left + 34 * dp, icy + 4.5f * dp, 13, M, 0xFFF5F1EA, LEFT);
 		if (!bad) icon(c, "chevron", left + pillW - 20 * dp, icy, 14 * dp, 0xFF9C958A);
@@ -757,7 +756,7 @@ public class PhoneView extends PhoneUI {
 
 		int next = nextIndex();
 		// After Isha (next is 6), the card names Fajr, whose time nextTime takes from tomorrow.
-		int nameI = next == 6 ? 0 : next;
+		int nameI = next == 6 ? PrayerTimes.FAJR : next;
 		long at = nextTime(next);
 
 		// The previous time, where the progress bar starts
@@ -765,11 +764,11 @@ public class PhoneView extends PhoneUI {
 		// Before Fajr the bar starts at yesterday's Isha. After Isha it starts at today's Isha and
 		// runs to tomorrow's Fajr.
 		String prevName;
-		if (next == 0) { prevAt = yesterday.at[5]; prevName = PrayerTimes.NAME[5]; }
-		else if (next == 6) { prevAt = today.at[5]; prevName = PrayerTimes.NAME[5]; }
+		if (next == PrayerTimes.FAJR) { prevAt = yesterday.at[PrayerTimes.ISHA]; prevName = PrayerTimes.NAME[PrayerTimes.ISHA]; }
+		else if (next == 6) { prevAt = today.at[PrayerTimes.ISHA]; prevName = PrayerTimes.NAME[PrayerTimes.ISHA]; }
 		else { prevAt = today.at[next - 1]; prevName = PrayerTimes.NAME[next - 1]; }
 
-		String label = next == 1 ? "Sunrise in" : next == 6 ? "Next prayer, tomorrow" : "Next prayer";
+		String label = next == PrayerTimes.SUNRISE ? "Sunrise in" : next == 6 ? "Next prayer, tomorrow" : "Next prayer";
 		drawScaledText(c, label, left + 20 * dp, y + 32 * dp, 12.5f, M, 0xFF9C958A, LEFT);
 
 		Icons.draw(c, Icons.forPrayer(nameI), left + 34 * dp, y + 62 * dp, 26 * dp, 2 * dp, accent, p);
@@ -843,7 +842,7 @@ public class PhoneView extends PhoneUI {
 		int nowI = currentPrayer();
 		// After Isha, the Fajr row is highlighted as "Tomorrow" and shows tomorrow's time (see at
 		// below).
-		int showI = nextI == 6 ? 0 : nextI;
+		int showI = nextI == 6 ? PrayerTimes.FAJR : nextI;
 		float rowH = 58 * dp;
 
 		card(c, left, y, left + w, y + 6 * rowH, 18 * dp, 0xFF111319);
@@ -853,7 +852,7 @@ public class PhoneView extends PhoneUI {
 			float mid = ry + rowH / 2;
 			boolean next = i == showI;
 			boolean nowRow = i == nowI && !next;
-			boolean sunrise = i == 1;
+			boolean sunrise = i == PrayerTimes.SUNRISE;
 
 			if (next) {
 				float pl = left + 6 * dp, pr = left + w - 6 * dp;
@@ -880,7 +879,7 @@ public class PhoneView extends PhoneUI {
 					next ? ON_ACCENT : TEAL, CENTER);
 			}
 
-			long at = nextI == 6 && i == 0 ? tomorrow.at[0] : today.at[i];
+			long at = nextI == 6 && i == PrayerTimes.FAJR ? tomorrow.at[PrayerTimes.FAJR] : today.at[i];
 			float rx = left + w - 16 * dp;
 			if (use12Hour) {
 				String ap = apm(at);
@@ -1018,7 +1017,7 @@ public class PhoneView extends PhoneUI {
 
 		int cols = w >= 600 * dp ? 3 : 2;
 		int nextI = nextIndex();
-		int show = nextI == 6 ? 0 : nextI;
+		int show = nextI == 6 ? PrayerTimes.FAJR : nextI;
 		int match = -1;
 		// Only Fajr through Isha are searched, because Jumu'ah shares Dhuhr's time index. On
 		// Friday the highlight passes from Dhuhr to Jumu'ah. When sunrise is next, no card
@@ -1053,7 +1052,7 @@ public class PhoneView extends PhoneUI {
 		button(c, left, walkY, left + w, walkY + wh, 18 * dp, 0xFF111319, act(A_SALAH, 0));
 		card(c, left + 14 * dp, walkY + 15 * dp, left + 58 * dp, walkY + wh - 15 * dp, 22 * dp,
 			alpha(accent, 34));
-		Icons.draw(c, 12, left + 36 * dp, walkY + wh / 2, 22 * dp, 1.8f * dp, accent, p);
+		Icons.draw(c, Icons.COMPASS, left + 36 * dp, walkY + wh / 2, 22 * dp, 1.8f * dp, accent, p);
 		drawScaledText(c, ellip("How to pray, step by step", w - 110 * dp, 15.5f * dp, SB),
 			left + 72 * dp, walkY + wh / 2 - 3 * dp, 15.5f, SB, 0xFFF5F1EA, LEFT);
 		drawScaledText(c, ellip(SIDX.length + " positions with Arabic and meaning", w - 110 * dp, 12.5f * dp, R),
@@ -1193,15 +1192,15 @@ public class PhoneView extends PhoneUI {
 		float[] a = pose(sStep), b = prevPose != null ? prevPose : a;
 		for (int i = 0; i < a.length && i < poseBuf.length; i++) poseBuf[i] = b[i] + (a[i] - b[i]) * k;
 
-		// The tremor starts 0.8 s into the step and then oscillates without end.
-		float tremor = s.art == 7 ? (float) Math.sin(Math.max(0, cst - 0.8f) * 1.4f) : 0;
+		// The head turn starts 0.8 s into the step and then oscillates without end.
+		float flow = s.art == Content.P_SALAM ? (float) Math.sin(Math.max(0, cst - 0.8f) * 1.4f) : 0;
 		c.save();
 		c.clipRect(left, y, left + artW, y + artH);
-		Figure.draw(c, poseBuf, ox, floor, sc, 1f, p, fill, tremor);
+		Figure.draw(c, poseBuf, ox, floor, sc, 1f, p, fill, flow);
 		c.restore();
 
 		// Qibla label with an arrow
-		Icons.draw(c, 12, left + 26 * dp, y + 26 * dp, 16 * dp, 1.6f * dp, accent, p);
+		Icons.draw(c, Icons.COMPASS, left + 26 * dp, y + 26 * dp, 16 * dp, 1.6f * dp, accent, p);
 		drawScaledText(c, "Qibla", left + 40 * dp, y + 30.5f * dp, 12.5f, M, accent, LEFT);
 		float qx = left + 46 * dp + scaledTextWidth("Qibla", 12.5f, M), qy = y + 26 * dp;
 		p.setStyle(Paint.Style.STROKE);
@@ -1387,18 +1386,18 @@ public class PhoneView extends PhoneUI {
 		y += 14 * dp;
 
 		// Next suhoor / iftar
-		long TM = today.at[0] > now ? today.at[0] : tomorrow.at[0];
-		long TF = today.at[4] > now ? today.at[4] : tomorrow.at[4];
+		long suhoorEnd = today.at[PrayerTimes.FAJR] > now ? today.at[PrayerTimes.FAJR] : tomorrow.at[PrayerTimes.FAJR];
+		long iftar = today.at[PrayerTimes.MAGHRIB] > now ? today.at[PrayerTimes.MAGHRIB] : tomorrow.at[PrayerTimes.MAGHRIB];
 		// An iftar that comes before the next Fajr means the fast is under way. At 14:00, iftar is
 		// today and Fajr is tomorrow, so the card counts down to iftar.
-		boolean fast = TF < TM;
-		long at = fast ? TF : TM;
+		boolean fast = iftar < suhoorEnd;
+		long at = fast ? iftar : suhoorEnd;
 
 		float cardH = 176 * dp;
 		heroBg(c, left, y, left + col, y + cardH);
 		drawScaledText(c, ramadanDay > 0 ? "Today's fast" : "For a voluntary fast",
 			left + 20 * dp, y + 30 * dp, 12.5f, M, 0xFF9C958A, LEFT);
-		Icons.draw(c, fast ? 2 : 4, left + 33 * dp, y + 58 * dp, 24 * dp, 2 * dp, accent, p);
+		Icons.draw(c, fast ? Icons.SUNSET : Icons.MOON_STAR, left + 33 * dp, y + 58 * dp, 24 * dp, 2 * dp, accent, p);
 		drawScaledText(c, fast ? "Iftar in" : "Suhoor ends in", left + 54 * dp, y + 67 * dp, 24, SB,
 			0xFFF5F1EA, LEFT);
 		drawScaledText(c, fast ? "\u0627\u0644\u0625\u0641\u0637\u0627\u0631" : "\u0627\u0644\u0625\u0645\u0633\u0627\u0643",
@@ -1412,8 +1411,8 @@ public class PhoneView extends PhoneUI {
 		// Suhoor & iftar tiles
 		float g = 12 * dp, th = 78 * dp;
 		float tw = (col - g) / 2;
-		tile(c, left, y, tw, th, 4, "Suhoor ends", TM, !fast);
-		tile(c, left + tw + g, y, tw, th, 2, "Iftar", TF, fast);
+		tile(c, left, y, tw, th, Icons.MOON_STAR, "Suhoor ends", suhoorEnd, !fast);
+		tile(c, left + tw + g, y, tw, th, Icons.SUNSET, "Iftar", iftar, fast);
 		y += th + 26 * dp;
 
 		// Days grid, only while Ramadan is under way
@@ -1516,13 +1515,13 @@ public class PhoneView extends PhoneUI {
 		for (int i = 0; i < rDays; i++) {
 			float ry = y + i * rh, mid = ry + rh / 2;
 			if (ry > cBottom || ry + rh < cTop) continue;
-			boolean row = ramadanDay > 0 && i == ramadanDay - 1;
+			boolean isToday = ramadanDay > 0 && i == ramadanDay - 1;
 			boolean ten = i >= 20 && (i + 1) % 2 == 1;
-			if (row) card(c, left + 6 * dp, ry + 3 * dp, left + w - 6 * dp, ry + rh - 3 * dp, 12 * dp, alpha(accent, 34));
+			if (isToday) card(c, left + 6 * dp, ry + 3 * dp, left + w - 6 * dp, ry + rh - 3 * dp, 12 * dp, alpha(accent, 34));
 			else card(c, left + 16 * dp, ry, left + w - 16 * dp, ry + 1, 0, 0x14FFFFFF);
 
 			drawScaledText(c, NUM[i + 1], left + 16 * dp, mid + 5 * dp, 14, SB, ten ? TEAL : 0xFFF5F1EA, LEFT);
-			drawScaledText(c, rDate[i], left + 56 * dp, mid + 5 * dp, 13, R, row ? 0xFFF5F1EA : BODY, LEFT);
+			drawScaledText(c, rDate[i], left + 56 * dp, mid + 5 * dp, 13, R, isToday ? 0xFFF5F1EA : BODY, LEFT);
 			drawScaledText(c, suhoorTimes[i], suhoor, mid + 5 * dp, 16, L, 0xFFF5F1EA, RIGHT);
 			drawScaledText(c, iftarTimes[i], iftar, mid + 5 * dp, 16, L, accent, RIGHT);
 		}
@@ -1552,13 +1551,13 @@ public class PhoneView extends PhoneUI {
 		y = header(c, "Location", left, y, w, null, null);
 		float ah = 62 * dp;
 		boolean auto = cityIdx < 0;
-		String agg = place.detected ? place.name + (place.country != null && place.country.length() > 0
+		String autoStatus = place.detected ? place.name + (place.country != null && place.country.length() > 0
 			? ", " + place.country : "")
 			: now - detectAt > 15000 ? "No connection. Tap “Detect again” to retry." : "Finding your location…";
 		button(c, left, y, left + w, y + ah, 18 * dp, 0xFF111319, act(A_CITY, -1));
-		Icons.draw(c, 7, left + 28 * dp, y + ah / 2, 20 * dp, 1.8f * dp, auto ? accent : 0xFF9C958A, p);
+		Icons.draw(c, Icons.MAP_PIN, left + 28 * dp, y + ah / 2, 20 * dp, 1.8f * dp, auto ? accent : 0xFF9C958A, p);
 		drawScaledText(c, "Automatic", left + 54 * dp, y + ah / 2 - 3 * dp, 15, M, 0xFFF5F1EA, LEFT);
-		drawScaledText(c, ellip(agg, w - 100 * dp, 12.5f * dp, R), left + 54 * dp, y + ah / 2 + 16 * dp,
+		drawScaledText(c, ellip(autoStatus, w - 100 * dp, 12.5f * dp, R), left + 54 * dp, y + ah / 2 + 16 * dp,
 			12.5f, R, 0xFF9C958A, LEFT);
 		if (auto) icon(c, "check", left + w - 26 * dp, y + ah / 2, 20 * dp, accent);
 		y += ah + 10 * dp;

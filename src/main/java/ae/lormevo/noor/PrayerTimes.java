@@ -70,14 +70,14 @@ public final class PrayerTimes {
         double offH = tz.getOffset(cal.getTimeInMillis()) / 3600000.0;
         // julian gives 0h UT; subtracting lng/360 day shifts to local mean midnight, so event
         // hours below are local mean solar time.
-        double gmtNoon = julian(year, month, day) - lng / 360.0;
+        double localMidnight = julian(year, month, day) - lng / 360.0;
 
         // Solved twice: each pass starts from the previous pass's event hours.
         double[] prev = {5, 6, 12, 13, 18, 18};
         // Pass one evaluates the sun at rough guesses; pass two re-evaluates it at pass one's
         // event times.
         for (int pass = 0; pass < 2; pass++) {
-            double d = gmtNoon;
+            double d = localMidnight;
             double fajr = sunAngleTime(d, method.fajr, prev[FAJR] / 24, true, lat);
             double sunrise = sunAngleTime(d, 0.833, prev[SUNRISE] / 24, true, lat);
             double dhuhr = midDay(d, prev[DHUHR] / 24);
@@ -144,28 +144,28 @@ public final class PrayerTimes {
         return new double[]{dec, eqt};
     }
 
-    private static double midDay(double d, double eqt) {
-        return fixHour(12 - sun(d + eqt)[1]);
+    private static double midDay(double d, double time) {
+        return fixHour(12 - sun(d + time)[1]);
     }
 
-    private static double sunAngleTime(double d, double angle, double midDay,
+    private static double sunAngleTime(double d, double angle, double time,
                                        boolean before, double lat) {
-        double decl = sun(d + midDay)[0];
+        double decl = sun(d + time)[0];
         // Hour angle tf is in hours; a clamped ±1 collapses the event onto noon (tf 0) or noon ±
         // 12 h.
-        double noon = midDay(d, midDay);
+        double noon = midDay(d, time);
         // clamped so acos stays defined where the sun never reaches the angle
         double tf = darccos(Math.max(-1.0, Math.min(1.0, (-dsin(angle) - dsin(decl) * dsin(lat))
                 / (dcos(decl) * dcos(lat))))) / 15.0;
         return noon + (before ? -tf : tf);
     }
 
-    private static double asrTime(double d, int shadow, double midDay, double lat) {
-        double decl = sun(d + midDay)[0];
+    private static double asrTime(double d, int shadow, double time, double lat) {
+        double decl = sun(d + time)[0];
         // Sun altitude where a shadow equals shadow × height plus the noon shadow; negated because
         // sunAngleTime takes depression below the horizon.
         double angle = -darccot(shadow + dtan(Math.abs(lat - decl)));
-        return sunAngleTime(d, angle, midDay, false, lat);
+        return sunAngleTime(d, angle, time, false, lat);
     }
 
     // ---- degree-trig helpers -------------------------------------------------

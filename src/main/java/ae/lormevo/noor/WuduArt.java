@@ -28,15 +28,15 @@ final class WuduArt {
         p.setStrokeCap(Paint.Cap.ROUND);
         p.setStrokeJoin(Paint.Join.ROUND);
         switch (step) {
-            case 0: intent(c, s, t, p, fx, path); break;
-            case 1: hands(c, s, t, p, fx, path); break;
-            case 2: profile(c, s, t, p, fx, path, 92, 30); break;
-            case 3: profile(c, s, t, p, fx, path, 104, -8); break;
-            case 4: face(c, s, t, p, fx, path, false); break;
-            case 5: arm(c, s, t, p, fx, path); break;
-            case 6: head(c, s, t, p, fx, path); break;
-            case 7: face(c, s, t, p, fx, path, true); break;
-            case 8: foot(c, s, t, p, fx, path); break;
+            case Content.W_INTENT: intent(c, s, t, p, fx, path); break;
+            case Content.W_HANDS: hands(c, s, t, p, fx, path); break;
+            case Content.W_MOUTH: profile(c, s, t, p, fx, path, 92, 30); break;
+            case Content.W_NOSE: profile(c, s, t, p, fx, path, 104, -8); break;
+            case Content.W_FACE: face(c, s, t, p, fx, path, false); break;
+            case Content.W_ARMS: arm(c, s, t, p, fx, path); break;
+            case Content.W_HEAD: head(c, s, t, p, fx, path); break;
+            case Content.W_EARS: face(c, s, t, p, fx, path, true); break;
+            case Content.W_FEET: foot(c, s, t, p, fx, path); break;
             // Any step outside 0..8, negatives included, shows the closing star.
             default: star(c, s, t, p, fx, path); break;
         }
@@ -158,11 +158,11 @@ final class WuduArt {
         c.drawArc(rect, (220 * t) % 360, 250, false, p);
     }
 
-    private static void face(Canvas c, float s, float t, Paint p, Paint fx, Path path, boolean smile) {
+    private static void face(Canvas c, float s, float t, Paint p, Paint fx, Path path, boolean ears) {
         rect.set(-110 * s, -150 * s, 110 * s, 150 * s);
         // The water line sweeps from -150 to 150, the full oval height, once every 2 units of t.
         float fill = ((t * .5f) % 1f) * 300 - 150;
-        if (!smile) {
+        if (!ears) {
             // The clip keeps the water line inside the face oval. restore drops the clip before
             // the outline is drawn.
             c.save(); path.reset();
@@ -183,16 +183,16 @@ final class WuduArt {
         p.setStrokeWidth(3f * s);
         rect.set(-100 * s, -150 * s, 100 * s, -40 * s);
         c.drawArc(rect, 200, 140, false, p);
-        float pupilSize = smile ? (.5f + (float) Math.sin(t * 4) * .5f) : 0f;
+        float earPulse = ears ? (.5f + (float) Math.sin(t * 4) * .5f) : 0f;
         p.setStrokeWidth(4.5f * s);
-        // When smile is set, pupilSize runs 0..1, so alpha runs 155..255. Otherwise the ears use
+        // When ears is set, earPulse runs 0..1, so alpha runs 155..255. Otherwise the ears use
         // plain INK.
-        p.setColor(smile ? (((int) (155 + pupilSize * 100)) << 24) | (WATER & 0x00FFFFFF) : INK);
+        p.setColor(ears ? (((int) (155 + earPulse * 100)) << 24) | (WATER & 0x00FFFFFF) : INK);
         rect.set(-140 * s, -30 * s, -100 * s, 40 * s);
         c.drawArc(rect, 90, 180, false, p);
         rect.set(100 * s, -30 * s, 140 * s, 40 * s);
         c.drawArc(rect, -90, 180, false, p);
-        if (!smile) {
+        if (!ears) {
             for (int i = 0; i < 3; i++) {
                 float x = (i * 60 - 60) * s;
                 float y = (175 + (float) Math.sin(t * 3 + i) * 10) * s;

@@ -236,8 +236,8 @@ public class NoorTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(14));
         draw(v);
         assertEquals("Tuesday 2 January 2024", v.gregLine);
-        assertEquals(new PrayerTimes(2024, 1, 2, 24.8607, 67.0011, karachi, PrayerTimes.KARACHI, false).at[0],
-                v.today.at[0]);
+        assertEquals(new PrayerTimes(2024, 1, 2, 24.8607, 67.0011, karachi, PrayerTimes.KARACHI, false).at[PrayerTimes.FAJR],
+                v.today.at[PrayerTimes.FAJR]);
     }
 
     @Test @Config(qualifiers = TV)
