@@ -248,17 +248,17 @@ public class PhoneView extends PhoneUI {
         String name = a.numbers ? "Numbers" : a.arabic ? "Arabic letters" : "English letters";
         float y = top + 4 * dp;
 
-        text(canvas, name, left, y + 22 * dp, 22 * dp, SB, -658966, Paint.Align.LEFT);
+        text(canvas, name, left, y + 22 * dp, 22 * dp, SB, INK, Paint.Align.LEFT);
         String counted = mine.size() + " / " + a.letters.length;
         float countW = textW(counted, 14 * dp, M) + 44 * dp;
         float right = left + width;
         float countX = right - countW;
-        card(canvas, countX, y, right, y + 32 * dp, 16 * dp, -15131613);
-        star(canvas, countX + 18 * dp, y + 16 * dp, 8 * dp, -2575766);
-        text(canvas, counted, right - 14 * dp, y + 21 * dp, 14 * dp, M, -658966, Paint.Align.RIGHT);
+        card(canvas, countX, y, right, y + 32 * dp, 16 * dp, SURFACE2);
+        star(canvas, countX + 18 * dp, y + 16 * dp, 8 * dp, GOLD);
+        text(canvas, counted, right - 14 * dp, y + 21 * dp, 14 * dp, M, INK, Paint.Align.RIGHT);
         y += 40 * dp;
         text(canvas, a.numbers ? "Tap a number to count together" : "Tap a letter to hear it",
-            left, y + 13 * dp, 13 * dp, R, -6515318, Paint.Align.LEFT);
+            left, y + 13 * dp, 13 * dp, R, MUTED, Paint.Align.LEFT);
         y += 26 * dp;
 
         // Arabic speech needs an installed Arabic voice, so a note is shown above the grid until
@@ -266,8 +266,8 @@ public class PhoneView extends PhoneUI {
         if (a.arabic && !voice.arabicOk) {
             String say = "The Arabic voice isn't installed on this phone yet. Add it in Settings, Text-to-speech.";
             float tall = wrapH(say, width - 28 * dp, 13 * dp, R, 18 * dp, 0) + 24 * dp;
-            card(canvas, left, y, right, y + tall, 16 * dp, alpha(-2575766, 31));
-            wrap(canvas, say, left + 14 * dp, y + 10 * dp, width - 28 * dp, 13 * dp, R, -2575766, 18 * dp, 0);
+            card(canvas, left, y, right, y + tall, 16 * dp, alpha(GOLD, 31));
+            wrap(canvas, say, left + 14 * dp, y + 10 * dp, width - 28 * dp, 13 * dp, R, GOLD, 18 * dp, 0);
             y += tall + 14 * dp;
         }
 
@@ -310,7 +310,7 @@ public class PhoneView extends PhoneUI {
     private void drawTile(Canvas canvas, final Alphabet a, final int idx, float x, float y,
                           float w, float h, boolean starred) {
         int candy = CANDY[idx % CANDY.length];
-        int face = mix(-15131613, candy, 0.22f);
+        int face = mix(SURFACE2, candy, 0.22f);
         boolean pressed = pressing(x, y, x + w, y + h);
         float r = 22 * dp;
         // A pressed tile sinks by 2 dp on every side.
@@ -338,7 +338,7 @@ public class PhoneView extends PhoneUI {
             float picX = a.arabic ? bundleLeft + bundle - chip / 2 : bundleLeft + chip / 2;
             float textX = a.arabic ? bundleLeft : bundleLeft + chip + 6 * dp;
             emojiAt(canvas, letter.pic, picX, wordY, chip);
-            text(canvas, word, textX, wordY + 5 * dp, wordSize, wordFace, -658966, Paint.Align.LEFT);
+            text(canvas, word, textX, wordY + 5 * dp, wordSize, wordFace, INK, Paint.Align.LEFT);
         } else {
             float glyphY = y + h * 0.4f;
             if (a.arabic)
@@ -352,7 +352,7 @@ public class PhoneView extends PhoneUI {
             float sr = 8 * dp;
             // The star sits in the top-left corner for Arabic and the top-right for English.
             float sx = a.arabic ? x + 16 * dp : right - 16 * dp;
-            star(canvas, sx, y + 16 * dp, sr, -2575766);
+            star(canvas, sx, y + 16 * dp, sr, GOLD);
         }
 
         tap(x, y, right, bottom, new Runnable() {
@@ -457,7 +457,7 @@ public class PhoneView extends PhoneUI {
         int accent = CANDY[detailIndex % CANDY.length];
         float age = (now - letterAt) / 1000f;
         fill.setShader(null);
-        fill.setColor(-16316405);
+        fill.setColor(BG);
         canvas.drawRect(0, 0, cw, ch, fill);
         // A do-nothing tap area over the whole overlay. The buttons, tile and picture register
         // their own areas after it.
@@ -466,18 +466,18 @@ public class PhoneView extends PhoneUI {
         // chrome buttons: X top-left, speaker top-right
         float btop = 10 * dp, bsize = 48 * dp, bpad = 12 * dp;
         float bmid = btop + bsize / 2;
-        button(canvas, bpad, btop, bpad + bsize, btop + bsize, bsize / 2, -15131613, new Runnable() {
+        button(canvas, bpad, btop, bpad + bsize, btop + bsize, bsize / 2, SURFACE2, new Runnable() {
             public void run() { closeDetail(); }
         });
-        icon(canvas, "close", bpad + bsize / 2, bmid, 22 * dp, -658966);
+        icon(canvas, "close", bpad + bsize / 2, bmid, 22 * dp, INK);
 
         String pos = (detailIndex + 1) + " of " + a.letters.length;
-        text(canvas, pos, cw / 2, bmid + 5 * dp, 15 * dp, M, -6515318, Paint.Align.CENTER);
+        text(canvas, pos, cw / 2, bmid + 5 * dp, 15 * dp, M, MUTED, Paint.Align.CENTER);
 
         button(canvas, cw - bpad - bsize, btop, cw - bpad, btop + bsize, bsize / 2, alpha(accent, 64), new Runnable() {
             public void run() { hearIt(); }
         });
-        icon(canvas, "volume", cw - bpad - bsize / 2, bmid, 22 * dp, -658966);
+        icon(canvas, "volume", cw - bpad - bsize / 2, bmid, 22 * dp, INK);
 
         // portrait stacks tile, picture and word; landscape puts tile and picture side by side
         boolean landscape = cw > ch * 1.15f;
@@ -546,7 +546,7 @@ public class PhoneView extends PhoneUI {
         // drop shadow, face and a soft top highlight
         card(canvas, -tileHalf, -tileHalf + 10 * dp, tileHalf, tileHalf + 10 * dp, tr, 0x59000000);
         card(canvas, -tileHalf, -tileHalf, tileHalf, tileHalf, tr, accent);
-        card(canvas, -tileHalf + 12 * dp, -tileHalf + 10 * dp, tileHalf - 12 * dp, -tile * 0.1f, tr * 0.8f, 704643071);
+        card(canvas, -tileHalf + 12 * dp, -tileHalf + 10 * dp, tileHalf - 12 * dp, -tile * 0.1f, tr * 0.8f, 0x29FFFFFF);
         if (a.numbers)
             glyph(canvas, letter.glyph, 0, 0, tile * (letter.glyph.length() > 1 ? 0.5f : 0.6f), typefaceFor(a), 0xFFFFFFFF);
         else if (a.arabic)
@@ -594,9 +594,9 @@ public class PhoneView extends PhoneUI {
         if (lit > 0) {
             float maxW = landscape ? cw * 0.4f : cw - 48 * dp;
             if (a.arabic)
-                text(canvas, letter.word, picX, wordY, fitSize(letter.word, 40 * dp, maxW, AR_X), AR_X, alpha(-658966, lit), Paint.Align.CENTER);
+                text(canvas, letter.word, picX, wordY, fitSize(letter.word, 40 * dp, maxW, AR_X), AR_X, alpha(INK, lit), Paint.Align.CENTER);
             else if (a.numbers)
-                text(canvas, letter.word, picX, wordY, fitSize(letter.word, 36 * dp, maxW, EN_B), EN_B, alpha(-658966, lit), Paint.Align.CENTER);
+                text(canvas, letter.word, picX, wordY, fitSize(letter.word, 36 * dp, maxW, EN_B), EN_B, alpha(INK, lit), Paint.Align.CENTER);
             else
                 wordWithLetter(canvas, letter.word, letter.glyph, picX, wordY, fitSize(letter.word, 36 * dp, maxW, EN_B), accent, lit);
         }
@@ -613,11 +613,11 @@ public class PhoneView extends PhoneUI {
                            boolean on, boolean useAccent, int accent, final int dir) {
         float left = cx - radius, top = cy - radius, right = cx + radius, bottom = cy + radius;
         boolean pressed = pressing(left, top, right, bottom);
-        int body = on && useAccent ? accent : -15131613;
+        int body = on && useAccent ? accent : SURFACE2;
         fill.setShader(null);
         fill.setColor(pressed ? lighten(body) : body);
         canvas.drawCircle(cx, cy, pressed ? radius * 0.94f : radius, fill);
-        icon(canvas, ico, cx, cy, 30 * dp, on ? -658966 : -10659760);
+        icon(canvas, ico, cx, cy, 30 * dp, on ? INK : DIM);
         // The tap area reaches 8 dp beyond the drawn circle on every side.
         tap(left - 8 * dp, top - 8 * dp,
             right + 8 * dp, bottom + 8 * dp, new Runnable() {
@@ -632,7 +632,7 @@ public class PhoneView extends PhoneUI {
     private void burst(int count) {
         for (int i = 0; i < count; i++)
             emit(tileX + (rnd.nextFloat() - 0.5f) * tileSize, tileY + (rnd.nextFloat() - 0.5f) * tileSize,
-                1, 1, 160, i % 2 == 0 ? -2575766 : 0xFFFFFFFF);
+                1, 1, 160, i % 2 == 0 ? GOLD : 0xFFFFFFFF);
     }
 
     private float tileX, tileY, tileSize;
@@ -760,7 +760,7 @@ public class PhoneView extends PhoneUI {
             playEffect(Sfx.POP, 0.9f);
             postDelayed(new Runnable() { public void run() { playEffect(Sfx.CHIME, 0.7f); } }, 120);
             emit(balloonX[i], balloonY[i], 60, 2, 520, balloonColor(i));
-            emit(balloonX[i], balloonY[i], 20, 1, 360, -2575766);
+            emit(balloonX[i], balloonY[i], 20, 1, 360, GOLD);
             HashSet<Integer> set = stars.get(playPick);
             // add() is true only for a newly found letter, so prefs are written only when a star
             // is earned.
@@ -811,7 +811,7 @@ public class PhoneView extends PhoneUI {
         // the ask: a wide button that repeats the question, with the word and the target letter
         float askH = 104 * dp;
         float right = left + width;
-        button(canvas, left, y, right, y + askH, 28 * dp, -15658215, new Runnable() {
+        button(canvas, left, y, right, y + askH, 28 * dp, SURFACE, new Runnable() {
             public void run() { speakNow(playAlphabet.find(playAlphabet.letters[target]), playAlphabet.arabic); }
         });
         float cy = y + askH / 2;
@@ -828,7 +828,7 @@ public class PhoneView extends PhoneUI {
         float labelX;
         if (ar) { cueX = clusterX + cueR; labelX = clusterX + cluster - labelW; }
         else { labelX = clusterX; cueX = clusterX + labelW + 16 * dp + cueR; }
-        text(canvas, cueWord, labelX, cy + labelSize * 0.36f, labelSize, labelFace, -658966, Paint.Align.LEFT);
+        text(canvas, cueWord, labelX, cy + labelSize * 0.36f, labelSize, labelFace, INK, Paint.Align.LEFT);
         // the letter cue wobbles for the first 800 ms of a round
         float pulse = now - roundAt < 800 ? 1 + 0.08f * (float) Math.sin((now - roundAt) / 80.0) * (1 - (now - roundAt) / 800f) : 1;
         fill.setShader(null);
@@ -836,9 +836,9 @@ public class PhoneView extends PhoneUI {
         canvas.drawCircle(cueX, cy, cueR * pulse, fill);
         glyph(canvas, target_.glyph, cueX, cy, cueR * (target_.glyph.length() > 1 ? 0.95f : 1.2f), typefaceFor(a), 0xFFFFFFFF);
         float sx = ar ? left + 32 * dp : right - 32 * dp;
-        fill.setColor(-14539217);
+        fill.setColor(SURFACE3);
         canvas.drawCircle(sx, cy, 20 * dp, fill);
-        icon(canvas, "volume", sx, cy, 20 * dp, -658966);
+        icon(canvas, "volume", sx, cy, 20 * dp, INK);
         y += askH + 16 * dp;
 
         // five streak markers
@@ -846,7 +846,7 @@ public class PhoneView extends PhoneUI {
         float sealsW = 5 * sealW + 4 * sealGap;
         float sx0 = left + (width - sealsW) / 2;
         for (int i = 0; i < 5; i++) {
-            fill.setColor(i < streak ? CANDY[i % CANDY.length] : -14539217);
+            fill.setColor(i < streak ? CANDY[i % CANDY.length] : SURFACE3);
             float sealX = sx0 + i * (sealW + sealGap);
             rf.set(sealX, y, sealX + sealW, y + sealH);
             canvas.drawOval(rf, fill);
@@ -890,7 +890,7 @@ public class PhoneView extends PhoneUI {
             canvas.save();
             canvas.translate(left + width / 2, y + bh * 0.45f);
             canvas.scale(Math.max(.01f, pop), Math.max(.01f, pop));
-            text(canvas, cheerText, 0, 14 * dp, 40 * dp, typefaceFor(a), -2575766, Paint.Align.CENTER);
+            text(canvas, cheerText, 0, 14 * dp, 40 * dp, typefaceFor(a), GOLD, Paint.Align.CENTER);
             canvas.restore();
         }
         float mascotTop = y + bh + 64 * dp;
@@ -929,7 +929,7 @@ public class PhoneView extends PhoneUI {
         rf.set(bx - 0.34f * bw, by - 0.36f * bh, bx - 0.16f * bw, by - 0.12f * bh);
         canvas.drawOval(rf, fill);
         glyph(canvas, glyphChar, bx, by, bw * (glyphChar.length() > 1 ? 0.42f : 0.56f), typeface,
-            wronged ? -855638017 : 0xFFFFFFFF);
+            wronged ? 0xCCFFFFFF : 0xFFFFFFFF);
     }
 
     private float drawParty(Canvas canvas, float left, float top, float width) {
@@ -949,11 +949,11 @@ public class PhoneView extends PhoneUI {
         canvas.save();
         canvas.translate(midX, y + 40 * dp);
         canvas.scale(Math.max(.01f, pop), Math.max(.01f, pop));
-        text(canvas, ar ? "أحسنت!" : "Amazing!", 0, 18 * dp, 52 * dp, ar ? AR_X : EN_B, -2575766, Paint.Align.CENTER);
+        text(canvas, ar ? "أحسنت!" : "Amazing!", 0, 18 * dp, 52 * dp, ar ? AR_X : EN_B, GOLD, Paint.Align.CENTER);
         canvas.restore();
         y += 92 * dp;
         for (int i = 0; i < 5; i++)
-            star(canvas, midX + (i - 2) * 50 * dp, y + 20 * dp, 20 * dp * pop, -2575766);
+            star(canvas, midX + (i - 2) * 50 * dp, y + 20 * dp, 20 * dp * pop, GOLD);
         y += 60 * dp;
         mascot(canvas, midX, y + 44 * dp, 44 * dp, true);
         y += 124 * dp;
@@ -961,7 +961,7 @@ public class PhoneView extends PhoneUI {
         button(canvas, left + (width - bw) / 2, y, left + (width + bw) / 2, y + 60 * dp, 30 * dp, accent, new Runnable() {
             public void run() { startPlay(); }
         });
-        text(canvas, ar ? "العب مرة أخرى" : "Play again", midX, y + 37 * dp, 19 * dp, ar ? AR_X : SB, -16119286, Paint.Align.CENTER);
+        text(canvas, ar ? "العب مرة أخرى" : "Play again", midX, y + 37 * dp, 19 * dp, ar ? AR_X : SB, 0xFF0A0A0A, Paint.Align.CENTER);
         return y + 60 * dp;
     }
 
@@ -976,11 +976,11 @@ public class PhoneView extends PhoneUI {
         canvas.drawOval(rf, fill);        // ground shadow
         float top = my - bounce;
         // ears
-        fill.setColor(-18905);
+        fill.setColor(0xFFFFB627);
         canvas.drawCircle(mx - r * 0.55f, top - r * 0.85f, r * 0.18f, fill);
         canvas.drawCircle(mx + r * 0.55f, top - r * 0.85f, r * 0.18f, fill);
         // body
-        fill.setColor(-14003);
+        fill.setColor(0xFFFFC94D);
         rf.set(mx - r, top - r * 0.92f, mx + r, top + r);
         canvas.drawOval(rf, fill);
         // highlight
@@ -988,7 +988,7 @@ public class PhoneView extends PhoneUI {
         rf.set(mx - r * 0.6f, top - r * 0.75f, mx - r * 0.1f, top - r * 0.4f);
         canvas.drawOval(rf, fill);
         // cheek blushes
-        fill.setColor(1728015211);
+        fill.setColor(0x66FF6B6B);
         canvas.drawCircle(mx - r * 0.55f, top + r * 0.2f, r * 0.16f, fill);
         canvas.drawCircle(mx + r * 0.55f, top + r * 0.2f, r * 0.16f, fill);
         // eyes
@@ -999,14 +999,14 @@ public class PhoneView extends PhoneUI {
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(0.09f * r);
                 p.setStrokeCap(Paint.Cap.ROUND);
-                p.setColor(-12966896);
+                p.setColor(0xFF3A2410);
                 rf.set(ex - 0.15f * r, ey - 0.12f * r, ex + 0.15f * r, ey + 0.12f * r);
                 canvas.drawArc(rf, 200, 140, false, p);
                 p.setStyle(Paint.Style.FILL);
             } else {
                 fill.setColor(0xFFFFFFFF);
                 canvas.drawCircle(ex, ey, 0.2f * r, fill);
-                fill.setColor(-12966896);
+                fill.setColor(0xFF3A2410);
                 canvas.drawCircle(ex, ey, 0.11f * r, fill);
                 fill.setColor(0xFFFFFFFF);
                 canvas.drawCircle(ex - 0.04f * r, ey - 0.04f * r, 0.035f * r, fill);
@@ -1015,13 +1015,13 @@ public class PhoneView extends PhoneUI {
         // mouth
         rf.set(mx - 0.22f * r, top + 0.05f * r, mx + 0.22f * r, top + r * (happy ? 0.45f : 0.35f));
         if (happy) {
-            fill.setColor(-8770022);
+            fill.setColor(0xFF7A2E1A);
             canvas.drawArc(rf, 0, 180, true, fill);
         } else {
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(0.08f * r);
             p.setStrokeCap(Paint.Cap.ROUND);
-            p.setColor(-12966896);
+            p.setColor(0xFF3A2410);
             canvas.drawArc(rf, 20, 140, false, p);
             p.setStyle(Paint.Style.FILL);
         }
@@ -1157,7 +1157,7 @@ public class PhoneView extends PhoneUI {
             String ch = word.substring(i, i + 1);
             // Case-insensitive, so both the capital and the small letter in the word take the
             // accent.
-            int c = ch.equalsIgnoreCase(letter) ? color : -658966;
+            int c = ch.equalsIgnoreCase(letter) ? color : INK;
             text(canvas, ch, x, cy, size, EN_B, alpha(c, alpha), Paint.Align.LEFT);
             x += textW(ch, size, EN_B);
         }

@@ -577,7 +577,7 @@ public class PhoneView extends PhoneUI {
             } else if (row.kind == 1) {
                 if (top + 30 * dp > cTop && top < cBottom)
                     text(canvas, row.text, left + 2 * dp, top + 20 * dp,
-                            13 * dp, M, -6515318, Paint.Align.LEFT);
+                            13 * dp, M, MUTED, Paint.Align.LEFT);
                 top += 30 * dp;
             } else if (two) {
                 matchCard(canvas, row, left, top, colW);
@@ -605,11 +605,11 @@ public class PhoneView extends PhoneUI {
                 x += 18 * dp;
             } else if ("Your teams".equals(sec.text)) {
                 icon(canvas, "star", x + 7 * dp, base - 6 * dp, 15 * dp,
-                        -2575766); x += 22 * dp;
+                        GOLD); x += 22 * dp;
             }
-            text(canvas, sec.text, x, base, 18 * dp, SB, -658966, Paint.Align.LEFT);
+            text(canvas, sec.text, x, base, 18 * dp, SB, INK, Paint.Align.LEFT);
             text(canvas, sec.count, x + textW(sec.text, 18 * dp, SB) + 8 * dp,
-                    base, 13 * dp, M, sec.live ? LIVE : -6515318, Paint.Align.LEFT);
+                    base, 13 * dp, M, sec.live ? LIVE : MUTED, Paint.Align.LEFT);
         }
         return top + 38 * dp;
     }
@@ -637,7 +637,7 @@ public class PhoneView extends PhoneUI {
         float right = left + w;
         boolean pressed = pressing(left, top, right, top + h);
         card(canvas, left, top, right, top + h, 18 * dp,
-                pressed ? -15131613 : -15658215);
+                pressed ? SURFACE2 : SURFACE);
         if (m.live()) // left status strip
             card(canvas, left, top + 18 * dp,
                     left + 3 * dp, top + h - 18 * dp, 1.5f * dp, LIVE);
@@ -645,7 +645,7 @@ public class PhoneView extends PhoneUI {
         float pad = 14 * dp;
         float x = left + pad, endX = right - pad;
         float y = top + 24 * dp; // top row: status (right) + league (left)
-        int statusColor = m.live() ? LIVE : m.done() ? -6515318 : -658966;
+        int statusColor = m.live() ? LIVE : m.done() ? MUTED : INK;
         Typeface statusFace = !m.live() && m.done() ? R : SB;
         // The status may take up to 46% of the card width. The league gets what remains after the
         // status, the live dot and the star.
@@ -660,12 +660,12 @@ public class PhoneView extends PhoneUI {
         }
         float leagueLeft = x;
         if (m.fav) {
-            icon(canvas, "star", x + 5.5f * dp, y - 4 * dp, 11 * dp, -2575766);
+            icon(canvas, "star", x + 5.5f * dp, y - 4 * dp, 11 * dp, GOLD);
             leagueLeft += 16 * dp;
         }
         String leagueText = ellip(row.league,
                 leagueRight - 10 * dp - leagueLeft, 11.5f * dp, R);
-        text(canvas, leagueText, leagueLeft, y, 11.5f * dp, R, -6515318, Paint.Align.LEFT);
+        text(canvas, leagueText, leagueLeft, y, 11.5f * dp, R, MUTED, Paint.Align.LEFT);
         cardTeam(canvas, row, m.a, true, x, endX, top + 50 * dp);
         cardTeam(canvas, row, m.b, false, x, endX, top + 75 * dp);
     }
@@ -702,13 +702,13 @@ public class PhoneView extends PhoneUI {
                 // it neutral.
                 boolean setWon = vs[i] >= 0 && opp[i] >= 0 && vs[i] > opp[i];
                 int col = current ? accent
-                        : setWon ? -658966 : -6515318;
+                        : setWon ? INK : MUTED;
                 text(canvas, ms[i], sx, ty, 15 * dp, setWon || current ? SB : R,
                         col, Paint.Align.CENTER);
                 if (tb[i].length() > 0) // tie-break points, small and raised
                     text(canvas, tb[i], sx
                             + textW(ms[i], 15 * dp, SB) / 2 + 0.5f * dp,
-                            ty - 7 * dp, 9 * dp, R, -6515318, Paint.Align.LEFT);
+                            ty - 7 * dp, 9 * dp, R, MUTED, Paint.Align.LEFT);
                 rt -= colW;
             }
             if (count > 0) rt -= 6 * dp; // a gap before the name
@@ -716,13 +716,13 @@ public class PhoneView extends PhoneUI {
             String score = first ? row.scoreA : row.scoreB;
             String sub = first ? row.subA : row.subB;
             if (sub.length() > 0) {
-                text(canvas, sub, rt, ty, 12 * dp, R, -6515318, Paint.Align.RIGHT);
+                text(canvas, sub, rt, ty, 12 * dp, R, MUTED, Paint.Align.RIGHT);
                 rt -= textW(sub, 12 * dp, R) + 5 * dp;
             }
             if (score.length() > 0) {
                 Typeface face = lost ? R : SB;
                 text(canvas, score, rt, ty, 16 * dp, face,
-                        lost ? -6515318 : -658966, Paint.Align.RIGHT);
+                        lost ? MUTED : INK, Paint.Align.RIGHT);
                 rt -= textW(score, 16 * dp, face) + 10 * dp;
             }
         }
@@ -731,22 +731,22 @@ public class PhoneView extends PhoneUI {
         String name = ellip(team.name, Math.max(24 * dp, rt - nameLeft),
                 15 * dp, nameFace);
         text(canvas, name, nameLeft, ty, 15 * dp, nameFace,
-                lost ? -6515318 : -658966, Paint.Align.LEFT);
+                lost ? MUTED : INK, Paint.Align.LEFT);
     }
 
     private float listState(Canvas canvas, int tab, float left, float top,
                             float w) {
         // The fetch status text itself selects the connection-error card.
         if ("No connection".equals(espn.status[tab]))
-            return stateCard(canvas, left, top, w, "refresh", -41635,
+            return stateCard(canvas, left, top, w, "refresh", BAD,
                     "No connection",
                     "ESPN isn't answering. Check your internet.",
                     retryList[tab]);
         // Before the first load finishes, the loading card shows, with no retry.
         if (!espn.loaded[tab])
-            return stateCard(canvas, left, top, w, "clock", -6515318, LOADING[tab],
+            return stateCard(canvas, left, top, w, "clock", MUTED, LOADING[tab],
                     "Live scores, fixtures and results", null);
-        return stateCard(canvas, left, top, w, ICONS[tab], -6515318,
+        return stateCard(canvas, left, top, w, ICONS[tab], MUTED,
                 "No matches right now", "Check back closer to match day",
                 retryList[tab]);
     }
@@ -763,13 +763,13 @@ public class PhoneView extends PhoneUI {
         // With a retry button the card is 178 tall, otherwise 120.
         float h = (retry != null ? 178 : 120) * dp;
         if (top < cBottom && top + h > cTop) {
-            card(canvas, left, top, left + w, top + h, 20 * dp, -15658215);
+            card(canvas, left, top, left + w, top + h, 20 * dp, SURFACE);
             float cx = left + w / 2;
             icon(canvas, icon, cx, top + 32 * dp, 22 * dp, iconColor);
             text(canvas, ellip(title, w - 32 * dp, 15 * dp, SB), cx,
-                    top + 68 * dp, 15 * dp, SB, -658966, Paint.Align.CENTER);
+                    top + 68 * dp, 15 * dp, SB, INK, Paint.Align.CENTER);
             text(canvas, ellip(hint, w - 32 * dp, 13 * dp, R), cx,
-                    top + 92 * dp, 13 * dp, R, -6515318, Paint.Align.CENTER);
+                    top + 92 * dp, 13 * dp, R, MUTED, Paint.Align.CENTER);
             if (retry != null) {
                 // Busy lasts until dataChanged bumps changeSeq after the press. The initial
                 // retrySeq of -1 never equals changeSeq, which starts at 0, so the button starts
@@ -779,9 +779,9 @@ public class PhoneView extends PhoneUI {
                 float bw = 156 * dp;
                 float bx = cx - bw / 2, by = top + 112 * dp;
                 button(canvas, bx, by, bx + bw, by + 48 * dp, 24 * dp,
-                        busy ? -15131613 : accent, busy ? null : retry);
+                        busy ? SURFACE2 : accent, busy ? null : retry);
                 text(canvas, busy ? "Retrying…" : "Try again", cx,
-                        by + 29 * dp, 14 * dp, SB, busy ? -6515318 : ON_ACCENT,
+                        by + 29 * dp, 14 * dp, SB, busy ? MUTED : ON_ACCENT,
                         Paint.Align.CENTER);
             }
         }
@@ -793,12 +793,12 @@ public class PhoneView extends PhoneUI {
                        String text) {
         float h = 64 * dp;
         if (top < cBottom && top + h > cTop) {
-            card(canvas, left, top, left + w, top + h, 18 * dp, -15658215);
+            card(canvas, left, top, left + w, top + h, 18 * dp, SURFACE);
             float x = left + 26 * dp, cy = top + h / 2;
-            icon(canvas, "info", x, cy, 18 * dp, -6515318);
+            icon(canvas, "info", x, cy, 18 * dp, MUTED);
             text(canvas, ellip(text, w - 64 * dp, 13.5f * dp, R),
                     left + 46 * dp, cy + 5 * dp, 13.5f * dp, R,
-                    -6515318, Paint.Align.LEFT);
+                    MUTED, Paint.Align.LEFT);
         }
         return top + h + 12 * dp;
     }
@@ -808,7 +808,7 @@ public class PhoneView extends PhoneUI {
                           float w) {
         if (top + 40 * dp > cTop && top < cBottom)
             text(canvas, ellip(text, w, 16 * dp, SB), left + 2 * dp,
-                    top + 26 * dp, 16 * dp, SB, -658966, Paint.Align.LEFT);
+                    top + 26 * dp, 16 * dp, SB, INK, Paint.Align.LEFT);
         return top + 38 * dp;
     }
 
@@ -822,11 +822,11 @@ public class PhoneView extends PhoneUI {
         }
         float h = noteH + 24 * dp + 28 * dp;
         if (top < cBottom && top + h > cTop) {
-            card(canvas, left, top, left + w, top + h, 18 * dp, -15658215);
+            card(canvas, left, top, left + w, top + h, 18 * dp, SURFACE);
             text(canvas, label, left + 16 * dp, top + 26 * dp, 11.5f * dp, R,
                     accent, Paint.Align.LEFT);
             wrap(canvas, text, left + 16 * dp, top + 34 * dp, tw, 14.5f * dp,
-                    M, -658966, 21 * dp, 0);
+                    M, INK, 21 * dp, 0);
         }
         return top + h + 14 * dp;
     }
@@ -836,9 +836,9 @@ public class PhoneView extends PhoneUI {
     private float detailState(Canvas canvas, Espn.Detail d, float left,
                               float top, float w) {
         if (d.failed)
-            return stateCard(canvas, left, top, w, "refresh", -41635,
+            return stateCard(canvas, left, top, w, "refresh", BAD,
                     "No connection", "Couldn't load this match from ESPN", retryDetail);
-        return stateCard(canvas, left, top, w, "clock", -6515318, "Loading match…",
+        return stateCard(canvas, left, top, w, "clock", MUTED, "Loading match…",
                 "Line-ups, events and player stats", null);
     }
 
@@ -890,20 +890,20 @@ public class PhoneView extends PhoneUI {
         float half = box / 2;
         // a dark disc under the round image
         float l = cx - half, t = cy - half, r = cx + half, b = cy + half;
-        card(canvas, l, t, r, b, half, -14539217);
+        card(canvas, l, t, r, b, half, SURFACE3);
         image(canvas, bitmap, l, t, r, b, half);
     }
 
     /** A dark disc with initials, the stand-in for a missing image. */
     private void disc(Canvas canvas, String fallback, float cx, float cy,
                       float radius) {
-        fill.setShader(null); fill.setColor(-14539217);
+        fill.setShader(null); fill.setColor(SURFACE3);
         canvas.drawCircle(cx, cy, radius, fill);
         if (fallback == null || fallback.length() == 0) return;
         // Three or more letters get a smaller size so they fit inside the disc.
         float size = radius * (fallback.length() > 2 ? 0.62f : 0.78f);
         text(canvas, fallback, cx, cy + size * 0.36f, size, SB,
-                -6515318, Paint.Align.CENTER);
+                MUTED, Paint.Align.CENTER);
     }
 
     // ------------------------------ detail -----------------------------
@@ -939,10 +939,10 @@ public class PhoneView extends PhoneUI {
         // copy of the bar are drawn. This has to come after the segment content so that it paints
         // over it.
         if (segY < cTop + 4 * dp) { // scrolled past: repaint the bar on a
-            fill.setShader(null); fill.setColor(-16316405); // plate at the top
+            fill.setShader(null); fill.setColor(BG); // plate at the top
             canvas.drawRect(left - 16 * dp, cTop, left + w + 16 * dp,
                     cTop + 56 * dp, fill);
-            fill.setColor(352321535);
+            fill.setColor(LINE);
             canvas.drawRect(left - 16 * dp, cTop + 56 * dp - 1f,
                     left + w + 16 * dp, cTop + 56 * dp, fill);
             // The plate takes its own taps, so taps around the sticky bar don't reach the content
@@ -958,7 +958,7 @@ public class PhoneView extends PhoneUI {
      *  pressed state. */
     private void segBar(Canvas canvas, float left, float y, float w) {
         float h = 44 * dp, seg = (w - 8 * dp) / 3;
-        card(canvas, left, y, left + w, y + h, h / 2, -15658215);
+        card(canvas, left, y, left + w, y + h, h / 2, SURFACE);
         String[] labels = SEGS[open.sport];
         for (int i = 0; i < 3; i++) {
             float sx = left + 4 * dp + i * seg;
@@ -968,10 +968,10 @@ public class PhoneView extends PhoneUI {
                         (h - 8 * dp) / 2, accent);
             else if (pressing(sx, y, sx + seg, y + h))
                 card(canvas, sx, y + 4 * dp, sx + seg, y + h - 4 * dp,
-                        (h - 8 * dp) / 2, -14539217);
+                        (h - 8 * dp) / 2, SURFACE3);
             text(canvas, ellip(labels[i], seg - 12 * dp, 13.5f * dp,
                             on ? SB : M), sx + seg / 2, y + h / 2 + 5 * dp,
-                    13.5f * dp, on ? SB : M, on ? ON_ACCENT : -658966, Paint.Align.CENTER);
+                    13.5f * dp, on ? SB : M, on ? ON_ACCENT : INK, Paint.Align.CENTER);
             tap(sx, y, sx + seg, y + h, segRun[i]);
         }
     }
@@ -988,10 +988,10 @@ public class PhoneView extends PhoneUI {
         // segOffset stay right.
         if (top > cBottom || top + h < cTop) return top + h + 14 * dp;
         Row row = openRow;
-        card(canvas, left, top, left + w, top + h, 22 * dp, -15658215);
+        card(canvas, left, top, left + w, top + h, 22 * dp, SURFACE);
         float y = top + 30 * dp;
         int headerColor = m.live() ? LIVE
-                : m.done() ? -6515318 : -658966;
+                : m.done() ? MUTED : INK;
         String headerStatus = ellip(row.status, w - 60 * dp, 12.5f * dp, SB);
         float headerWidth = textW(headerStatus, 12.5f * dp, SB);
         if (m.live()) {
@@ -1025,30 +1025,30 @@ public class PhoneView extends PhoneUI {
                 name = t.abbr;
             name = ellip(name, colX - 10 * dp, 14 * dp, face);
             text(canvas, name, cx, top + 122 * dp, 14 * dp, face,
-                    dim ? -6515318 : -658966, Paint.Align.CENTER);
+                    dim ? MUTED : INK, Paint.Align.CENTER);
             if (cricket) {
                 String score = side == 0 ? row.scoreA : row.scoreB;
                 if (score.length() > 0)
                     text(canvas, ellip(score, colX - 8 * dp, 17 * dp, SB), cx,
                             top + 147 * dp, 17 * dp, SB,
-                            dim ? -6515318 : -658966, Paint.Align.CENTER);
+                            dim ? MUTED : INK, Paint.Align.CENTER);
                 if (score.length() > 0 && t.sub.length() > 0)
                     text(canvas, t.sub, cx, top + 164 * dp, 11.5f * dp, R,
-                            -6515318, Paint.Align.CENTER);
+                            MUTED, Paint.Align.CENTER);
             }
         }
         float midX = left + w / 2, midW = w - 2 * colX - 8 * dp;
         if (fixture) {
             if (m.date > 0) {
                 text(canvas, ellip(time(m.date), midW, 22 * dp, SB), midX, ly + 4 * dp,
-                        22 * dp, SB, -658966, Paint.Align.CENTER);
+                        22 * dp, SB, INK, Paint.Align.CENTER);
                 text(canvas, ellip(dayLabel(m.date), midW, 11.5f * dp, R),
-                        midX, ly + 24 * dp, 11.5f * dp, R, -6515318, Paint.Align.CENTER);
+                        midX, ly + 24 * dp, 11.5f * dp, R, MUTED, Paint.Align.CENTER);
             } else
-                text(canvas, "v", midX, ly + 6 * dp, 18 * dp, M, -6515318, Paint.Align.CENTER);
+                text(canvas, "v", midX, ly + 6 * dp, 18 * dp, M, MUTED, Paint.Align.CENTER);
         } else if (cricket)
             // cricket scores sit under the team names
-            text(canvas, "v", midX, ly + 6 * dp, 18 * dp, M, -6515318, Paint.Align.CENTER);
+            text(canvas, "v", midX, ly + 6 * dp, 18 * dp, M, MUTED, Paint.Align.CENTER);
         else {
             String sa = row.scoreA.length() > 0 ? row.scoreA : "0",
                     sb = row.scoreB.length() > 0 ? row.scoreB : "0";
@@ -1061,12 +1061,12 @@ public class PhoneView extends PhoneUI {
                 size = Math.max(16 * dp, size * midW / need);
             boolean da = done && decided && !m.a.winner;
             boolean db = done && decided && !m.b.winner;
-            int ca = m.live() || !da ? -658966 : -6515318,
-                    cb = m.live() || !db ? -658966 : -6515318;
+            int ca = m.live() || !da ? INK : MUTED,
+                    cb = m.live() || !db ? INK : MUTED;
             float sbs = ly + size * 0.36f, dw = textW("–", size, L)
                     / 2 + sep;
             text(canvas, sa, midX - dw, sbs, size, SB, ca, Paint.Align.RIGHT);
-            text(canvas, "–", midX, sbs, size, L, -10659760, Paint.Align.CENTER);
+            text(canvas, "–", midX, sbs, size, L, DIM, Paint.Align.CENTER);
             text(canvas, sb, midX + dw, sbs, size, SB, cb,
                     Paint.Align.LEFT);
         }
@@ -1138,10 +1138,10 @@ public class PhoneView extends PhoneUI {
         for (int i = 0; i < n; i++) h += evH[i];
         h += 6 * dp;
         if (top > cBottom || top + h < cTop) return top + h + 14 * dp;
-        card(canvas, left, top, left + w, top + h, 18 * dp, -15658215);
+        card(canvas, left, top, left + w, top + h, 18 * dp, SURFACE);
         float y = top + 12 * dp;
         float spine = left + 62 * dp;
-        fill.setShader(null); fill.setColor(352321535);
+        fill.setShader(null); fill.setColor(LINE);
         canvas.drawRect(spine - 0.5f * dp, top + 20 * dp, spine + 0.5f * dp,
                 top + h - 20 * dp, fill);
         for (int i = 0; i < n; i++) {
@@ -1151,24 +1151,24 @@ public class PhoneView extends PhoneUI {
                 int kind = evK[i];
                 text(canvas, ellip(ev[0], 40 * dp, 12.5f * dp, SB),
                         left + 14 * dp, y + 18.5f * dp, 12.5f * dp, SB,
-                        kind == 1 ? accent : -6515318, Paint.Align.LEFT);
+                        kind == 1 ? accent : MUTED, Paint.Align.LEFT);
                 float cy = y + 14 * dp;
                 fill.setShader(null);
                 if (kind != 2 && kind != 3) { // dot on the spine
-                    fill.setColor(-15658215);
+                    fill.setColor(SURFACE);
                     canvas.drawCircle(spine, cy, 6 * dp, fill);
                     fill.setColor(kind == 1 ? accent
-                            : kind == 4 ? -6515318 : -10659760);
+                            : kind == 4 ? MUTED : DIM);
                     canvas.drawCircle(spine, cy, kind == 1 ? 5 * dp : 3.5f * dp, fill);
                 } else { // a card
-                    fill.setColor(kind == 2 ? -865972 : -41635);
+                    fill.setColor(kind == 2 ? 0xFFF2C94C : 0xFFFF5D5D);
                     rf.set(spine - 3.5f * dp, cy - 5 * dp, spine + 3.5f * dp,
                             cy + 5 * dp);
                     canvas.drawRoundRect(rf, 1.5f * dp, 1.5f * dp, fill);
                 }
                 wrap(canvas, ev[1], left + 76 * dp, y + 5 * dp, tw, 13.5f * dp,
                         kind == 1 ? M : R,
-                        kind == 1 ? -658966 : alpha(-658966, 208), 19 * dp, 3);
+                        kind == 1 ? INK : alpha(INK, 208), 19 * dp, 3);
             }
             y = next;
         }
@@ -1183,7 +1183,7 @@ public class PhoneView extends PhoneUI {
         float row = 52 * dp, head = 48 * dp, h = head + rows * row
                 + 8 * dp;
         if (top > cBottom || top + h < cTop) return top + h + 14 * dp;
-        card(canvas, left, top, left + w, top + h, 18 * dp, -15658215);
+        card(canvas, left, top, left + w, top + h, 18 * dp, SURFACE);
         Row or = openRow;
         float pad = 16 * dp;
         logo(canvas, m.a.logo, or.initA, left + pad
@@ -1192,14 +1192,14 @@ public class PhoneView extends PhoneUI {
                 : m.a.name;
         text(canvas, ellip(na, w / 2 - 60 * dp, 13 * dp, SB),
                 left + pad + 30 * dp, top + 31 * dp, 13 * dp, SB,
-                -658966, Paint.Align.LEFT);
+                INK, Paint.Align.LEFT);
         logo(canvas, m.b.logo, or.initB, left + w - pad
                 - 11 * dp, top + 26 * dp, 22 * dp);
         text(canvas, ellip(m.b.abbr.length() > 0
                         ? m.b.abbr : m.b.name,
                 w / 2 - 60 * dp, 13 * dp, SB),
                 left + w - pad - 30 * dp, top + 31 * dp, 13 * dp,
-                SB, -658966, Paint.Align.RIGHT);
+                SB, INK, Paint.Align.RIGHT);
         float mid = left + w / 2, barMax = w / 2 - pad - 3 * dp;
         float barH = 6 * dp;
         for (int i = 0; i < rows; i++) {
@@ -1210,18 +1210,18 @@ public class PhoneView extends PhoneUI {
             float va = num(r[1], 0), vb = num(r[2], 0), tot = va + vb;
             text(canvas, ellip(r[1], w * 0.22f, 14 * dp, SB),
                     left + pad, y + 20 * dp, 14 * dp, SB,
-                    va >= vb ? -658966 : -6515318, Paint.Align.LEFT);
+                    va >= vb ? INK : MUTED, Paint.Align.LEFT);
             text(canvas, ellip(r[2], w * 0.22f, 14 * dp, SB),
                     left + w - pad, y + 20 * dp, 14 * dp, SB,
-                    vb >= va ? -658966 : -6515318, Paint.Align.RIGHT);
+                    vb >= va ? INK : MUTED, Paint.Align.RIGHT);
             text(canvas, ellip(r[0], w * 0.5f, 12.5f * dp, R), mid,
-                    y + 19 * dp, 12.5f * dp, R, -6515318,
+                    y + 19 * dp, 12.5f * dp, R, MUTED,
                     Paint.Align.CENTER);
             float by = y + 31 * dp;
             card(canvas, mid - 3 * dp - barMax, by, mid - 3 * dp,
-                    by + barH, barH / 2, -14539217);
+                    by + barH, barH / 2, SURFACE3);
             card(canvas, mid + 3 * dp, by, mid + 3 * dp + barMax,
-                    by + barH, barH / 2, -14539217);
+                    by + barH, barH / 2, SURFACE3);
             if (tot > 0) {
                 // Each fill is that side's share of the total: 60 against 40 fills 60% and 40% of
                 // barMax.
@@ -1230,10 +1230,10 @@ public class PhoneView extends PhoneUI {
                 // values stay bright.
                 if (fa > 0) card(canvas, mid - 3 * dp - fa, by,
                         mid - 3 * dp, by + barH, barH / 2,
-                        va >= vb ? accent : alpha(-658966, 102));
+                        va >= vb ? accent : alpha(INK, 102));
                 if (fb > 0) card(canvas, mid + 3 * dp, by,
                         mid + 3 * dp + fb, by + barH, barH / 2,
-                        vb >= va ? accent : alpha(-658966, 102));
+                        vb >= va ? accent : alpha(INK, 102));
             }
         }
         return top + h + 14 * dp;
@@ -1245,20 +1245,20 @@ public class PhoneView extends PhoneUI {
         if (rows == null || rows.length == 0) return top;
         float row = 46 * dp, h = row * rows.length;
         if (top > cBottom || top + h < cTop) return top + h + 14 * dp;
-        card(canvas, left, top, left + w, top + h, 18 * dp, -15658215);
+        card(canvas, left, top, left + w, top + h, 18 * dp, SURFACE);
         float pad = 16 * dp;
         for (int i = 0; i < rows.length; i++) {
             float y = top + i * row;
             if (i > 0) { // 1px hairline, 16 inset
-                fill.setShader(null); fill.setColor(352321535);
+                fill.setShader(null); fill.setColor(LINE);
                 canvas.drawRect(left + pad, y, left + w - pad, y + 1, fill);
             }
             text(canvas, rows[i][0], left + pad, y + 28 * dp, 13 * dp, R,
-                    -6515318, Paint.Align.LEFT);
+                    MUTED, Paint.Align.LEFT);
             float kw = textW(rows[i][0], 13 * dp, R);
             text(canvas, ellip(rows[i][1], w - 2 * pad - kw - 16 * dp,
                             13.5f * dp, M), left + w - pad, y + 28 * dp,
-                    13.5f * dp, M, -658966, Paint.Align.RIGHT);
+                    13.5f * dp, M, INK, Paint.Align.RIGHT);
         }
         return top + h + 14 * dp;
     }
@@ -1288,16 +1288,16 @@ public class PhoneView extends PhoneUI {
                     float h = 64 * dp;
                     if (top < cBottom && top + h > cTop) {
                         button(canvas, left, top, left + w, top + h, 18 * dp,
-                                -15658215, fullRun[i]);
+                                SURFACE, fullRun[i]);
                         logo(canvas, t.logo, i == 0 ? openRow.initA
                                         : openRow.initB, left + 32 * dp,
                                 top + h / 2, 30 * dp);
                         text(canvas, ellip(t.name, w - 110 * dp, 15 * dp, SB),
                                 left + 26 * dp + 32 * dp,
-                                top + h / 2 + 5 * dp, 15 * dp, SB, -658966,
+                                top + h / 2 + 5 * dp, 15 * dp, SB, INK,
                                 Paint.Align.LEFT);
                         icon(canvas, "chevron", left + w - 24 * dp,
-                                top + h / 2, 18 * dp, -6515318);
+                                top + h / 2, 18 * dp, MUTED);
                     }
                     top += h + 10 * dp;
                 }
@@ -1358,7 +1358,7 @@ public class PhoneView extends PhoneUI {
         if (ps.isEmpty()) block = head + 44 * dp; // hint state is shorter
         if (top > cBottom || top + block < cTop) return top + block
                 + 14 * dp; // off-screen
-        card(canvas, left, top, left + w, top + block, 20 * dp, -15658215);
+        card(canvas, left, top, left + w, top + block, 20 * dp, SURFACE);
         float pad = 14 * dp;
         String fb = side == m.a ? openRow.initA
                 : side == m.b ? openRow.initB
@@ -1371,7 +1371,7 @@ public class PhoneView extends PhoneUI {
         boolean press = pressing(bx - 6 * dp, top + 8 * dp,
                 left + w, top + 60 * dp);
         card(canvas, bx, by, bx + bw, by + 36 * dp, 18 * dp,
-                press ? -14539217 : -15131613);
+                press ? SURFACE3 : SURFACE2);
         text(canvas, "Full squad", bx + bw / 2, by + 23 * dp,
                 13 * dp, SB, accent, Paint.Align.CENTER);
         tap(bx - 6 * dp, top + 8 * dp, left + w, top + 60 * dp,
@@ -1379,11 +1379,11 @@ public class PhoneView extends PhoneUI {
         text(canvas, ellip(side.name.length() > 0 ? side.name
                 : side.abbr, bx - 12 * dp - (left + pad + 42 * dp),
                         16 * dp, SB), left + pad + 42 * dp,
-                top + 40 * dp, 16 * dp, SB, -658966, Paint.Align.LEFT);
+                top + 40 * dp, 16 * dp, SB, INK, Paint.Align.LEFT);
         float y = top + head;
         if (ps.isEmpty()) {
             text(canvas, "No players listed yet", left + pad,
-                    y + 22 * dp, 13 * dp, R, -6515318, Paint.Align.LEFT);
+                    y + 22 * dp, 13 * dp, R, MUTED, Paint.Align.LEFT);
             return top + block + 14 * dp;
         }
         for (int group = 0; group < 2; group++) {
@@ -1415,12 +1415,12 @@ public class PhoneView extends PhoneUI {
     /** One player line: jersey number, name with badges, position. */
     private void playerLine(Canvas canvas, Espn.Player p, float left,
                             float top, float w, float row) {
-        fill.setShader(null); fill.setColor(352321535);
+        fill.setShader(null); fill.setColor(LINE);
         canvas.drawRect(left, top, left + w, top + 1, fill); // hairline
         float cy = top + row / 2, y = cy + 5 * dp;
         if (p.jersey.length() > 0)
             text(canvas, p.jersey, left + 22 * dp, y, 13 * dp, SB,
-                    -6515318, Paint.Align.RIGHT);
+                    MUTED, Paint.Align.RIGHT);
         float nx = left + 34 * dp;
         String pos = p.pos.length() > 0
                 ? ellip(p.pos, w * 0.32f, 12 * dp, R) : "";
@@ -1428,18 +1428,18 @@ public class PhoneView extends PhoneUI {
                 = pos.length() > 0 ? textW(pos, 12 * dp, R) + 12 * dp : 0;
         if (pos.length() > 0)
             text(canvas, pos, left + w, y, 12 * dp, R,
-                    -6515318, Paint.Align.RIGHT);
+                    MUTED, Paint.Align.RIGHT);
         float badges = (p.captain ? 24 * dp : 0) // room kept for badges
                 + (p.keeper ? 32 * dp : 0);
         String name = ellip(p.name, left + w - pw - nx - badges,
                 14.5f * dp, M);
-        text(canvas, name, nx, y, 14.5f * dp, M, -658966, Paint.Align.LEFT);
+        text(canvas, name, nx, y, 14.5f * dp, M, INK, Paint.Align.LEFT);
         float bx = nx + textW(name, 14.5f * dp, M) + 8 * dp;
         if (p.captain) {
-            badge(canvas, "C", bx, cy, -2575766);
+            badge(canvas, "C", bx, cy, GOLD);
             bx += 24 * dp;
         }
-        if (p.keeper) badge(canvas, "WK", bx, cy, -6515318);
+        if (p.keeper) badge(canvas, "WK", bx, cy, MUTED);
     }
 
     /** Pill badge for the captain/WK markers. */
@@ -1554,7 +1554,7 @@ public class PhoneView extends PhoneUI {
         boolean clipped = picked < n - 1; // some columns left out
         if (clipped) h += 30 * dp; // the key-columns line
         if (top > cBottom || top + h < cTop) return top + h + 14 * dp;
-        card(canvas, left, top, left + w, top + h, 18 * dp, -15658215);
+        card(canvas, left, top, left + w, top + h, 18 * dp, SURFACE);
         // Columns paint from the right; the name column truncates to
         // whatever's left.
         float x = left + w - pad, nameW = w - 2 * pad - used - 8 * dp;
@@ -1563,11 +1563,11 @@ public class PhoneView extends PhoneUI {
         // must skip the same columns or the values drift away from their headers.
         for (int i = n - 1; i >= 1; i--) {
             if (!colOn[i]) continue;
-            text(canvas, t.cols[i], x, cy, 11.5f * dp, M, -6515318, Paint.Align.RIGHT);
+            text(canvas, t.cols[i], x, cy, 11.5f * dp, M, MUTED, Paint.Align.RIGHT);
             x -= fit[i];
         }
         if (n > 0) text(canvas, t.cols[0], left + pad, cy, 11.5f * dp, M,
-                -6515318, Paint.Align.LEFT);
+                MUTED, Paint.Align.LEFT);
         int keyCol = -1; // the top-priority column is drawn bold
         // Only a column ranked first in the sport's list is bold. If that column was not picked,
         // no column is bold.
@@ -1579,24 +1579,24 @@ public class PhoneView extends PhoneUI {
             String[] rw = t.rows.get(r);
             if (r % 2 == 0) // zebra stripes
                 card(canvas, left + 6 * dp, ry, left + w - 6 * dp,
-                        ry + row, 10 * dp, 150994943);
+                        ry + row, 10 * dp, 0x08FFFFFF);
             // The name is cut to what the picked columns leave, less an 8 gap. For example, w 360,
             // pad 12 and used 200 give 360 - 24 - 200 - 8 = 128.
             if (rw.length > 0) text(canvas, ellip(rw[0], nameW, 13.5f * dp, M),
-                    left + pad, mid, 13.5f * dp, M, -658966, Paint.Align.LEFT);
+                    left + pad, mid, 13.5f * dp, M, INK, Paint.Align.LEFT);
             float cx = left + w - pad;
             for (int i = n - 1; i >= 1; i--) {
                 if (!colOn[i]) continue;
                 if (i < rw.length) text(canvas, rw[i], cx, mid, 13.5f * dp,
                         i == keyCol ? SB : R,
-                        i == keyCol ? -658966 : alpha(-658966, 184),
+                        i == keyCol ? INK : alpha(INK, 184),
                         Paint.Align.RIGHT);
                 cx -= fit[i];
             }
         }
         if (clipped) text(canvas, "Key columns · widen the screen for all",
                 left + pad, top + ht + t.rows.size() * row + 20 * dp,
-                11.5f * dp, R, -10659760, Paint.Align.LEFT);
+                11.5f * dp, R, DIM, Paint.Align.LEFT);
         return top + h + 14 * dp;
     }
 
@@ -1621,18 +1621,18 @@ public class PhoneView extends PhoneUI {
         Espn.Squad sq = full; float head = 84 * dp, y = top + head;
         // The header is skipped when off-screen, but y already counts its height.
         if (!(top >= cBottom || top + head <= cTop)) {
-        card(canvas, left, top, left + w, top + head, 22 * dp, -15658215);
+        card(canvas, left, top, left + w, top + head, 22 * dp, SURFACE);
         String fb = team == m.a ? openRow.initA
                 : team == m.b ? openRow.initB : initials(team);
         logo(canvas, team.logo, fb, left + 42 * dp, top + head / 2, 44 * dp);
         text(canvas, ellip(team.name.length() > 0 ? team.name : team.abbr,
                         w - 96 * dp, 18 * dp, SB), left + 78 * dp, top + 38 * dp,
-                18 * dp, SB, -658966, Paint.Align.LEFT);
+                18 * dp, SB, INK, Paint.Align.LEFT);
         String sub = m.sport == Espn.CRICKET ? "Match squad · figures from this match"
                 : "Season squad · " + m.league;
         text(canvas, ellip(sq.loaded ? sq.players.size() + " players · " + sub
                         : sub, w - 96 * dp, 12.5f * dp, R), left + 78 * dp,
-                top + 60 * dp, 12.5f * dp, R, -6515318, Paint.Align.LEFT);
+                top + 60 * dp, 12.5f * dp, R, MUTED, Paint.Align.LEFT);
         }
         y += 16 * dp;
         // The loaded flag, the failed flag and the player list are read under the squad's monitor.
@@ -1640,9 +1640,9 @@ public class PhoneView extends PhoneUI {
             if (!sq.loaded) {
                 if (sq.failed)
                     return stateCard(canvas, left, y, w, "refresh",
-                            -41635, "No connection",
+                            BAD, "No connection",
                             "Couldn't load the squad from ESPN", retryFull);
-                return stateCard(canvas, left, y, w, "clock", -6515318,
+                return stateCard(canvas, left, y, w, "clock", MUTED,
                         "Loading squad…", "Players and season stats", null);
             }
             ArrayList<Espn.Player> ps = sq.players;
@@ -1729,7 +1729,7 @@ public class PhoneView extends PhoneUI {
     private void playerCard(Canvas canvas, Espn.Player p, int i,
                             float left, float top, float w, float ht) {
         if (top > cBottom || top + ht < cTop) return;
-        card(canvas, left, top, left + w, top + ht, 18 * dp, -15658215);
+        card(canvas, left, top, left + w, top + ht, 18 * dp, SURFACE);
         float pad = 14 * dp;
         String fb = fInit.get(i);
         avatar(canvas, p.headshot, fb, left + pad + 20 * dp,
@@ -1739,16 +1739,16 @@ public class PhoneView extends PhoneUI {
         float badges = (p.captain ? 24 * dp : 0)
                 + (p.keeper ? 32 * dp : 0);
         String name = ellip(p.name, nameW - badges, 15 * dp, SB);
-        text(canvas, name, nx, top + 30 * dp, 15 * dp, SB, -658966, Paint.Align.LEFT);
+        text(canvas, name, nx, top + 30 * dp, 15 * dp, SB, INK, Paint.Align.LEFT);
         float bx = nx + textW(name, 15 * dp, SB) + 8 * dp;
         if (p.captain) {
-            badge(canvas, "C", bx, top + 25 * dp, -2575766);
+            badge(canvas, "C", bx, top + 25 * dp, GOLD);
             bx += 24 * dp;
         }
-        if (p.keeper) badge(canvas, "WK", bx, top + 25 * dp, -6515318);
+        if (p.keeper) badge(canvas, "WK", bx, top + 25 * dp, MUTED);
         if (fSub.get(i).length() > 0)
             text(canvas, ellip(fSub.get(i), nameW, 12.5f * dp, R), nx,
-                    top + 50 * dp, 12.5f * dp, R, -6515318, Paint.Align.LEFT);
+                    top + 50 * dp, 12.5f * dp, R, MUTED, Paint.Align.LEFT);
         String[] chips = fChips.get(i);
         float cx = left + pad, cy = top + 68 * dp, tw = w - 2 * pad;
         for (int g = 0; g + 1 < chips.length; g += 2) {
@@ -1759,13 +1759,13 @@ public class PhoneView extends PhoneUI {
                 cx = left + pad;
                 cy += 32 * dp;
             }
-            card(canvas, cx, cy, cx + cw, cy + 26 * dp, 13 * dp, -15131613);
+            card(canvas, cx, cy, cx + cw, cy + 26 * dp, 13 * dp, SURFACE2);
             text(canvas, chips[g], cx + 10 * dp, cy + 17.5f * dp, 11.5f * dp, R,
-                    -6515318, Paint.Align.LEFT);
+                    MUTED, Paint.Align.LEFT);
             text(canvas, ellip(chips[g + 1], cw - textW(chips[g], 11.5f * dp, R)
                             - 25 * dp, 12 * dp, SB), cx + 10 * dp
                             + textW(chips[g], 11.5f * dp, R) + 5 * dp,
-                    cy + 17.5f * dp, 12 * dp, SB, -658966, Paint.Align.LEFT);
+                    cy + 17.5f * dp, 12 * dp, SB, INK, Paint.Align.LEFT);
             cx += cw + 6 * dp;
         }
     }
@@ -1781,10 +1781,10 @@ public class PhoneView extends PhoneUI {
         // Fixed height: a 78 header, two rows of 58 and 14 at the bottom.
         float row2 = 58 * dp, head = 56 * dp + 22 * dp, h = head + row2 * 2 + 14 * dp;
         if (top < cBottom && top + h > cTop) {
-            card(canvas, left, top, left + w, top + h, 22 * dp, -15658215);
+            card(canvas, left, top, left + w, top + h, 22 * dp, SURFACE);
             float y = top + 30 * dp;
             int tennisColor = m.live() ? LIVE
-                    : m.done() ? -6515318 : -658966;
+                    : m.done() ? MUTED : INK;
             String tennisStatus = ellip(join(m.round, row.status),
                     w - 60 * dp, 12.5f * dp, SB);
             if (m.live()) {
@@ -1804,17 +1804,17 @@ public class PhoneView extends PhoneUI {
                         12 * dp, alpha(accent, 28));
             for (int i = 0; i < sets; i++) // set numbers
                 text(canvas, SET_NO[i], lx + i * colW + colW / 2, hy,
-                        11 * dp, M, -10659760, Paint.Align.CENTER);
+                        11 * dp, M, DIM, Paint.Align.CENTER);
             if (sets == 0 && !m.live() && !m.done() && m.date > 0)
                 // A start time instead of an empty scorecard.
                 text(canvas, time(m.date), rx, hy + row2, 22 * dp, SB,
-                        -658966, Paint.Align.RIGHT);
+                        INK, Paint.Align.RIGHT);
             boolean decided = m.a.winner || m.b.winner;
             for (int s = 0; s < 2; s++) {
                 Espn.Team t = s == 0 ? m.a : m.b;
                 float ty = hy + 10 * dp + s * row2, cy = ty + row2 / 2;
                 if (s == 1) {
-                    fill.setShader(null); fill.setColor(352321535);
+                    fill.setShader(null); fill.setColor(LINE);
                     canvas.drawRect(left + pad, ty, lx - 8 * dp, ty + 1, fill);
                 }
                 flag(canvas, t, s == 0 ? row.initA : row.initB,
@@ -1831,7 +1831,7 @@ public class PhoneView extends PhoneUI {
                 String name = ellip(t.name, nw - (won ? 22 * dp : 0), 16 * dp, nf);
                 text(canvas, name, nx, t.sub.length() > 0
                                 ? cy - 2 * dp : cy + 5 * dp, 16 * dp, nf,
-                                lost ? -6515318 : -658966, Paint.Align.LEFT);
+                                lost ? MUTED : INK, Paint.Align.LEFT);
                 if (won) { // a check after the winner's name
                     // The check follows the drawn name, which is never wider than the room left
                     // after the check's space.
@@ -1842,7 +1842,7 @@ public class PhoneView extends PhoneUI {
                 }
                 if (t.sub.length() > 0)
                     text(canvas, ellip(t.sub, nw, 11.5f * dp, R), nx,
-                            cy + 15 * dp, 11.5f * dp, R, -6515318, Paint.Align.LEFT);
+                            cy + 15 * dp, 11.5f * dp, R, MUTED, Paint.Align.LEFT);
                 String[] ms = s == 0 ? row.mainA : row.mainB;
                 String[] tb = s == 0 ? row.tbA : row.tbB;
                 int[] vs = s == 0 ? row.valA : row.valB;
@@ -1853,10 +1853,10 @@ public class PhoneView extends PhoneUI {
                     boolean cur = m.live() && i == sets - 1;
                     Typeface f = setWon || cur ? SB : L;
                     text(canvas, ms[i], cxs, cy + 8 * dp, 22 * dp, f,
-                            cur ? accent : setWon ? -658966 : -6515318, Paint.Align.CENTER);
+                            cur ? accent : setWon ? INK : MUTED, Paint.Align.CENTER);
                     if (tb[i].length() > 0) // tie-break points, top-right
                         text(canvas, tb[i], cxs + textW(ms[i], 22 * dp, f) / 2 + dp,
-                                cy - 4 * dp, 10 * dp, R, -6515318, Paint.Align.LEFT);
+                                cy - 4 * dp, 10 * dp, R, MUTED, Paint.Align.LEFT);
                 }
             }
         }
