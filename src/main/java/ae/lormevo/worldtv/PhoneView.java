@@ -317,11 +317,10 @@ public class PhoneView extends PhoneUI {
 
     private boolean wide() { return getWidth() >= 600 * dp; }
     private float kbHeight() {
-        // Columns are counted the same way keyboard() counts them for the docked width. With
-        // seven columns letters give 4 rows and digits give 2. Each row is a 44dp key plus a 6dp
-        // gap, then come the 44dp bottom row and 20dp of margin, so letters need 264dp there.
-        float gap = 6 * dp, kw = getWidth() - 24 * dp;
-        int cols = Math.max(5, Math.min(7, (int) ((kw + gap) / (40 * dp + gap))));
+        // Columns are those keyboard() lays out in the docked width. With seven columns letters
+        // give 4 rows and digits give 2. Each row is a 44dp key plus a 6dp gap, then come the 44dp
+        // bottom row and 20dp of margin, so letters need 264dp there.
+        int cols = keyCols(getWidth() - 24 * dp);
         int n = digits ? DIG.length : ABC.length;
         int rows = (n + cols - 1) / cols;
         return 20 * dp + rows * 50 * dp + 44 * dp;
@@ -337,12 +336,16 @@ public class PhoneView extends PhoneUI {
     @Override protected void drawDock(Canvas c, float top, float width) {
         keyboard(c, 12 * dp, top + 10 * dp, width - 24 * dp, true);
     }
+    // Between five and seven columns, as many as fit at about 40dp a key with 6dp gaps.
+    private int keyCols(float width) {
+        float gap = 6 * dp;
+        return Math.max(5, Math.min(7, (int) ((width + gap) / (40 * dp + gap))));
+    }
     private float keyboard(Canvas c, float l, float top, float width, boolean done) {
         String[] keys = digits ? DIG : ABC;
         Runnable[] runs = digits ? digRun : abcRun;
         float gap = 6 * dp, kh = 44 * dp;
-        // Between five and seven columns, as many as fit at about 40dp a key.
-        int cols = Math.max(5, Math.min(7, (int) ((width + gap) / (40 * dp + gap))));
+        int cols = keyCols(width);
         // Key width shares out what the gaps leave. For 300dp and 6 columns that is (300 - 30) / 6
         // = 45dp a key.
         float kw = (width - (cols - 1) * gap) / cols;
